@@ -1,0 +1,12 @@
+package com.braravik.longcon.repository.core;
+
+import com.braravik.longcon.repository.Node;
+
+/**
+ * <strong>NOTE: The interface is provided for system internal development, 
+ * can't be used in application system development</strong>
+ * <p>
+ * This interface represent a internal node.
+ */
+public interface InternalNode extends Node{
+}

@@ -1,0 +1,87 @@
+package com.braravik.longcon.repository.dao.mysql;
+
+import com.braravik.longcon.repository.dao.BooleanValueDao;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Boolean property values in BOOLEAN_VALUE, one row per value index, keyed by node id and property
+ * id.
+ */
+public class MysqlBooleanValueDao extends BooleanValueDao {
+
+    /**
+     * No ORDER BY, so array order is the row order the database returns, not necessarily VINDEX
+     * order.
+     */
+    private static final String SQL_SELECT = "select VALUE from BOOLEAN_VALUE where NODE_ID=? and PROPERTY_ID=?";
+    /**
+     * VINDEX records the value's position; insert does not replace an existing row at that index.
+     */
+    private static final String SQL_INSERT = "insert into BOOLEAN_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX) VALUES (?,?,?,?)";
+    private static final String SQL_DELETE_BY_ContentAndProperty = "delete from BOOLEAN_VALUE where NODE_ID=? and PROPERTY_ID=?";
+    private static final String SQL_DELETE_BY_Content = "delete from BOOLEAN_VALUE where NODE_ID=?";
+
+    public MysqlBooleanValueDao() {
+        super();
+    }
+    
+    @Override
+    public boolean[] load(String contentID, String property) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            command = connection.prepareStatement(SQL_SELECT); 
+            command.setString(1, contentID);
+            command.setString(2, property);
+            boolean[] result = queryBooleanArray(command);
+            return result;
+        } finally {
+            // Closed in finally so the statement is released even when the query throws.
+            close(command);
+        }
+    }
+    
+    @Override
+    public void insert(String contentID, String property, int index, boolean value) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            command = connection.prepareStatement(SQL_INSERT);
+            command.setString(1, contentID);
+            command.setString(2, property);
+            command.setBoolean(3, value);
+            command.setInt(4, index);
+            command.executeUpdate();
+        } finally {
+            close(command);
+        }
+    }
+    
+    @Override
+    public void delete(String contentID, String property) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            // Removes every index of one property on one node; zero matching rows is not an error.
+            command = connection.prepareStatement(SQL_DELETE_BY_ContentAndProperty);
+            command.setString(1, contentID);
+            command.setString(2, property);
+            command.executeUpdate();
+        } finally {
+            close(command);
+        }
+    }
+    
+    @Override
+    public void delete(String contentID) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            // Removes all boolean values of the node, across every property.
+            command = connection.prepareStatement(SQL_DELETE_BY_Content);
+            command.setString(1, contentID);
+            command.executeUpdate();
+        } finally {
+            close(command);
+        }
+    }
+ 
+}

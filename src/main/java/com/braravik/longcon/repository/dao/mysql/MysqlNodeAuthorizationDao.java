@@ -1,0 +1,418 @@
+package com.braravik.longcon.repository.dao.mysql;
+
+import com.braravik.common.dao.JdbcDao;
+import com.braravik.common.dao.JdbcException;
+import com.braravik.common.dao.SQLParameter;
+import com.braravik.longcon.repository.dao.NodeAuthorizationDao;
+import com.braravik.longcon.repository.data.NodeAuthorizationData;
+import com.braravik.longcon.security.data.PrincipalTypeData;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Vector;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/**
+ * This class represents the JDBC implementation of NodeAuthorizationDao for
+ * MySQL
+ */
+public class MysqlNodeAuthorizationDao extends JdbcDao implements
+		NodeAuthorizationDao {
+	private static final Log log = LogFactory
+			.getLog(MysqlNodeAuthorizationDao.class);
+
+	private static final String SQL_CREATE = "insert into NODE_AUTHORIZATION(PRINCIPAL_ID, PRINCIPAL_TYPE, NODE_ID, ACTION, QUOTA) values(?,?,?,?,?)";
+	private static final String SQL_DELETE = "delete from NODE_AUTHORIZATION where NODE_ID=? and ACTION=? and PRINCIPAL_ID=?";
+	private static final String SQL_DELETE_BY_NODE = "delete from NODE_AUTHORIZATION where NODE_ID=?";
+	private static final String SQL_DELETE_BY_NODEACTION = "delete from NODE_AUTHORIZATION where NODE_ID=? and ACTION=? ";
+
+	private static final String SQL_FIND_BY_PERMISSION = "select * from NODE_AUTHORIZATION where NODE_ID=? and ACTION=?";
+	private static final String SQL_FIND_BY_NODEID = "select * from node_authorization t Where t.Node_Id =? ";
+
+	private static final String SQL_UPODATE_PRINCIPAL = " update node_authorization  set PRINCIPAL_ID =?  where NODE_ID=? and PRINCIPAL_ID =? ";
+	private static final String SQL_CLEAR = "delete from node_authorization   where  NODE_ID=? and PRINCIPAL_ID =?";
+	private static final String SQL_SELECT_ACTION = "select  ACTION from node_authorization   where  NODE_ID=? and PRINCIPAL_ID =?";
+
+	private static final String SQL_FIND_BYNODE = " select  distinct PRINCIPAL_ID,PRINCIPAL_type from node_authorization    where  NODE_ID= ?";
+	
+	/**
+	 * Limited to rows whose action is exactly 'read'.
+	 */
+	private static final String SQL_FINDRead=" select  distinct PRINCIPAL_ID,PRINCIPAL_type from node_authorization    where  NODE_ID= ? and action='read' ";
+
+	@Override
+	public void create(NodeAuthorizationData data) throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_CREATE);
+			// Bind order follows the column list in SQL_CREATE.
+			command.setString(1, data.getPrincipalID());
+			command.setInt(2, data.getPrincipalType());
+			command.setString(3, data.getNodeID());
+			command.setString(4, data.getAction());
+			command.setInt(5, data.getQuota());
+			command.executeUpdate();
+		} finally {
+			close(command);
+		}
+	}
+
+	@Override
+	public void update(NodeAuthorizationData data) {
+		// DO nothing now
+
+	}
+
+	/**
+	 * here will issue a deletion
+	 */
+	@Override
+	public void delete(NodeAuthorizationData data) throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_DELETE);
+			command.setString(1, data.getNodeID());
+			command.setString(2, data.getAction());
+			command.setString(3, data.getPrincipalID());
+			command.executeUpdate();
+
+		} finally {
+			close(command);
+		}
+
+	}
+
+	@Override
+	public void deleteByNode(String nodeID) throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_DELETE_BY_NODE);
+			command.setString(1, nodeID);
+			command.executeUpdate();
+
+		} finally {
+			close(command);
+		}
+
+	}
+
+	/**
+	 * Removes the action for every principal on the node.
+	 */
+	@Override
+	public void deleteByNodeAndAction(String nodeID, String action)
+			throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_DELETE_BY_NODEACTION);
+			command.setString(1, nodeID);
+			command.setString(2, action);
+			command.executeUpdate();
+		} finally {
+			close(command);
+		}
+
+	}
+
+	@Override
+	public NodeAuthorizationData findAuthorizationByPrincipal(String nodeID,
+			String action, String principalId) throws SQLException {
+		return null;
+	}
+
+	@Override
+	public NodeAuthorizationData[] findByPrincipal(String principalID)
+			throws SQLException {
+		return null;
+	}
+
+	@Override
+	public NodeAuthorizationData[] findPrincipalByAuthorization(String nodeID,
+			String action) throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_FIND_BY_PERMISSION);
+			command.setString(1, nodeID);
+			command.setString(2, action);
+			NodeAuthorizationData[] result = this.retrieve(command,
+					SQL_FIND_BY_PERMISSION);
+			return result;
+		} finally {
+			close(command);
+		}
+	}
+
+	/**
+	 * Runs the query, maps every row with populate, and closes the result set and the statement
+	 * itself. The callers' finally blocks then close the statement a second time. No rows gives an
+	 * empty array, never null.
+	 */
+	private NodeAuthorizationData[] retrieve(PreparedStatement statement,
+			String sql) throws SQLException {
+		// The start time is taken only when tracing, so the elapsed value covers just
+		// executeQuery, not reading the rows. A 12 ms query logs as "[12]: query " followed by the
+		// SQL.
+		long start = 0;
+		if (log.isTraceEnabled()) {
+			start = System.currentTimeMillis();
+		}
+		ResultSet rs = statement.executeQuery();
+		if (log.isTraceEnabled()) {
+			log.trace(new StringBuilder().append(
+					"[" + (System.currentTimeMillis() - start)).append(
+					"]: query ").append(sql).toString());
+		}
+		ArrayList<NodeAuthorizationData> result = new ArrayList<NodeAuthorizationData>();
+		NodeAuthorizationData group;
+		while (rs.next()) {
+			group = new NodeAuthorizationData();
+			populate(rs, group);
+			result.add(group);
+		}
+		rs.close();
+		statement.close();
+		return result.toArray(new NodeAuthorizationData[result.size()]);
+	}
+
+	/**
+	 * Columns are read by name, so any query passed to retrieve must select all five; the select *
+	 * queries do.
+	 */
+	protected void populate(ResultSet rowset, NodeAuthorizationData data)
+			throws SQLException {
+		data.setAction(rowset.getString("ACTION"));
+		data.setPrincipalID(rowset.getString("PRINCIPAL_ID"));
+		data.setPrincipalType(rowset.getInt("PRINCIPAL_TYPE"));
+		data.setQuota(rowset.getInt("QUOTA"));
+		data.setNodeID(rowset.getString("NODE_ID"));
+	}
+
+	@Override
+	public NodeAuthorizationData[] findByNode(String nodeID)
+			throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_FIND_BY_NODEID);
+			command.setString(1, nodeID);
+			NodeAuthorizationData[] result = this.retrieve(command,
+					SQL_FIND_BY_NODEID);
+			return result;
+		} finally {
+			this.close(command);
+		}
+	}
+
+	/**
+	 * Every row of the old principal on this node is moved over, whatever its action.
+	 */
+	@Override
+	public void updataPrincipal(String nodeID, String oldprincipalID,
+			String newprincipalID) throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = this.connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+			command.setString(1, newprincipalID);
+			command.setString(2, nodeID);
+			command.setString(3, oldprincipalID);
+			command.executeUpdate();
+		} finally {
+			this.close(command);
+		}
+
+	}
+
+	/**
+	 * Removes all actions of this principal on the node, not just one.
+	 */
+	@Override
+	public void clearActions(String nodeID, String principalID)
+			throws SQLException {
+		PreparedStatement command = null;
+		try {
+			command = this.connection.prepareStatement(SQL_CLEAR);
+			command.setString(1, nodeID);
+			command.setString(2, principalID);
+			command.executeUpdate();
+		} finally {
+			this.close(command);
+		}
+
+	}
+
+	/**
+	 * Returns one string per row, in the order the database gives them, and an empty array when
+	 * nothing matches. The result set is closed together with the statement.
+	 */
+	@Override
+	public String[] findActions(String nodeID, String principalID)
+			throws SQLException {
+		PreparedStatement statement = null;
+		ResultSet rs = null;
+
+		try {
+			statement = this.connection.prepareStatement(SQL_SELECT_ACTION);
+			statement.setString(1, nodeID);
+			statement.setString(2, principalID);
+			rs = statement.executeQuery();
+			Vector<String> v = new Vector<String>();
+			while (rs.next()) {
+				String s = rs.getString(1);
+				v.add(s);
+			}
+			return v.toArray(new String[v.size()]);
+		} finally {
+			this.close(statement, rs);
+		}
+	}
+
+	@Override
+	public PrincipalTypeData[] findPrincsByNode(String nodeID)
+			throws SQLException {
+		PreparedStatement command = null;
+
+		try {
+
+			command = this.connection.prepareStatement(SQL_FIND_BYNODE);
+			command.setString(1, nodeID);
+			PrincipalTypeData[] result = this.retriev(command,
+					SQL_FIND_BYNODE);
+
+			return result;
+		} finally {
+			this.close(command);
+		}
+	}
+
+	/**
+	 * Same flow as retrieve, but each row is mapped with popu. The distinct queries give one entry
+	 * per principal and type pair.
+	 */
+	private PrincipalTypeData[] retriev(PreparedStatement statement, String sql)
+			throws SQLException {
+		long start = 0;
+		if (log.isTraceEnabled()) {
+			start = System.currentTimeMillis();
+		}
+		ResultSet rs = statement.executeQuery();
+		if (log.isTraceEnabled()) {
+			log.trace(new StringBuilder().append(
+					"[" + (System.currentTimeMillis() - start)).append(
+					"]: query ").append(sql).toString());
+		}
+		ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
+		PrincipalTypeData group;
+		while (rs.next()) {
+			group = new PrincipalTypeData();
+			popu(rs, group);
+			result.add(group);
+		}
+		rs.close();
+		statement.close();
+		return result.toArray(new PrincipalTypeData[result.size()]);
+	}
+
+	/**
+	 * Only the principal id and type are read, matching the two columns the distinct queries
+	 * select.
+	 */
+	protected void popu(ResultSet rowset, PrincipalTypeData data)
+			throws SQLException {
+		data.setPrincipal(rowset.getString("PRINCIPAL_ID"));
+		data.setType(rowset.getInt("PRINCIPAL_TYPE"));
+
+	}
+
+	@Override
+	public NodeAuthorizationData[] search(String query,
+			SQLParameter[] parameters, int fromIndex, int number)
+			throws SQLException {
+		// The caller's query has no range of its own; the range placeholders come from this
+		// rewrite.
+		String sql = toRangeQueryForMysql(query);
+		PreparedStatement statement = null;
+		try {
+			List<SQLParameter> all = new ArrayList<SQLParameter>();
+			if (parameters != null) {
+				Collections.addAll(all, parameters);
+			}
+			// The offset and row count are added after the caller's parameters, offset first, so
+			// they fill the last two placeholders of the rewritten query. With null parameters
+			// these two are the only values bound.
+			all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
+			all.add(new SQLParameter(Types.INTEGER, new Integer(number)));
+			statement = createStatement(sql, all
+					.toArray(new SQLParameter[all.size()]));
+			NodeAuthorizationData[] datas = this.retrieve(statement, sql);
+
+			return datas;
+
+		} finally {
+			this.close(statement);
+		}
+
+	}
+
+	/**
+	 * Parameters are bound by position from 1, in array order, and only their values are used.
+	 * setObject picks the SQL type from the Java value. A null or empty array leaves the statement
+	 * unbound.
+	 */
+	private PreparedStatement createStatement(String sql,
+			SQLParameter[] parameters) {
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(sql);
+			if (parameters != null && parameters.length > 0) {
+				for (int i = 0; i < parameters.length; i++) {
+					command.setObject(i + 1, parameters[i].getValue());
+				}
+			}
+			return command;
+		} catch (SQLException ex) {
+			throw new JdbcException(ex);
+		}
+	}
+
+	@Override
+	public long countResultNum(String query, SQLParameter[] parameters)
+			throws SQLException {
+		// The query is expected to yield one count value; parameters may be null, as
+		// createStatement accepts that.
+		long result = 0;
+		PreparedStatement command = null;
+		try {
+			command = createStatement(query, parameters);
+			result = this.queryLong(command);
+			return result;
+		} finally {
+			this.close(command);
+		}
+	}
+
+	@Override
+	public PrincipalTypeData[] findReadPrincsByNode(String nodeID)
+			throws SQLException {
+		PreparedStatement command = null;
+
+		try {
+
+			command = this.connection.prepareStatement(SQL_FINDRead);
+			command.setString(1, nodeID);
+			PrincipalTypeData[] result = this.retriev(command,
+					SQL_FINDRead);
+
+			return result;
+		} finally {
+			this.close(command);
+		}
+	
+	}
+
+}

@@ -1,0 +1,136 @@
+package com.braravik.longcon.repository.dao.mysql;
+
+import com.braravik.common.dao.DatabaseException;
+import com.braravik.common.dao.JdbcDao;
+import com.braravik.longcon.repository.dao.NodeDefinitionSuperDao;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class MysqlNodeDefinitionSuperDao extends JdbcDao implements NodeDefinitionSuperDao {
+	private static final Log log=LogFactory.getLog(MysqlNodeDefinitionSuperDao.class);
+
+	private String SQL_DELETE="delete from node_definition_super t where t.definition_id=? and super_id=?";
+	
+	/**
+	 * Unlike the other methods here, a failure surfaces as DatabaseException rather than
+	 * SQLException.
+	 */
+	@Override
+	public void delete(String nodeDefinitionID, String superDefinitionID)
+			throws SQLException {
+		PreparedStatement statement = null;
+		try {
+			statement = connection.prepareStatement(SQL_DELETE);
+			statement.setString(1, nodeDefinitionID);
+			statement.setString(2, superDefinitionID);
+			statement.executeUpdate();
+		} catch (SQLException ex) {
+			throw new DatabaseException(ex);
+		} finally {
+			close(statement);
+		}
+	}
+	
+	private String SQL_FINDBYNODEDEFINITIONID="select * from node_definition_super t where t.definition_id=?";
+	
+	/**
+	 * Returns the SUPER_ID of every row, or an empty list when the definition has none.
+	 */
+	@Override
+	public ArrayList<String> findByNodeDefinitionID(
+			String nodeDefinitionID) throws SQLException {
+		PreparedStatement statement = null;
+		try {
+			statement = connection.prepareStatement(SQL_FINDBYNODEDEFINITIONID);
+			statement.setString(1, nodeDefinitionID);
+			ArrayList<String> result = retrieve(statement, SQL_FINDBYNODEDEFINITIONID);
+			return result;
+		} finally {
+			close(statement);
+		}
+	}
+
+	private String SQL_FINDBYNODEDEFINITIONIDANDSUPERID = "select * from node_definition_super t where t.definition_id=? and t.super_id=?";
+	
+	/**
+	 * Both columns are fixed by the where clause, so a non-null result equals superID and only
+	 * signals that the link exists. The result is null when it does not.
+	 */
+	@Override
+	public String findByNodeDefinitionIDAndSuperID(
+			String nodeDefinitionID,
+			String superID) throws SQLException {
+		PreparedStatement statement = null;
+		try {
+			statement = connection.prepareStatement(SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
+			statement.setString(1, nodeDefinitionID);
+			statement.setString(2, superID);
+			String result = retrieveSingle(statement, SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
+			return result;
+		} finally {
+			close(statement);
+		}
+	}
+
+	private String SQL_INSERT="insert into node_definition_super (definition_id,super_id) values (?,?)";
+	@Override
+	public void insert(String nodeDefinitinID, String superDefinitionID)
+			throws SQLException {
+		PreparedStatement statement = null;
+		try{
+			statement = connection.prepareStatement(SQL_INSERT);
+			statement.setString(1, nodeDefinitinID);
+			statement.setString(2,superDefinitionID);
+			statement.executeUpdate();
+		}finally{
+			close(statement);
+		}
+	}
+	/**
+	 * Closes the result set and the statement itself; the caller's later close repeats it.
+	 */
+	private ArrayList<String> retrieve(PreparedStatement statement, String sql)throws SQLException{
+		long start = 0;
+		if(log.isTraceEnabled()){
+			start = System.currentTimeMillis();
+		}
+			ResultSet rs = statement.executeQuery();
+			if(log.isTraceEnabled()){
+				log.trace("["+(System.currentTimeMillis()-start)+"]: query "+sql);
+			}
+			
+			ArrayList<String> superIDs = new ArrayList<String>();
+			while(rs.next()){
+				superIDs.add(rs.getString("SUPER_ID"));
+			}
+			rs.close();
+			statement.close();
+			return superIDs;
+	}
+	/**
+	 * Keeps the SUPER_ID of the last row read, or null when no row matches.
+	 */
+	private String retrieveSingle(PreparedStatement statement, String sql) throws SQLException{
+		long start = 0;
+		if(log.isTraceEnabled()){
+			start = System.currentTimeMillis();
+		}
+			ResultSet rs = statement.executeQuery();
+			if(log.isTraceEnabled()){
+				log.trace("["+(System.currentTimeMillis()-start)+"]: query "+sql);
+			}
+			String superID = null;
+			while(rs.next()){
+				superID = rs.getString("SUPER_ID");
+			}
+			rs.close();
+			statement.close();
+			return superID;
+	}
+}

@@ -1,0 +1,56 @@
+package com.braravik.longcon.security.dao;
+
+import com.braravik.common.dao.Dao;
+import com.braravik.common.dao.SQLParameter;
+import com.braravik.longcon.security.data.GroupData;
+
+import java.sql.SQLException;
+
+public interface GroupDao extends Dao {
+  void create(GroupData group) throws SQLException;
+
+  void update(GroupData group) throws SQLException;
+
+
+  void delete(String pkid) throws SQLException;
+
+  /**
+   * Returns a single group; the finders below return arrays.
+   */
+  GroupData findByPrimaryKey(String pkid) throws SQLException;
+
+  GroupData findRootByOrgId(String orgid, String name) throws SQLException;
+
+  GroupData[] findByOrganization(String orgid) throws SQLException;
+
+  GroupData[] findByMembership(String userid) throws SQLException;
+
+  GroupData[] findByParent(String parentId) throws SQLException;
+
+  GroupData[] findByParentRecursive(String parentId) throws SQLException;
+
+  GroupData[] findByServiceId(String userId) throws SQLException;
+
+  GroupData[] findByName(String name) throws SQLException;
+
+
+  /**
+   * pageNumber and pageSize page the result. countAvailableGroup takes the same filters and gives
+   * the total.
+   */
+  GroupData[] findAvailableGroup(String propId, String name, String orgId, String questionType, int pageNumber, int pageSize) throws SQLException;
+
+  long countAvailableGroup(String propId, String name, String orgId, String questionType) throws SQLException;
+
+  /**
+   * where is a SQL condition bound with paras. countResultNum takes the same pair and gives the
+   * total for paging.
+   */
+  GroupData[] search(String where, SQLParameter[] paras, int pageNumber, int pageSize) throws SQLException;
+
+  long countResultNum(String where, SQLParameter[] paras) throws SQLException;
+
+  GroupData[] findRootGroups(String orgId) throws SQLException;
+
+  GroupData findByParentAndOrg(String parentId, String organizationId) throws SQLException;
+}

@@ -1,0 +1,57 @@
+package com.braravik.taglib;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.jsp.JspException;
+
+import org.apache.struts.taglib.TagUtils;
+
+/**
+ * 只在页面呈现一次。
+ */
+public class UniqueTag extends org.apache.struts.taglib.logic.ConditionalTagBase {
+    private static final long serialVersionUID = -5703104998052474079L;
+
+    /**
+     * condition(false) is true only for the first use of this name in the request, so the body
+     * renders once.
+     */
+    protected boolean condition() throws JspException {
+        return condition(false);
+    }
+
+    /**
+     * @see org.apache.struts.taglib.logic.ConditionalTagBase#condition(boolean)
+     */
+    protected boolean condition(boolean desired) throws JspException {
+        if (name == null) {
+            JspException e = new JspException(messages.getMessage("empty.noNameAttribute"));
+            TagUtils.getInstance().saveException(pageContext, e);
+            throw e;
+        }
+
+        HttpServletRequest request = (HttpServletRequest) pageContext.getRequest();
+        // Unwrap to the innermost request so the marker is read and stored on the same object
+        // whichever wrapper this page was given.
+        while (request instanceof HttpServletRequestWrapper) {
+            request = (HttpServletRequest) ((HttpServletRequestWrapper) request).getRequest();
+        }
+
+        boolean empty = true;
+        Object requestObj = request.getAttribute(name);
+
+        // The first tag stores the name as its own marker and counts as not empty; later tags with
+        // that name find it and count as empty.
+        if (requestObj != null) {
+            empty = true;
+        } else {
+            empty = false;
+            request.setAttribute(name, name);
+        }
+
+        if (empty == desired)
+            return (true);
+        else
+            return (false);
+    }
+}
