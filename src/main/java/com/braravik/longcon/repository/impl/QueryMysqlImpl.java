@@ -1,6 +1,7 @@
 package com.braravik.longcon.repository.impl;
 
 import com.braravik.common.dao.JdbcDao;
+import com.braravik.common.dao.JdbcDaoFactory;
 import com.braravik.common.dao.SQLParameter;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
@@ -68,17 +69,20 @@ public class QueryMysqlImpl implements InternalQuery {
 
 	/**
 	 * Returns a subquery clause over node.pkid and parent_id for descendants of pkid, or null if
-	 * the lookup throws.
+	 * the lookup throws. The DAO factory is opened for the lookup and closed after it.
 	 */
 	private String recursive(String pkid) {
-		JdbcDao dao = (JdbcDao) this.repository.newJdbcDaoFactory().getDao(
-				MysqlNodeDao.class);
+		JdbcDaoFactory factory = this.repository.newJdbcDaoFactory();
+		factory.open();
 		try {
+			JdbcDao dao = (JdbcDao) factory.getDao(MysqlNodeDao.class);
 			return dao.getClauseForRecursive("node", "pkid", "parent_id", pkid,
 					null, "pkid");
 		} catch (SQLException e) {
 
 			return null;
+		} finally {
+			factory.close();
 		}
 	}
 

@@ -9,6 +9,7 @@ import com.braravik.longcon.security.MembershipIterator;
 import com.braravik.longcon.security.dao.MembershipDao;
 import com.braravik.longcon.security.data.MembershipData;
 import com.braravik.longcon.security.ext.PassportContext;
+import com.braravik.longcon.security.ext.SecurityManagerExt;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -157,8 +158,9 @@ class BasicMembershipIterator implements MembershipIterator {
 
       Vector<MembershipImpl> mships = new Vector<MembershipImpl>();
       for (int i = 0; i < memberships.length; i++) {
-        // Each row is wrapped with a null group, whatever group was given to the constructor.
-        MembershipImpl mship = new MembershipImpl(this.provider, null, memberships[i]);
+        // The security manager's repository resolves each row's group and member.
+        MembershipImpl mship = new MembershipImpl(this.provider,
+            ((SecurityManagerExt) this.provider).getRepository(), memberships[i]);
         mships.add(mship);
       }
       this.iterator = mships.iterator();

@@ -133,9 +133,10 @@ public class NodeDefinitionAuthorizationImpl implements Authorization{
 			Vector<PassportIdentity> v = new Vector<PassportIdentity>();
 			if (principalIds != null && principalIds.length > 0){
 				for (int i = 0; i < principalIds.length; i++){
-					// Each stored principal ID is resolved through the manager, in DAO order. No
-					// rows gives an empty enumeration.
-					v.add(this.manager.getPrincipal(principalIds[i].getPrincipalID()));
+					// Each stored principal ID is resolved through the manager, in DAO order; IDs
+					// it cannot resolve (the "vip" marker) are skipped.
+					PassportIdentity member = this.manager.getPrincipal(principalIds[i].getPrincipalID());
+					if (member != null) v.add(member);
 				}
 			}
 			return v.elements();
@@ -180,7 +181,28 @@ public class NodeDefinitionAuthorizationImpl implements Authorization{
 	}
 
 	public void setInherit(boolean isInherit) throws UnsupportedOperationException {
-		
+		if (isInherit == this.isInherit()) return;
+		DaoFactory factory = this.manager.getDaoFactory();
+		try {
+			factory.open();
+			NodeDefinitionAuthorizationDao dao = (NodeDefinitionAuthorizationDao)factory.getDao(NodeDefinitionAuthorizationDao.class);
+			NodeDefinitionAuthorizationData data = new NodeDefinitionAuthorizationData();
+			data.setAction(this.defPermission.getActions());
+			data.setDefinitionID(this.defPermission.getNodeDefinition().getID());
+			data.setPrincipalID(VIP);
+			if (!isInherit) {
+				dao.create(data);
+				this.isInherit = 2;
+			} else {
+				dao.deleteByNodeAndAction(data.getDefinitionID(), data.getAction());
+				this.isInherit = 1;
+			}
+		} catch (Exception ex) {
+			factory.rollback();
+			throw new JdbcException(ex);
+		} finally {
+			factory.close();
+		}
 	}
 	/*
 	 * 如果数据库存在记录，则不许继承，否则，为可继承

@@ -64,9 +64,7 @@ public class NodeRoleCollectionImpl implements NodeRoleCollection{
 		Iterator<?> iter = this.roles();
 		while(iter.hasNext()){
 			NodeRole nr = (NodeRole)iter.next();
-			// Matches by suffix: a stored name "ab" matches a requested "b". The first match in
-			// iteration order wins.
-			if (nr.getPrincipal().getName().endsWith(principal.getName()))return nr;
+			if (nr.getPrincipal().getName().equals(principal.getName()))return nr;
 		}
 		return null;
 	}

@@ -106,7 +106,8 @@ public class MysqlBlobValueDao extends BlobValueDao {
             command = connection.prepareStatement(SQL_INSERT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            command.setBinaryStream(3, in, -1);
+            // No length: the stream is read to its end (MariaDB's driver reads no bytes for -1).
+            command.setBinaryStream(3, in);
             command.setInt(4, index);
             // The LENGTH column gets whatever in.available() reports at this point.
             command.setInt(5, in.available());

@@ -33,6 +33,25 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 	private static final String SQL_DELETE_BY_NODE = "delete from NODE_AUTHORIZATION where NODE_ID=?";
 	private static final String SQL_DELETE_BY_NODEACTION = "delete from NODE_AUTHORIZATION where NODE_ID=? and ACTION=? ";
 
+	/**
+	 * The definitions a principal id inherits from: the definition with that pkid and the
+	 * definition of the node_type with that pkid, and their ancestors via super_id. Both
+	 * placeholders take the principal id.
+	 */
+	private static final String SQL_PRINCIPAL_DEFINITIONS = "with recursive sup(pkid, super_id) as (select d.pkid, d.super_id from node_definition d where d.pkid=? or d.pkid in (select t.definition from node_type t where t.pkid=?) union select d.pkid, d.super_id from node_definition d, sup s where d.pkid=s.super_id) ";
+
+	/**
+	 * A row matches if its principal is the given id itself or one of SQL_PRINCIPAL_DEFINITIONS.
+	 */
+	private static final String SQL_FIND_BY_PRINCIPALAndAuthorization = SQL_PRINCIPAL_DEFINITIONS
+			+ "select * from NODE_AUTHORIZATION where NODE_ID=? and ACTION=? and (PRINCIPAL_ID=? or PRINCIPAL_ID in (select s.pkid from sup s))";
+
+	/**
+	 * Same principal match as above, over all nodes and actions.
+	 */
+	private static final String SQL_FIND_BY_PRINCIPAL = SQL_PRINCIPAL_DEFINITIONS
+			+ "select * from NODE_AUTHORIZATION where PRINCIPAL_ID=? or PRINCIPAL_ID in (select s.pkid from sup s)";
+
 	private static final String SQL_FIND_BY_PERMISSION = "select * from NODE_AUTHORIZATION where NODE_ID=? and ACTION=?";
 	private static final String SQL_FIND_BY_NODEID = "select * from node_authorization t Where t.Node_Id =? ";
 
@@ -121,16 +140,46 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 
 	}
 
+	/**
+	 * Returns the first matching row, direct or inherited, or null when none match.
+	 */
 	@Override
 	public NodeAuthorizationData findAuthorizationByPrincipal(String nodeID,
 			String action, String principalId) throws SQLException {
-		return null;
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_FIND_BY_PRINCIPALAndAuthorization);
+			command.setString(1, principalId);
+			command.setString(2, principalId);
+			command.setString(3, nodeID);
+			command.setString(4, action);
+			command.setString(5, principalId);
+			NodeAuthorizationData[] result = this.retrieve(command,
+					SQL_FIND_BY_PRINCIPALAndAuthorization);
+			if (result.length <= 0) {
+				return null;
+			}
+			return result[0];
+		} finally {
+			close(command);
+		}
 	}
 
 	@Override
 	public NodeAuthorizationData[] findByPrincipal(String principalID)
 			throws SQLException {
-		return null;
+		PreparedStatement command = null;
+		try {
+			command = connection.prepareStatement(SQL_FIND_BY_PRINCIPAL);
+			command.setString(1, principalID);
+			command.setString(2, principalID);
+			command.setString(3, principalID);
+			NodeAuthorizationData[] result = this.retrieve(command,
+					SQL_FIND_BY_PRINCIPAL);
+			return result;
+		} finally {
+			close(command);
+		}
 	}
 
 	@Override

@@ -341,7 +341,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
   public NodeAuthorizationData[] search(String query, SQLParameter[] parameters, int fromIndex, int number)
     throws SQLException
   {
-    String sql = toRangeQuery(query);
+    String sql = JdbcDao.toRangeQueryForSqlserver(query);
     PreparedStatement statement = null;
     try {
       List all = new ArrayList();

@@ -57,12 +57,12 @@ public class DefinitionXMLTranslatorImpl {
 		Iterator<?> iterator = node.propertyDefinitions();
 		while (iterator.hasNext()) {
 			PropertyDefinition property = (PropertyDefinition) iterator.next();
-			// A child-node entry becomes a nested node element built recursively from its
-			// declaring node definition. Other entries become property elements, in iteration
+			// A child-node entry becomes a nested node element built recursively from the
+			// child's own node definition. Other entries become property elements, in iteration
 			// order.
 			if (property instanceof ChildNodeDefinition) {
 				root.appendChild(renderNode(document,
-						property.getDeclaringNodeDefinition()));
+						((ChildNodeDefinition) property).getNodeDefinition()));
 			} else {
 				root.appendChild(renderProperty(document, property));
 			}

@@ -133,8 +133,9 @@ public class LogIteratorImpl implements LogIterator {
 
 	@Override
 	public void skip(long skipNum) {
-		// Only moves the position. It runs no query and keeps the buffered batch.
+		// Moves the position and drops the buffered batch, so next() loads from the new position.
 		this.position += skipNum;
+		this.iterator = new Vector().iterator();
 	}
 
 	@Override

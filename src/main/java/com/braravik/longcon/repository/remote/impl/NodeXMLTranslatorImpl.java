@@ -56,11 +56,9 @@ public class NodeXMLTranslatorImpl {
    * starting from the element with ID "node".
    */
   public void exportXML(Node content, Document document) throws ParserConfigurationException {
-    Map map = getPropertyMap();
     //建立元素属性节点
-    for (Iterator iterator = map.keySet().iterator(); iterator.hasNext(); ) {
-      String key = (String) iterator.next();
-      RemoteProperty property = (RemoteProperty) map.get(key);
+    for (Iterator iterator = category.getProperties(); iterator.hasNext(); ) {
+      RemoteProperty property = (RemoteProperty) iterator.next();
       String remoteID = property.getPropertyID();
       String localID = property.getBindingProperty();
       Property pro = content.getProperty(localID);
@@ -119,9 +117,10 @@ public class NodeXMLTranslatorImpl {
     if (root == null) {
       return;
     }
-    //取出所有的元素属性
-    NodeList properties = root.getElementsByTagName("property");
+    // Only the direct child property elements belong to this content.
+    NodeList properties = root.getChildNodes();
     for (int i = 0; i < properties.getLength(); i++) {
+      if (!"property".equals(properties.item(i).getNodeName())) continue;
       Element propElem = (Element) properties.item(i);
       Property property = content.getProperty(propElem.getAttribute("name"));
       NodeList valueNodes = propElem.getElementsByTagName("value");
@@ -151,9 +150,10 @@ public class NodeXMLTranslatorImpl {
     while (nodes.hasNext()) {
       content.getRepository().delete(nodes.nextNode());
     }
-    //读取所有关联元素
-    NodeList nodes1 = root.getElementsByTagName("node");
+    // Only the direct child node elements become children of this content.
+    NodeList nodes1 = root.getChildNodes();
     for(int i=0;i<nodes1.getLength();i++){
+      if (!"node".equals(nodes1.item(i).getNodeName())) continue;
       Element nodeElem = (Element) nodes1.item(i);
       // The "definition" attribute is looked up as a node definition ID.
       NodeDefinition definition = manager.getRepository().getDefinitionManager().getDefinition(nodeElem.getAttribute("definition"));

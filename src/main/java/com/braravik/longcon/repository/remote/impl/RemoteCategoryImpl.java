@@ -191,19 +191,20 @@ public class RemoteCategoryImpl implements RemoteCategory {
   }
 
   /**
-   * The update is keyed by this category's ID and contentProperty, and a new data object carries
-   * only those fields and the default value.
+   * The update is keyed by this category's ID and contentProperty; the stored row keeps its other
+   * fields.
    */
   public void setDefaultMappingValue(String contentProperty, String value) {
     DaoFactory factory = repository.newDaoFactory();
     try {
       factory.open();
       RemotePropertyDao dao = (RemotePropertyDao) factory.getDao(RemotePropertyDao.class);
-      RemotePropertyData data = new RemotePropertyData();
-      data.setRemoteCategoryID(getID());
-      data.setRemoteCategoryProperty(contentProperty);
-      data.setDefaultValue(value);
-      dao.update(data);
+      for (RemotePropertyData data : dao.findByRemoteCategoryID(getID())) {
+        if (data.getRemoteCategoryProperty().equals(contentProperty)) {
+          data.setDefaultValue(value);
+          dao.update(data);
+        }
+      }
     } catch (SQLException se) {
       factory.rollback();
       throw new DatabaseException(se);
@@ -220,11 +221,12 @@ public class RemoteCategoryImpl implements RemoteCategory {
     try {
       factory.open();
       RemotePropertyDao dao = (RemotePropertyDao) factory.getDao(RemotePropertyDao.class);
-      RemotePropertyData data = new RemotePropertyData();
-      data.setRemoteCategoryID(getID());
-      data.setRemoteCategoryProperty(contentProperty);
-      data.setDefaultValue(null);
-      dao.update(data);
+      for (RemotePropertyData data : dao.findByRemoteCategoryID(getID())) {
+        if (data.getRemoteCategoryProperty().equals(contentProperty)) {
+          data.setDefaultValue(null);
+          dao.update(data);
+        }
+      }
     } catch (SQLException se) {
       factory.rollback();
       throw new DatabaseException(se);

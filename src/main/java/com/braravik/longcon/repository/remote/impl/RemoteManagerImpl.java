@@ -298,7 +298,7 @@ public class RemoteManagerImpl implements RemoteManagerExt {
             dao.delete(provider.getURL(), provider.getType());
             RemoteCategoryDao categirtDao = (RemoteCategoryDao) factory
                     .getDao(RemoteCategoryDao.class);
-            categirtDao.removeByRepository(provider.getURL());
+            categirtDao.removeByRepository(provider.getID());
             RemoteData data = dao.findByURL(provider.getURL(), provider
                     .getType());
             if (data == null) {

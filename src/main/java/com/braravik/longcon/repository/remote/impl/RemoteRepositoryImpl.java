@@ -111,6 +111,7 @@ public class RemoteRepositoryImpl implements RemoteRepository {
             data.setDisplayName(displayName);
             data.setRemoteID(getID());
             data.setCreateTime(new Date());
+            data.setType(getType());
             data.setBindingCategory(localCategory);
             dao.insert(data);
             return new RemoteCategoryImpl(repository, data);

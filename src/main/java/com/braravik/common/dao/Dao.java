@@ -1,0 +1,7 @@
+package com.braravik.common.dao;
+
+/**
+ * Marks a data access object handed out by a {@link DaoFactory}.
+ */
+public interface Dao {
+}

@@ -1,0 +1,7 @@
+package com.braravik.longcon.repository;
+
+/**
+ * A collection of validators made by a <code>ValidatorParser</code>.
+ */
+public interface ValidatorCollection {
+}

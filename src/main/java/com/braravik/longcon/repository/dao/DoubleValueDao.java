@@ -1,0 +1,104 @@
+package com.braravik.longcon.repository.dao;
+
+import com.braravik.common.dao.JdbcDao;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * Stores the double values of node properties in DOUBLE_VALUE, one row per value index.
+ */
+public class DoubleValueDao extends JdbcDao {
+
+    private static final String SQL_SELECT =
+        "select VALUE from DOUBLE_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
+
+    private static final String SQL_INSERT =
+        "insert into DOUBLE_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX) VALUES (?,?,?,?)";
+
+    private static final String SQL_DELETE_BY_ContentAndProperty =
+        "delete from DOUBLE_VALUE where NODE_ID=? and PROPERTY_ID=?";
+
+    private static final String SQL_DELETE_BY_Content =
+        "delete from DOUBLE_VALUE where NODE_ID=?";
+
+    /**
+     * Loads the values of a property of a node, in index order.
+     *
+     * @param contentID the identifier of the node
+     * @param property the identifier of the property
+     * @return the values, empty if there is none
+     * @throws SQLException if SQL error happen
+     */
+    public double[] load(String contentID, String property) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            command = connection.prepareStatement(SQL_SELECT);
+            command.setString(1, contentID);
+            command.setString(2, property);
+            return queryDoubleArray(command);
+        } finally {
+            close(command);
+        }
+    }
+
+    /**
+     * Inserts one value of a property of a node.
+     *
+     * @param contentID the identifier of the node
+     * @param property the identifier of the property
+     * @param index the index of the value in the value array
+     * @param value the value
+     * @throws SQLException if SQL error happen
+     */
+    public void insert(String contentID, String property, int index, double value)
+        throws SQLException {
+        PreparedStatement command = null;
+        try {
+            command = connection.prepareStatement(SQL_INSERT);
+            command.setString(1, contentID);
+            command.setString(2, property);
+            command.setDouble(3, value);
+            command.setInt(4, index);
+            command.executeUpdate();
+        } finally {
+            close(command);
+        }
+    }
+
+    /**
+     * Deletes all values of a property of a node.
+     *
+     * @param contentID the identifier of the node
+     * @param property the identifier of the property
+     * @throws SQLException if SQL error happen
+     */
+    public void delete(String contentID, String property) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            command = connection.prepareStatement(SQL_DELETE_BY_ContentAndProperty);
+            command.setString(1, contentID);
+            command.setString(2, property);
+            command.executeUpdate();
+        } finally {
+            close(command);
+        }
+    }
+
+    /**
+     * Deletes the values of every property of a node.
+     *
+     * @param contentID the identifier of the node
+     * @throws SQLException if SQL error happen
+     */
+    public void delete(String contentID) throws SQLException {
+        PreparedStatement command = null;
+        try {
+            command = connection.prepareStatement(SQL_DELETE_BY_Content);
+            command.setString(1, contentID);
+            command.executeUpdate();
+        } finally {
+            close(command);
+        }
+    }
+}

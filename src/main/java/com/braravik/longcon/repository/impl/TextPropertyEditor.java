@@ -1,0 +1,125 @@
+package com.braravik.longcon.repository.impl;
+
+import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyEditor;
+import com.braravik.longcon.repository.PropertyEditorInfo;
+import com.braravik.longcon.repository.PropertyType;
+import com.braravik.longcon.repository.Repository;
+import com.braravik.longcon.repository.Value;
+import com.braravik.longcon.repository.ValueFactory;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+
+import org.apache.struts.taglib.TagUtils;
+import org.apache.struts.util.ResponseUtils;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+/**
+ * Edits a property as one text field per value, named after the component name or else the
+ * property's ID; the editor's attributes are written as attributes of each field. Example: a
+ * property "title" with the values "a" and "b" renders
+ * <code>&lt;input type="text" name="title" value="a"/&gt;&lt;input type="text" name="title" value="b"/&gt;</code>.
+ */
+public class TextPropertyEditor implements PropertyEditor {
+
+    private PropertyDefinition definition;
+    private Value[] values = new Value[0];
+    private String componentName;
+    private Map<String, String> attributes = new LinkedHashMap<String, String>();
+
+    /**
+     * The text editor takes nothing from its info.
+     */
+    public void init(PropertyEditorInfo info) {
+    }
+
+    /**
+     * A text field needs no check script, so nothing is written.
+     */
+    public void renderValidator(PageContext context) throws JspException {
+    }
+
+    /**
+     * Writes one field per initial value, or one empty field when there is none.
+     */
+    public void renderComponent(PageContext context) throws JspException {
+        StringBuffer buf = new StringBuffer();
+        if (values == null || values.length == 0) {
+            appendField(buf, "");
+        } else {
+            for (int i = 0; i < values.length; i++)
+                appendField(buf, values[i].getString());
+        }
+        TagUtils.getInstance().write(context, buf.toString());
+    }
+
+    private void appendField(StringBuffer buf, String value) {
+        buf.append("<input type=\"text\" name=\"").append(ResponseUtils.filter(getComponentName()));
+        buf.append("\" value=\"").append(ResponseUtils.filter(value)).append("\"");
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            buf.append(" ").append(attribute.getKey()).append("=\"");
+            buf.append(ResponseUtils.filter(attribute.getValue())).append("\"");
+        }
+        buf.append("/>");
+    }
+
+    /**
+     * Reads the submitted fields as values of the property's type (strings without a
+     * definition), made by the value factory of the web application's repository; empty fields
+     * are skipped.
+     */
+    public Value[] parseValues(HttpServletRequest request) throws Exception {
+        String[] params = request.getParameterValues(getComponentName());
+        if (params == null)
+            return new Value[0];
+        Repository repository = WebApplicationContextUtils.getRequiredWebApplicationContext(
+                request.getServletContext()).getBean(Repository.class);
+        ValueFactory factory = repository.getValueFactory();
+        int type = definition == null ? PropertyType.STRING : definition.getType();
+        List<Value> result = new ArrayList<Value>();
+        for (int i = 0; i < params.length; i++) {
+            if (params[i].length() > 0)
+                result.add(factory.createValue(params[i], type));
+        }
+        return result.toArray(new Value[result.size()]);
+    }
+
+    public void setInitValues(Value[] values) {
+        this.values = values;
+    }
+
+    public void setInitValue(Value value) {
+        this.values = new Value[] { value };
+    }
+
+    public void setPropertyDefinition(PropertyDefinition pd) {
+        this.definition = pd;
+    }
+
+    public void setAttribute(String key, String value) {
+        attributes.put(key, value);
+    }
+
+    /**
+     * A text field offers no choice of entries, so they are not kept.
+     */
+    public void setEnumEntry(String val) {
+    }
+
+    public void setComponentName(String componentName) {
+        this.componentName = componentName;
+    }
+
+    private String getComponentName() {
+        if (componentName == null && definition != null)
+            return definition.getID();
+        return componentName;
+    }
+}

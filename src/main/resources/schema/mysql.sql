@@ -1,0 +1,167 @@
+-- longcon schema, mysql dialect: the tables and columns the code's SQL uses.
+
+-- remote syndication
+CREATE TABLE remote (
+    PKID varchar(64) NOT NULL PRIMARY KEY,
+    URL varchar(255),
+    DISPLAY_NAME varchar(255),
+    CREATE_TIME datetime,
+    TYPE int,
+    USERID varchar(64),
+    USERNAME varchar(255),
+    PASSWORD varchar(255)
+);
+CREATE TABLE remote_category (
+    PKID varchar(64) NOT NULL PRIMARY KEY,
+    CATEGORYID varchar(255),
+    REMOTE_ID varchar(64),
+    DISPLAY_NAME varchar(255),
+    DESCRIPTION varchar(255),
+    CREATE_TIME datetime,
+    AUTO_UPDATE boolean,
+    BINGDING_CATEGORY varchar(64),
+    LASTUPDATETIME datetime,
+    TYPE int,
+    AUTO_MATCH boolean
+);
+CREATE TABLE remote_property (
+    REMOTE_CATEGORY_ID varchar(64),
+    REMOTE_CATEGORY_PROPERTY varchar(255),
+    DISPLAY_NAME varchar(255),
+    BOUND_PROPERTY varchar(64),
+    EDITORTYPE varchar(64),
+    DEFAULTVALUE varchar(255)
+);
+CREATE TABLE remote_property_default (
+    CATEGORYID varchar(64),
+    REMOTE_ID varchar(255),
+    VALUE varchar(255)
+);
+CREATE TABLE remote_log (
+    PKID bigint NOT NULL PRIMARY KEY,
+    CONTENTID varchar(64),
+    REMOTECATEGORYID varchar(64),
+    LOGDATE datetime,
+    OPERATORID varchar(64),
+    STATUS int,
+    TYPE int,
+    LOCALDEFINITIONID varchar(64)
+);
+CREATE TABLE syn_content_id (
+    NODEID varchar(64),
+    DEFINITIONID varchar(64),
+    TYPE varchar(64)
+);
+CREATE PROCEDURE pro_del_RemoteCategory(IN p_id varchar(64))
+BEGIN
+    DELETE FROM remote_property WHERE REMOTE_CATEGORY_ID = p_id;
+    DELETE FROM remote_property_default WHERE CATEGORYID = p_id;
+    DELETE FROM remote_category WHERE PKID = p_id;
+END
+/
+
+-- node and node definition authorization, node quotas
+CREATE TABLE node_authorization (
+    PRINCIPAL_ID varchar(64),
+    PRINCIPAL_TYPE int,
+    NODE_ID varchar(64),
+    ACTION varchar(64),
+    QUOTA int
+);
+CREATE TABLE node_definition_authorization (
+    PRINCIPAL_ID varchar(64),
+    PRINCIPAL_TYPE int,
+    DEFINITION_ID varchar(64),
+    ACTION varchar(64)
+);
+
+-- property values, one row per value index (dao/*ValueDao)
+CREATE TABLE BOOLEAN_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE boolean,
+    VINDEX int
+);
+CREATE TABLE DATE_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE datetime,
+    VINDEX int
+);
+CREATE TABLE DOUBLE_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE double,
+    VINDEX int
+);
+CREATE TABLE LONG_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE bigint,
+    VINDEX int
+);
+CREATE TABLE STRING_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE varchar(4000),
+    VINDEX int,
+    LENGTH int
+);
+CREATE TABLE BLOB_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE longblob,
+    VINDEX int,
+    LENGTH bigint
+);
+CREATE TABLE CLOB_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE longtext,
+    VINDEX int
+);
+CREATE TABLE PATH_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE varchar(1000),
+    VINDEX int
+);
+CREATE TABLE REFERENCE_VALUE (
+    NODE_ID varchar(64),
+    PROPERTY_ID varchar(64),
+    VALUE varchar(64),
+    VINDEX int
+);
+
+-- nodes and node definitions (dao/NodeDao, dao/NodeDefinitionDao)
+CREATE TABLE node (
+    PKID varchar(64) NOT NULL PRIMARY KEY,
+    PARENT_ID varchar(64),
+    ORDERNO bigint,
+    NAME varchar(255)
+);
+CREATE TABLE node_type (
+    PKID varchar(64) NOT NULL,
+    DEFINITION varchar(64) NOT NULL
+);
+CREATE TABLE node_definition (
+    PKID varchar(64) NOT NULL PRIMARY KEY,
+    SUPER_ID varchar(64)
+);
+CREATE TABLE node_definition_super (
+    DEFINITION_ID varchar(64),
+    SUPER_ID varchar(64)
+);
+CREATE TABLE property_definition (
+    PKID varchar(64) NOT NULL,
+    DEFINITION_ID varchar(64) NOT NULL,
+    TYPE int,
+    REFERENCE_TYPE varchar(64),
+    ORDERNO int,
+    DEFAULT_VALUE varchar(255)
+);
+CREATE TABLE property_constraints (
+    PROPERTY_DEFINITION_ID varchar(64),
+    CONSTRAINTS varchar(255),
+    NODE_ID varchar(64)
+);
