@@ -9,13 +9,22 @@ import com.braravik.longcon.repository.Query;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.core.InternalQueryManager;
 import com.braravik.longcon.repository.impl.RepositoryImpl;
-import com.braravik.longcon.repository.impl.SQLQueryCreatorMysql;
+import com.braravik.longcon.repository.remote.RemoteCategory;
+import com.braravik.longcon.repository.remote.RemoteManager;
+import com.braravik.longcon.repository.remote.RemoteRepository;
+import com.braravik.longcon.repository.remote.impl.RemoteManagerImpl;
+import com.braravik.longcon.security.NodePermission;
+import com.braravik.longcon.security.impl.GroupImpl;
+import com.braravik.longcon.security.impl.PassportPrincipalImpl;
+import com.braravik.longcon.security.impl.SecurityManagerImpl;
+import com.braravik.longcon.security.permission.NodeAuthorizationImpl;
 
 import javax.sql.DataSource;
 
 /**
  * Starts a repository on MariaDB (the database of system property longcon.mysql.url, created
- * afresh with the MySQL schema), then adds, reads, finds and deletes a node.
+ * afresh with the MySQL schema) with its security and remote managers, then adds, reads, finds,
+ * protects, syndicates and deletes a node.
  */
 public class Example {
 
@@ -33,11 +42,20 @@ public class Example {
         RepositoryImpl repository = new RepositoryImpl();
         repository.setDataSource(dataSource);
         repository.setDao("mysql");
-        InternalQueryManager queryManager = new InternalQueryManager();
-        SQLQueryCreatorMysql creator = new SQLQueryCreatorMysql();
-        creator.setRepository(repository);
-        repository.setQueryManager(queryManager);
+        repository.setQueryManager(new InternalQueryManager());
         repository.init();
+
+        SecurityManagerImpl security = new SecurityManagerImpl();
+        security.setDataSource(dataSource);
+        security.setDao("mysql");
+        security.setRepository(repository);
+        security.init();
+
+        RemoteManagerImpl remote = new RemoteManagerImpl();
+        remote.setDataSource(dataSource);
+        remote.setDao("mysql");
+        remote.setRepository(repository);
+        remote.init();
 
         NodeDefinition article = repository.getDefinitionManager().getDefinition("article");
         Node node = repository.getRootNode().addNode(article, "hello");
@@ -57,6 +75,23 @@ public class Example {
         Query query = repository.getQueryManager().createQuery(article, "sql");
         query.filterByProperty("hits", 42L);
         System.out.println("articles with 42 hits: " + query.nodes().getSize());
+
+        // A group (a node definition) is granted "read" on the node.
+        Databases.exec(dataSource, "insert into node_definition (pkid) values ('editors')");
+        GroupImpl editors = new GroupImpl(security, repository.getDefinitionManager().getDefinition("editors"));
+        NodeAuthorizationImpl acl = new NodeAuthorizationImpl(security, repository, new NodePermission(read, "read"));
+        acl.addMember(editors);
+        System.out.println("editors may read: " + acl.isMember(editors));
+
+        // A sender repository of user "alice" (a user is a node) with a category bound to "article".
+        Databases.exec(dataSource, "insert into node_definition (pkid) values ('person')");
+        PassportPrincipalImpl alice = new PassportPrincipalImpl(repository.getRootNode().addNode(
+                repository.getDefinitionManager().getDefinition("person"), "alice"), security);
+        RemoteRepository sender = remote.getRemoteRepositoryCollection(alice, RemoteManager.SENDER)
+                .addRepository("http://remote.example/", "Remote", "bob", "secret");
+        RemoteCategory news = sender.addCategory("news", "News", "article");
+        System.out.println("remote " + sender.getURL() + " category " + news.getDisplayName()
+                + " bound to " + news.getBindingCategory().getID());
 
         System.out.println("deleted: " + repository.delete(read));
         System.out.println("node at /hello: " + repository.getNodeByPath("/hello"));

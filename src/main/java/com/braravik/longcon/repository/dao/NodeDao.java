@@ -145,7 +145,7 @@ public class NodeDao extends JdbcDao {
      * @throws SQLException if SQL error happen
      */
     public void delete(String pkid) throws SQLException {
-        update(SQL_DELETE, pkid, null);
+        update(SQL_DELETE, pkid);
     }
 
     /**
@@ -188,7 +188,7 @@ public class NodeDao extends JdbcDao {
      * @throws SQLException if SQL error happen
      */
     public void deleteTypes(String pkid) throws SQLException {
-        update(SQL_DELETE_TYPES, pkid, null);
+        update(SQL_DELETE_TYPES, pkid);
     }
 
     /**
@@ -226,13 +226,12 @@ public class NodeDao extends JdbcDao {
         }
     }
 
-    private void update(String sql, String parameter1, String parameter2) throws SQLException {
+    private void update(String sql, String... parameters) throws SQLException {
         PreparedStatement command = null;
         try {
             command = connection.prepareStatement(sql);
-            command.setString(1, parameter1);
-            if (parameter2 != null) {
-                command.setString(2, parameter2);
+            for (int i = 0; i < parameters.length; i++) {
+                command.setString(i + 1, parameters[i]);
             }
             command.executeUpdate();
         } finally {

@@ -21,7 +21,7 @@ public class NodeDefinitionManagerImpl implements NodeDefinitionManager {
 
     private InternalRepository repository;
 
-    public NodeDefinitionManagerImpl(InternalRepository repository) {
+    NodeDefinitionManagerImpl(InternalRepository repository) {
         this.repository = repository;
     }
 

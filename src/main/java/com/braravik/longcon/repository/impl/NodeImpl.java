@@ -37,7 +37,7 @@ public class NodeImpl implements InternalNode {
     private RepositoryImpl repository;
     private NodeData data;
 
-    public NodeImpl(RepositoryImpl repository, NodeData data) {
+    NodeImpl(RepositoryImpl repository, NodeData data) {
         this.repository = repository;
         this.data = data;
     }

@@ -49,22 +49,23 @@ public class RepositoryImpl implements InternalRepository {
 
     private DataSource dataSource;
     private JdbcDaoProvider provider;
+    private String dao;
     private InternalQueryManager queryManager;
     private ValueFactory valueFactory = new ValueFactoryImpl(this);
     private NodeDefinitionManager definitionManager = new NodeDefinitionManagerImpl(this);
 
     /**
-     * Adds the root node if there is none.
+     * Registers the query creator of the dialect with the query manager, and adds the root node if
+     * there is none.
      */
     public void init() {
+        if (queryManager != null) {
+            registerQueryCreator();
+        }
         if (getRootNode() == null) {
             addNode(null, null, "");
             log.info(" Root node added. ");
         }
-    }
-
-    public DataSource getDataSource() {
-        return dataSource;
     }
 
     public void setDataSource(DataSource dataSource) {
@@ -72,6 +73,7 @@ public class RepositoryImpl implements InternalRepository {
     }
 
     public void setDao(String dao) {
+        this.dao = dao;
         PropertiesDaoProvider provider = new PropertiesDaoProvider();
         provider.addMappingFile("com.braravik.longcon.repository." + dao);
         this.provider = provider;
@@ -80,6 +82,22 @@ public class RepositoryImpl implements InternalRepository {
 
     public void setQueryManager(InternalQueryManager queryManager) {
         this.queryManager = queryManager;
+    }
+
+    /**
+     * Builds the creator of the dialect's queries, which registers itself under "sql": mysql
+     * queries the shared value tables with QueryMysqlImpl, sqlserver the per-property tables with
+     * QuerySqlserverImpl, oracle the shared value tables with QueryImpl. A creator built later
+     * (SQLQueryCreator2 or SQLQueryCreator3 for the per-property tables) replaces it.
+     */
+    private void registerQueryCreator() {
+        if ("mysql".equals(dao)) {
+            new SQLQueryCreatorMysql().setRepository(this);
+        } else if ("sqlserver".equals(dao)) {
+            new SQLQueryCreatorMSSQL().setRepository(this);
+        } else {
+            new SQLQueryCreator().setRepository(this);
+        }
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ValueFactoryImpl implements InternalValueFactory {
 
     private Repository repository;
 
-    public ValueFactoryImpl(Repository repository) {
+    ValueFactoryImpl(Repository repository) {
         this.repository = repository;
     }
 

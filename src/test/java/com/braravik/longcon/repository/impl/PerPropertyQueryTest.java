@@ -1,0 +1,203 @@
+package com.braravik.longcon.repository.impl;
+
+import static com.braravik.longcon.repository.impl.QueryFixture.date;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collection;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameters;
+
+import com.braravik.longcon.Databases;
+import com.braravik.longcon.repository.Node;
+import com.braravik.longcon.repository.NodeIterator;
+import com.braravik.longcon.repository.Query;
+import com.braravik.longcon.repository.Value;
+import com.braravik.longcon.repository.ValueFactory;
+
+/**
+ * J4 over per-property value tables: QueryImpl2 and QueryImpl3 on H2 in Oracle mode, through
+ * SQLQueryCreator2 and SQLQueryCreator3 built after the Oracle start, and QuerySqlserverImpl on
+ * H2 in MSSQLServer mode, through the creator the SQL Server start registers. Left out here: the
+ * recursive parent filters (CONNECT BY), sorts joined with (+), and the QueryImpl2 paths that
+ * slips break (not-exist, refed, not-equal range, count). Data: {@link QueryFixture}.
+ */
+@RunWith(Parameterized.class)
+public class PerPropertyQueryTest {
+    @Parameters(name = "{0}")
+    public static Collection<Object[]> queries() {
+        return Arrays.asList(new Object[][] {{"QueryImpl2"}, {"QueryImpl3"},
+            {"QuerySqlserverImpl"}});
+    }
+
+    private final String name;
+    private final boolean impl2;
+    private QueryFixture f;
+    private ValueFactory values;
+
+    public PerPropertyQueryTest(String name) {
+        this.name = name;
+        impl2 = name.equals("QueryImpl2");
+    }
+
+    @Before
+    public void start() throws Exception {
+        if (name.equals("QuerySqlserverImpl")) {
+            f = new QueryFixture("sqlserver", Databases.sqlserver(), true);
+        } else {
+            f = new QueryFixture("oracle", Databases.oracle(), true);
+            if (impl2) {
+                new SQLQueryCreator2().setRepository(f.repository);
+            } else {
+                new SQLQueryCreator3().setRepository(f.repository);
+            }
+        }
+        values = f.repository.getValueFactory();
+    }
+
+    /**
+     * Equal values of each type, a property of the referenced node, and the inheriting
+     * definitions' nodes, which QueryImpl2 always includes.
+     */
+    @Test
+    public void filtersByValue() {
+        assertEquals(name, f.query().getClass().getSimpleName());
+        Query q = f.query();
+        q.filterByProperty("title", "alpha");
+        assertEquals("[a, e]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByProperty("hits", 30L);
+        assertEquals(impl2 ? "[c]" : "[]", f.found(q.nodes(false)));
+        q = f.query();
+        q.filterByProperty("issued", values.createValue(date(2024, 6, 1, 10)));
+        q.filterByProperty("top", false);
+        assertEquals("[b]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByProperty("related", f.b);
+        q.filterByProperty("top", true);
+        assertEquals("[a]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByKeywords("title", "lph");
+        assertEquals("[a, e]", f.found(q.nodes()));
+        if (!impl2) {
+            q = f.query();
+            q.filterByProperty("related.title", "beta");
+            assertEquals("[a]", f.found(q.nodes()));
+        }
+    }
+
+    /** Ranges, lower and upper bounds, all inclusive. */
+    @Test
+    public void filtersByRange() {
+        Query q = f.query();
+        q.filterByProperty("hits", 10L, 30L);
+        assertEquals("[a, b, c]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByProperty("price", 1.0, 2.5);
+        assertEquals("[a, b]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByFromValue("issued", values.createValue(date(2024, 6, 1, 0)));
+        q.filterByToValue("issued", values.createValue(date(2024, 7, 1, 12)));
+        assertEquals("[b, c]", f.found(q.nodes()));
+    }
+
+    /** Strict bounds, on numbers and on dates with their time. */
+    @Test
+    public void filtersGreaterAndLess() {
+        Query q = f.query();
+        q.filterGreaterThan("hits", values.createValue(10L));
+        q.filterLessThan("hits", values.createValue(40L));
+        assertEquals("[b, c]", f.found(q.nodes()));
+        q = f.query();
+        q.filterGreaterThan("issued", values.createValue(date(2024, 6, 1, 10)));
+        q.filterLessThan("issued", values.createValue(date(2024, 7, 1, 13)));
+        assertEquals("[c]", f.found(q.nodes()));
+    }
+
+    /** A differing value, any value, and (but QueryImpl2) dates outside a range. */
+    @Test
+    public void filtersByNotEqual() {
+        Query q = f.query();
+        q.filterByNotEqualValue("hits", values.createValue(10L));
+        assertEquals("[b, c, d]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByNotEqualValue("title", null);
+        assertEquals("[a, b, c, e]", f.found(q.nodes()));
+        if (!impl2) {
+            q = f.query();
+            q.filterByNotEqualProperty("issued", date(2024, 5, 6, 7), date(2024, 6, 1, 10));
+            assertEquals("[c]", f.found(q.nodes()));
+        }
+    }
+
+    /** QueryImpl3 and QuerySqlserverImpl: no value, also through a null value, and refed. */
+    @Test
+    public void filtersByPropertyNotExistAndRefed() {
+        if (impl2) {
+            return;
+        }
+        Query q = f.query();
+        q.filterByPropertyNotExist("issued");
+        q.filterByProperty("title", (Value) null);
+        assertEquals("[d]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByRefed("related", f.b.getID());
+        assertEquals("[a]", f.found(q.nodes()));
+    }
+
+    /** QueryImpl2 matches the second, the others the day. */
+    @Test
+    public void filtersBySpecifiedDate() {
+        Calendar issued = date(2024, 5, 6, 7);
+        issued.set(Calendar.MINUTE, 8);
+        issued.set(Calendar.SECOND, 9);
+        Query q = f.query();
+        q.filterBySpecifiedDate("issued", issued.getTime());
+        assertEquals("[a]", f.found(q.nodes()));
+        q = f.query();
+        q.filterBySpecifiedDate("issued", date(2024, 5, 6, 0).getTime());
+        assertEquals(impl2 ? "[]" : "[a]", f.found(q.nodes()));
+    }
+
+    @Test
+    public void filtersByParent() {
+        Query q = f.query();
+        q.filterByParent(f.a, false);
+        assertEquals("[d]", f.found(q.nodes()));
+    }
+
+    /** By a filtered number, by ordinal; the iterator pages, and counts (but QueryImpl2). */
+    @Test
+    public void sortsCountsAndPages() {
+        Query q = f.query();
+        q.filterGreaterThan("hits", values.createValue(5L));
+        q.sortByProperty("hits", false);
+        NodeIterator<Node> nodes = q.nodes();
+        // H2 reads the page's row limit as the n of QuerySqlserverImpl's "top 100 percent"
+        nodes.setFetchSize(100);
+        assertEquals(Arrays.asList("d", "c", "b", "a"), f.ordered(nodes));
+        q = f.query();
+        q.filterByToValue("hits", values.createValue(30L));
+        q.sortByOrdinal(true);
+        nodes = q.nodes();
+        nodes.setFetchSize(2);
+        assertEquals(Arrays.asList("a", "b", "c"), f.ordered(nodes));
+        if (!impl2) {
+            assertEquals(3, nodes.getSize());
+        }
+        q = f.query();
+        q.sortByOrdinal(false);
+        nodes = q.nodes();
+        nodes.setFetchSize(2);
+        nodes.skip(3);
+        assertEquals(f.b.getID(), nodes.nextNode().getID());
+        assertEquals(f.a.getID(), nodes.nextNode().getID());
+        assertFalse(nodes.hasNext());
+    }
+}
