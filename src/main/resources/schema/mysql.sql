@@ -160,8 +160,3 @@ CREATE TABLE property_definition (
     ORDERNO int,
     DEFAULT_VALUE varchar(255)
 );
-CREATE TABLE property_constraints (
-    PROPERTY_DEFINITION_ID varchar(64),
-    CONSTRAINTS varchar(255),
-    NODE_ID varchar(64)
-);

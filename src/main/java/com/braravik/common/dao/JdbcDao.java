@@ -240,7 +240,7 @@ public abstract class JdbcDao implements Dao {
      * number) then the lower bound (fromIndex). sql becomes a derived table, so an ORDER BY in it
      * needs a TOP.
      */
-    public static String toRangeQueryForSqlserver(String sql) {
+    protected static String toRangeQueryForSqlserver(String sql) {
         return "select * from (select ROW_.*, ROW_NUMBER() OVER (ORDER BY (SELECT 0)) ROWNUM_ from ("
                 + sql + ") ROW_) PAGE_ where ROWNUM_ <= ? and ROWNUM_ > ?";
     }

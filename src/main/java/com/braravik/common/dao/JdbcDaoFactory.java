@@ -1,6 +1,5 @@
 package com.braravik.common.dao;
 
-import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.SQLException;
 
@@ -38,15 +37,11 @@ public class JdbcDaoFactory implements DaoFactory {
 
     /**
      * Creates the class mapped to type with its no-arg constructor and gives it the connection.
-     * An unmapped concrete class is created itself.
      */
     public Object getDao(Class<?> type) {
         Class<?> impl = provider.getDaoClass(type);
         if (impl == null) {
-            if (type.isInterface() || Modifier.isAbstract(type.getModifiers())) {
-                throw new DaoException("No DAO mapped for " + type.getName(), null);
-            }
-            impl = type;
+            throw new DaoException("No DAO mapped for " + type.getName(), null);
         }
         try {
             JdbcDao dao = (JdbcDao) impl.getConstructor().newInstance();

@@ -83,8 +83,7 @@ public class JdbcDaoTest {
 
         factory = new JdbcDaoFactory(ds, provider);
         factory.open();
-        // an unmapped concrete class is created itself
-        dao = (TestDao) factory.getDao(TestDao.class);
+        dao = (TestDao) factory.getDao(Dao.class);
         dao.connection.createStatement().execute("insert into node (PKID) values ('dropped')");
         factory.rollback();
         factory.close();

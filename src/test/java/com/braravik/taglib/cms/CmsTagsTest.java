@@ -109,7 +109,8 @@ public class CmsTagsTest {
 
     /**
      * J24: the editor field of a definition with its default values, of a node property with its
-     * values, and of propValues (a Value[] bean, or a list of node IDs and strings).
+     * values, of an editor type with a component name and a Value[] bean, and of propValues as a
+     * list of node IDs and strings.
      */
     @Test
     public void propertyEditorRendersField() throws Exception {
@@ -133,10 +134,11 @@ public class CmsTagsTest {
                 + "<input type=\"text\" name=\"f\" value=\"t&lt;2&gt;\"/>", content());
 
         tag = editor();
-        tag.setDefinition("definition");
+        tag.setPropertyEditorType("text");
+        tag.setComponentName("c");
         tag.setPropValues("values");
         tag.doEndTag();
-        assertEquals("<input type=\"text\" name=\"title\" value=\"v\"/>", content());
+        assertEquals("<input type=\"text\" name=\"c\" value=\"v\"/>", content());
 
         tag = editor();
         tag.setDefinition("definition");

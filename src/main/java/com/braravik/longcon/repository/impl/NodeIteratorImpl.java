@@ -6,7 +6,7 @@ import com.braravik.common.dao.SQLParameter;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.core.InternalRepository;
-import com.braravik.longcon.repository.dao.NodeSearchDao;
+import com.braravik.longcon.repository.dao.NodeDao;
 import com.braravik.longcon.repository.data.NodeData;
 
 import java.sql.SQLException;
@@ -114,7 +114,7 @@ public class NodeIteratorImpl<E> implements NodeIterator<E> {
             JdbcDaoFactory factory = repository.newJdbcDaoFactory();
             try {
                 factory.open();
-                NodeSearchDao dao = (NodeSearchDao) factory.getDao(NodeSearchDao.class);
+                NodeDao dao = (NodeDao) factory.getDao(NodeDao.class);
                 size = dao.countResultNum(count, parameters);
             } catch (SQLException e) {
                 throw new DatabaseException(e);
@@ -147,7 +147,7 @@ public class NodeIteratorImpl<E> implements NodeIterator<E> {
         JdbcDaoFactory factory = repository.newJdbcDaoFactory();
         try {
             factory.open();
-            NodeSearchDao dao = (NodeSearchDao) factory.getDao(NodeSearchDao.class);
+            NodeDao dao = (NodeDao) factory.getDao(NodeDao.class);
             return dao.search(query, parameters, (int) position, fetchSize);
         } catch (SQLException e) {
             throw new DatabaseException(e);

@@ -33,11 +33,15 @@ public class PropertyEditorManagerImpl extends PropertyEditorManager {
         return editor;
     }
 
+    /**
+     * As PropertyEditorTag calls it: the editor of type name with the enum entry key and the
+     * component name val.
+     */
     @Override
     public PropertyEditor createEditor(String name, String key, String val) {
         PropertyEditor editor = getEditor(name);
-        if (key != null)
-            editor.setAttribute(key, val);
+        editor.setEnumEntry(key);
+        editor.setComponentName(val);
         return editor;
     }
 

@@ -15,6 +15,7 @@ import com.braravik.longcon.repository.ValidatorParser;
 import com.braravik.longcon.repository.ValueFactory;
 import com.braravik.longcon.repository.core.InternalQueryManager;
 import com.braravik.longcon.repository.core.InternalRepository;
+import com.braravik.longcon.repository.core.QueryCreator;
 import com.braravik.longcon.repository.dao.NodeDao;
 import com.braravik.longcon.repository.data.NodeData;
 
@@ -91,13 +92,19 @@ public class RepositoryImpl implements InternalRepository {
      * (SQLQueryCreator2 or SQLQueryCreator3 for the per-property tables) replaces it.
      */
     private void registerQueryCreator() {
+        QueryCreator creator;
         if ("mysql".equals(dao)) {
-            new SQLQueryCreatorMysql().setRepository(this);
+            creator = new SQLQueryCreatorMysql();
+            ((SQLQueryCreatorMysql) creator).setRepository(this);
         } else if ("sqlserver".equals(dao)) {
-            new SQLQueryCreatorMSSQL().setRepository(this);
+            creator = new SQLQueryCreatorMSSQL();
+            ((SQLQueryCreatorMSSQL) creator).setRepository(this);
         } else {
-            new SQLQueryCreator().setRepository(this);
+            creator = new SQLQueryCreator();
+            ((SQLQueryCreator) creator).setRepository(this);
         }
+        // A creator registers with the manager built last; this repository's manager gets it too.
+        queryManager.register("sql", creator);
     }
 
     @Override

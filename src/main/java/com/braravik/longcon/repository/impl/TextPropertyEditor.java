@@ -9,9 +9,7 @@ import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
@@ -23,7 +21,7 @@ import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
  * Edits a property as one text field per value, named after the component name or else the
- * property's ID; the editor's attributes are written as attributes of each field. Example: a
+ * property's ID. Example: a
  * property "title" with the values "a" and "b" renders
  * <code>&lt;input type="text" name="title" value="a"/&gt;&lt;input type="text" name="title" value="b"/&gt;</code>.
  */
@@ -32,7 +30,6 @@ public class TextPropertyEditor implements PropertyEditor {
     private PropertyDefinition definition;
     private Value[] values = new Value[0];
     private String componentName;
-    private Map<String, String> attributes = new LinkedHashMap<String, String>();
 
     /**
      * The text editor takes nothing from its info.
@@ -62,12 +59,7 @@ public class TextPropertyEditor implements PropertyEditor {
 
     private void appendField(StringBuffer buf, String value) {
         buf.append("<input type=\"text\" name=\"").append(ResponseUtils.filter(getComponentName()));
-        buf.append("\" value=\"").append(ResponseUtils.filter(value)).append("\"");
-        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
-            buf.append(" ").append(attribute.getKey()).append("=\"");
-            buf.append(ResponseUtils.filter(attribute.getValue())).append("\"");
-        }
-        buf.append("/>");
+        buf.append("\" value=\"").append(ResponseUtils.filter(value)).append("\"/>");
     }
 
     /**
@@ -103,8 +95,10 @@ public class TextPropertyEditor implements PropertyEditor {
         this.definition = pd;
     }
 
+    /**
+     * A text field takes no parameters, so they are not kept.
+     */
     public void setAttribute(String key, String value) {
-        attributes.put(key, value);
     }
 
     /**

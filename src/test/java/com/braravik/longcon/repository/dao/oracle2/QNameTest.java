@@ -1,9 +1,10 @@
 package com.braravik.longcon.repository.dao.oracle2;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -11,9 +12,10 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 
-import com.braravik.common.dao.JdbcDaoFactory;
-import com.braravik.common.dao.PropertiesDaoProvider;
 import com.braravik.longcon.Databases;
+import com.braravik.longcon.repository.Node;
+import com.braravik.longcon.repository.PropertyType;
+import com.braravik.longcon.repository.impl.RepositoryImpl;
 
 /**
  * Per-property table names: distinct for every type and identifier, also when the database
@@ -40,21 +42,28 @@ public class QNameTest {
         assertEquals(QName.encode(6, longId), QName.encode(6, longId));
     }
 
+    /** J2 with the oracle2 mapping: a boolean property lives in its own table. */
     @Test
     public void perPropertyTableOnOracle() throws Exception {
         DataSource ds = Databases.oracle();
-        String table = QName.encode(6, "org-visible");
+        String table = QName.encode(PropertyType.BOOLEAN, "org-visible");
         Databases.exec(ds, "create table " + table + " (NODE_ID varchar2(64), \"VALUE\" number(1), VINDEX number(10))");
-        JdbcDaoFactory factory = new JdbcDaoFactory(ds, new PropertiesDaoProvider());
-        factory.open();
-        try {
-            OracleBooleanValueDao dao = (OracleBooleanValueDao) factory.getDao(OracleBooleanValueDao.class);
-            dao.insert("n", "org-visible", 0, true);
-            assertArrayEquals(new boolean[] {true}, dao.load("n", "org-visible"));
-            dao.delete("n", "org-visible");
-            assertEquals(0, dao.load("n", "org-visible").length);
-        } finally {
-            factory.close();
+        Databases.exec(ds, "insert into node_definition (pkid) values ('org')");
+        Databases.exec(ds, "insert into property_definition (pkid, definition_id, type, orderno) values ('org-visible', 'org', 6, 0)");
+        RepositoryImpl repository = new RepositoryImpl();
+        repository.setDataSource(ds);
+        repository.setDao("oracle2");
+        repository.init();
+        Node node = repository.getRootNode().addNode(repository.getDefinitionManager().getDefinition("org"), "n");
+        node.setProperty("org-visible", new String[] {"true"}, PropertyType.BOOLEAN);
+        assertTrue(repository.getNode(node.getID()).getProperty("org-visible").getValues()[0].getBoolean());
+        assertEquals(1, count(ds, "select count(*) from " + table));
+    }
+
+    private static int count(DataSource ds, String sql) throws Exception {
+        try (Connection c = ds.getConnection(); ResultSet rs = c.createStatement().executeQuery(sql)) {
+            rs.next();
+            return rs.getInt(1);
         }
     }
 }
