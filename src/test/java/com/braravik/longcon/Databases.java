@@ -31,6 +31,8 @@ public final class Databases {
         MariaDbDataSource ds = new MariaDbDataSource(MYSQL_URL);
         try (Connection con = ds.getConnection(); Statement st = con.createStatement()) {
             String db = con.getCatalog();
+            // a connection a failed test left open must not block the next test for long
+            st.execute("SET SESSION lock_wait_timeout=20");
             st.execute("DROP DATABASE IF EXISTS " + db);
             st.execute("CREATE DATABASE " + db);
             st.execute("USE " + db);
