@@ -75,6 +75,45 @@ CREATE TABLE node_definition_authorization (
     ACTION varchar(64)
 );
 
+-- users, groups and organizations: the columns the security DAOs' lookups by ID read
+CREATE TABLE users (
+    ID varchar(64) NOT NULL PRIMARY KEY,
+    USERNAME varchar(255),
+    USERPASSWORD varchar(255),
+    REGISTERTIME datetime,
+    UPDATEDATE datetime,
+    EMAIL varchar(255),
+    COMMONNAME varchar(255),
+    BIRTHDAY datetime,
+    LASTLOGIN datetime,
+    ISOPEN int,
+    GENDER int,
+    OPENVIEW int,
+    OPENWRITE int
+);
+CREATE TABLE groups (
+    ID varchar(64) NOT NULL PRIMARY KEY,
+    NAME varchar(255),
+    TYPE varchar(64),
+    ROOT int,
+    ORGID varchar(64),
+    CREATETIME datetime,
+    CREATORID varchar(64),
+    DESCRIPTION varchar(255),
+    WORKFLOW varchar(64),
+    DEFAULTPERIOD int,
+    ITEMTYPE int
+);
+CREATE TABLE organization (
+    ID varchar(64) NOT NULL PRIMARY KEY,
+    ENTERPRISENAME varchar(255),
+    OPEN varchar(64),
+    CREATETIME datetime,
+    CREATORID varchar(64),
+    UPDATEDATE datetime,
+    SOURCE varchar(255)
+);
+
 -- property values, one row per value index (dao/*ValueDao)
 CREATE TABLE BOOLEAN_VALUE (
     NODE_ID varchar(64),

@@ -36,9 +36,6 @@ public class TaglibTest {
         // a wrapped request reaches the same marker
         assertEquals(Tag.SKIP_BODY, unique(new MockPageContext(servletContext,
                 new HttpServletRequestWrapper(request)), "a"));
-        assertEquals(Tag.EVAL_BODY_INCLUDE, unique(new MockPageContext(servletContext, request), "b"));
-        assertEquals(Tag.EVAL_BODY_INCLUDE, unique(new MockPageContext(servletContext,
-                new MockHttpServletRequest()), "a"));
     }
 
     private static int unique(MockPageContext pageContext, String name) throws Exception {

@@ -7,20 +7,13 @@ import javax.servlet.http.HttpServletResponse;
  * 
  * <p>Title: Longcon Portal Desktop</p>
  *
- * <p>Description: filter parser for servlet requests, holding the request and response
- * that the calculators are given.</p>
+ * <p>Description: filter parser for servlet requests.</p>
  *
  */
 public class ServletFilterParser {
 
-	private HttpServletRequest request;
-
-	private HttpServletResponse response;
-
 	public ServletFilterParser(HttpServletRequest request,
 			HttpServletResponse response) {
-		this.request = request;
-		this.response = response;
 	}
 
 }

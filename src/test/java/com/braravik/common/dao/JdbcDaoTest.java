@@ -1,8 +1,6 @@
 package com.braravik.common.dao;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.braravik.longcon.Databases;
 
@@ -10,8 +8,10 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,46 +27,60 @@ public class JdbcDaoTest {
     public static class TestDao extends JdbcDao {
     }
 
-    private static TestDao dao(DataSource ds) throws SQLException {
+    private static TestDao dao(Connection con) {
         TestDao dao = new TestDao();
-        dao.connection = ds.getConnection();
+        dao.connection = con;
         return dao;
+    }
+
+    /** The PKID column of the rows. */
+    private static List<String> pkids(ResultSet rs) throws SQLException {
+        List<String> result = new ArrayList<String>();
+        while (rs.next()) {
+            result.add(rs.getString("PKID"));
+        }
+        return result;
     }
 
     /** Runs sql with the values bound in order and returns the PKID column. */
     private static List<String> pkids(Connection con, String sql, Object... values)
             throws SQLException {
-        PreparedStatement command = con.prepareStatement(sql);
-        try {
+        try (PreparedStatement command = con.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 command.setObject(i + 1, values[i]);
             }
-            ResultSet rs = command.executeQuery();
-            List<String> result = new ArrayList<String>();
-            while (rs.next()) {
-                result.add(rs.getString("PKID"));
+            try (ResultSet rs = command.executeQuery()) {
+                return pkids(rs);
             }
-            return result;
-        } finally {
-            command.close();
         }
+    }
+
+    /** The PKIDs that query selects with clause spliced into its in ( %s ). */
+    private static Set<String> in(Connection con, String query, String clause)
+            throws SQLException {
+        return new HashSet<String>(pkids(con, String.format(query, clause)));
     }
 
     private static Set<String> set(String... ids) {
         return new HashSet<String>(Arrays.asList(ids));
     }
 
-    private static void nodes(DataSource ds, String parent, String... ids) throws SQLException {
-        Connection con = ds.getConnection();
-        PreparedStatement command = con.prepareStatement(
-                "insert into node (PKID, PARENT_ID, ORDERNO) values (?, ?, ?)");
-        for (int i = 0; i < ids.length; i++) {
-            command.setString(1, ids[i]);
-            command.setString(2, parent);
-            command.setInt(3, i + 1);
-            command.executeUpdate();
+    private static void exec(Connection con, String sql) throws SQLException {
+        try (Statement statement = con.createStatement()) {
+            statement.execute(sql);
         }
-        con.close();
+    }
+
+    private static void nodes(DataSource ds, String parent, String... ids) throws SQLException {
+        try (Connection con = ds.getConnection(); PreparedStatement command = con.prepareStatement(
+                "insert into node (PKID, PARENT_ID, ORDERNO) values (?, ?, ?)")) {
+            for (int i = 0; i < ids.length; i++) {
+                command.setString(1, ids[i]);
+                command.setString(2, parent);
+                command.setInt(3, i + 1);
+                command.executeUpdate();
+            }
+        }
     }
 
     @Test
@@ -74,57 +88,41 @@ public class JdbcDaoTest {
         DataSource ds = Databases.oracle();
         PropertiesDaoProvider provider = new PropertiesDaoProvider();
         provider.addMappingFile("com.braravik.common.dao.test");
-
         JdbcDaoFactory factory = new JdbcDaoFactory(ds, provider);
-        factory.open();
-        TestDao dao = (TestDao) factory.getDao(Dao.class);
-        dao.connection.createStatement().execute("insert into node (PKID) values ('kept')");
-        factory.close();
-
-        factory = new JdbcDaoFactory(ds, provider);
-        factory.open();
-        dao = (TestDao) factory.getDao(Dao.class);
-        dao.connection.createStatement().execute("insert into node (PKID) values ('dropped')");
-        factory.rollback();
-        factory.close();
-
-        Connection con = ds.getConnection();
-        assertEquals(Arrays.asList("kept"), pkids(con, "select PKID from node"));
-        con.close();
-        try {
-            factory.getDao(Runnable.class);
-            fail("an unmapped interface has no DAO");
-        } catch (DaoException expected) {
+        for (String id : new String[] {"kept", "dropped"}) {
+            factory.open();
+            try {
+                exec(((TestDao) factory.getDao(Dao.class)).connection,
+                        "insert into node (PKID) values ('" + id + "')");
+                if (id.equals("dropped")) {
+                    factory.rollback();
+                }
+            } finally {
+                factory.close();
+            }
         }
-        try {
-            provider.addMappingFile("com.braravik.common.dao.missing");
-            fail("a missing mapping file");
-        } catch (DaoException expected) {
+        try (Connection con = ds.getConnection()) {
+            assertEquals(Arrays.asList("kept"), pkids(con, "select PKID from node"));
         }
     }
 
-    /** Pages as the Oracle DAOs bind: their values, then fromIndex + number, then fromIndex. */
+    /** Each wrapper gives the second page of two; Oracle and SQL Server bind end then start. */
     @Test
-    public void oraclePaging() throws Exception {
-        DataSource ds = Databases.oracle();
-        nodes(ds, "p", "n1", "n2", "n3", "n4", "n5");
-        TestDao dao = dao(ds);
-        String sql = dao.toRangeQuery("select * from node where PARENT_ID = ? order by ORDERNO desc");
-        assertEquals(Arrays.asList("n4", "n3"), pkids(dao.connection, sql, "p", 3, 1));
-        // BlobValueLoaderDao reads index 0 with the bounds 1, 0
-        assertEquals(Arrays.asList("n5"), pkids(dao.connection, sql, "p", 1, 0));
-    }
-
-    /** Same bounds as Oracle, on a query sorted with TOP as QuerySqlserverImpl writes it. */
-    @Test
-    public void sqlserverPaging() throws Exception {
-        DataSource ds = Databases.sqlserver();
-        nodes(ds, "p", "n1", "n2", "n3", "n4", "n5");
-        Connection con = ds.getConnection();
-        String sql = JdbcDao.toRangeQueryForSqlserver(
-                "select top 100 percent * from node where PARENT_ID = ? order by ORDERNO desc");
-        assertEquals(Arrays.asList("n4", "n3"), pkids(con, sql, "p", 3, 1));
-        con.close();
+    public void pagingWrappers() throws Exception {
+        String sql = "select * from node where PARENT_ID = ? order by ORDERNO desc";
+        DataSource oracle = Databases.oracle();
+        nodes(oracle, "p", "n1", "n2", "n3", "n4", "n5");
+        try (Connection con = oracle.getConnection()) {
+            assertEquals(Arrays.asList("n4", "n3"),
+                    pkids(con, dao(con).toRangeQuery(sql), "p", 3, 1));
+        }
+        // a derived table with ORDER BY needs TOP, as QuerySqlserverImpl writes it
+        DataSource sqlserver = Databases.sqlserver();
+        nodes(sqlserver, "p", "n1", "n2", "n3", "n4", "n5");
+        try (Connection con = sqlserver.getConnection()) {
+            assertEquals(Arrays.asList("n4", "n3"), pkids(con, JdbcDao.toRangeQueryForSqlserver(
+                    sql.replace("select *", "select top 100 percent *")), "p", 3, 1));
+        }
     }
 
     /** LIMIT takes the offset then the count; the recursive clause is spliced into in ( ). */
@@ -136,19 +134,18 @@ public class JdbcDaoTest {
         nodes(ds, "a", "b");
         nodes(ds, "b", "q'\\");
         nodes(ds, "q'\\", "z");
-        TestDao dao = dao(ds);
-        String sql = dao.toRangeQueryForMysql(
-                "select * from node where PARENT_ID = ? order by ORDERNO desc");
-        assertEquals(Arrays.asList("n4", "n3"), pkids(dao.connection, sql, "p", 1, 2));
+        try (Connection con = ds.getConnection()) {
+            TestDao dao = dao(con);
+            assertEquals(Arrays.asList("n4", "n3"), pkids(con, dao.toRangeQueryForMysql(
+                    "select * from node where PARENT_ID = ? order by ORDERNO desc"), "p", 1, 2));
 
-        // as QueryMysqlImpl.filterByParent(a, true): the nodes below a
-        String below = "select * from node c where c.parent_id in ( %s ) order by PKID";
-        String clause = dao.getClauseForRecursive("node", "pkid", "parent_id", "a", null, "pkid");
-        assertEquals(set("b", "q'\\", "z"),
-                new HashSet<String>(pkids(dao.connection, String.format(below, clause))));
-        clause = dao.getClauseForRecursive("node", "pkid", "parent_id", "none", null, "pkid");
-        assertEquals(0, pkids(dao.connection, String.format(below, clause)).size());
-        dao.connection.close();
+            // as QueryMysqlImpl.filterByParent(a, true): the nodes below a, or none
+            String below = "select * from node c where c.parent_id in ( %s )";
+            assertEquals(set("b", "q'\\", "z"), in(con, below,
+                    dao.getClauseForRecursive("node", "pkid", "parent_id", "a", null, "pkid")));
+            assertEquals(set(), in(con, below,
+                    dao.getClauseForRecursive("node", "pkid", "parent_id", "none", null, "pkid")));
+        }
     }
 
     /** The definition subtree (SqlserverNodeTypeDao) and the super chains (the ACL DAOs). */
@@ -161,32 +158,26 @@ public class JdbcDaoTest {
         Databases.exec(ds, "insert into node_definition (PKID, SUPER_ID) values ('leaf', 'mid')");
         Databases.exec(ds, "insert into node_definition (PKID, SUPER_ID) values ('l''\\', 'mid')");
         Databases.exec(ds, "insert into node_type (PKID, DEFINITION) values ('n1', 'leaf')");
-        TestDao dao = dao(ds);
-        String in = "select d.pkid from node_definition d where d.pkid in ( %s )";
-
-        String clause = dao.getClauseForRecursiveSqlserver("node_definition", "pkid", "super_id",
-                "mid", null, "pkid");
-        assertEquals(set("mid", "leaf", "l'\\"),
-                new HashSet<String>(pkids(dao.connection, String.format(in, clause))));
-        clause = dao.getClauseForRecursiveSqlserver("node_definition", "super_id", "pkid", null,
-                "leaf", "pkid");
-        assertEquals(set("leaf", "mid", "root"),
-                new HashSet<String>(pkids(dao.connection, String.format(in, clause))));
-        clause = dao.getClauseForRecursiveSqlserverSQL("node_definition", "super_id", "pkid", null,
-                "select t.definition from node_type t where t.pkid='n1'", "pkid");
-        assertEquals(set("leaf", "mid", "root"),
-                new HashSet<String>(pkids(dao.connection, String.format(in, clause))));
-        clause = dao.getClauseForRecursiveSqlserverSQL("node_definition", "super_id", "pkid", null,
-                "select 'mid'", "pkid");
-        assertEquals(set("mid", "root"),
-                new HashSet<String>(pkids(dao.connection, String.format(in, clause))));
-        dao.connection.close();
+        String definitions = "select d.pkid from node_definition d where d.pkid in ( %s )";
+        try (Connection con = ds.getConnection()) {
+            TestDao dao = dao(con);
+            assertEquals(set("mid", "leaf", "l'\\"), in(con, definitions,
+                    dao.getClauseForRecursiveSqlserver("node_definition", "pkid", "super_id", "mid",
+                            null, "pkid")));
+            assertEquals(set("leaf", "mid", "root"), in(con, definitions,
+                    dao.getClauseForRecursiveSqlserver("node_definition", "super_id", "pkid", null,
+                            "leaf", "pkid")));
+            assertEquals(set("leaf", "mid", "root"), in(con, definitions,
+                    dao.getClauseForRecursiveSqlserverSQL("node_definition", "super_id", "pkid",
+                            null, "select t.definition from node_type t where t.pkid='n1'",
+                            "pkid")));
+        }
     }
 
     /** Ids stay unique across threads; a NULL sum counts 0; a row set outlives its statement. */
     @Test
     public void helpers() throws Exception {
-        final Set<Long> ids = java.util.Collections.synchronizedSet(new HashSet<Long>());
+        final Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>());
         Thread[] threads = new Thread[4];
         for (int t = 0; t < threads.length; t++) {
             threads[t] = new Thread() {
@@ -204,17 +195,15 @@ public class JdbcDaoTest {
         assertEquals(4000, ids.size());
 
         DataSource ds = Databases.oracle();
-        TestDao dao = dao(ds);
-        assertEquals(0, dao.queryInt(dao.connection.prepareStatement("select sum(ORDERNO) from node")));
-        nodes(ds, "p", "n1", "n2");
-        PreparedStatement command = dao.connection.prepareStatement(
-                "select PKID from node order by PKID");
-        RowSet rows = dao.createCacheRowSet(command);
-        dao.close(command);
-        dao.connection.close();
-        assertTrue(rows.next());
-        assertEquals("n1", rows.getString("PKID"));
-        assertTrue(rows.next());
-        assertEquals("n2", rows.getString(1));
+        RowSet rows;
+        try (Connection con = ds.getConnection();
+                PreparedStatement sum = con.prepareStatement("select sum(ORDERNO) from node");
+                PreparedStatement select = con.prepareStatement(
+                        "select PKID from node order by PKID")) {
+            assertEquals(0, dao(con).queryInt(sum));
+            nodes(ds, "p", "n1", "n2");
+            rows = dao(con).createCacheRowSet(select);
+        }
+        assertEquals(Arrays.asList("n1", "n2"), pkids(rows));
     }
 }

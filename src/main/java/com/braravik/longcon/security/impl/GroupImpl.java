@@ -123,11 +123,10 @@ public class GroupImpl extends GeneralGroup implements Node {
     }
 
     /**
-     * Returns the group of the super definition, or null for a definition without one.
+     * A group is not placed under a node.
      */
     public Node getParent() {
-        NodeDefinition parent = definition.getSuperDefinition();
-        return parent == null ? null : new GroupImpl(securityManager, parent);
+        return null;
     }
 
     public Repository getRepository() {
@@ -156,15 +155,5 @@ public class GroupImpl extends GeneralGroup implements Node {
 
     public PropertyIterator<Property> getReferences() {
         throw new UnsupportedOperationException("a group has no references");
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof GroupImpl && ((GroupImpl) obj).getID().equals(getID());
-    }
-
-    @Override
-    public int hashCode() {
-        return getID().hashCode();
     }
 }

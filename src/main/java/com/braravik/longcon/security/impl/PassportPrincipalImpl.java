@@ -88,29 +88,11 @@ public class PassportPrincipalImpl extends NodeWrapper implements PassportPrinci
         return organization == null ? null : organization.getEnterpriseName();
     }
 
+    /**
+     * Not supported, as are changePassword and checkQuestion: the principal is read only.
+     */
     public void setCommonname(String name) {
-        load();
-        DaoFactory factory = securityManager.getDaoFactory();
-        try {
-            factory.open();
-            if (user != null) {
-                ((UserDao) factory.getDao(UserDao.class)).updateAttribute(getID(), "commonname", name);
-                user.setCommonname(name);
-            } else {
-                OrganizationData data = new OrganizationData();
-                data.setId(getID());
-                data.setEnterpriseName(name);
-                ((OrganizationDao) factory.getDao(OrganizationDao.class)).update(data);
-                if (organization != null) {
-                    organization.setEnterpriseName(name);
-                }
-            }
-        } catch (SQLException e) {
-            factory.rollback();
-            throw new JdbcException(e);
-        } finally {
-            factory.close();
-        }
+        throw new UnsupportedOperationException();
     }
 
     public String getUsername() {
@@ -129,37 +111,11 @@ public class PassportPrincipalImpl extends NodeWrapper implements PassportPrinci
     }
 
     public void changePassword(String newPassword) {
-        load();
-        DaoFactory factory = securityManager.getDaoFactory();
-        try {
-            factory.open();
-            ((UserDao) factory.getDao(UserDao.class)).updatePassword(getID(), newPassword);
-            if (user != null) {
-                user.setPassword(newPassword);
-            }
-        } catch (SQLException e) {
-            factory.rollback();
-            throw new JdbcException(e);
-        } finally {
-            factory.close();
-        }
+        throw new UnsupportedOperationException();
     }
 
-    /**
-     * The DAO binds username, question and answer in this order.
-     */
     public boolean checkQuestion(String question, String answer) {
-        DaoFactory factory = securityManager.getDaoFactory();
-        try {
-            factory.open();
-            return ((UserDao) factory.getDao(UserDao.class))
-                    .findByPwdQuestionAndPwdAnswer(getUsername(), question, answer) != null;
-        } catch (SQLException e) {
-            factory.rollback();
-            throw new JdbcException(e);
-        } finally {
-            factory.close();
-        }
+        throw new UnsupportedOperationException();
     }
 
     public Date getRegisterDate() {
@@ -210,15 +166,5 @@ public class PassportPrincipalImpl extends NodeWrapper implements PassportPrinci
 
     public Date getExpiringDate() {
         throw new UnsupportedOperationException();
-    }
-
-    @Override
-    public boolean equals(Object obj) {
-        return obj instanceof PassportPrincipalImpl && ((PassportPrincipalImpl) obj).getID().equals(getID());
-    }
-
-    @Override
-    public int hashCode() {
-        return getID().hashCode();
     }
 }

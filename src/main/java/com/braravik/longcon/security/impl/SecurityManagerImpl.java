@@ -158,21 +158,16 @@ public class SecurityManagerImpl implements SecurityManagerExt {
             return wrap(repository.getNode(id));
         }
 
-        @Override
-        public Node getRootNode() {
-            return wrap(repository.getRootNode());
-        }
-
-        public Node getNodeByPath(String path) {
-            return wrap(repository.getNodeByPath(path));
-        }
-
         /**
          * Deletes the content repository's own node of that ID.
          */
         @Override
         public boolean delete(Node node) {
             return repository.delete(repository.getNode(node.getID()));
+        }
+
+        public Node getNodeByPath(String path) {
+            return repository.getNodeByPath(path);
         }
 
         public void removeNodes(NodeDefinition nodeDefinition, boolean includeChild) {

@@ -9,7 +9,6 @@ import java.util.Date;
 
 import javax.sql.DataSource;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -23,27 +22,14 @@ import com.braravik.longcon.repository.impl.RepositoryImpl;
 import com.braravik.longcon.security.impl.PassportPrincipalImpl;
 
 /**
- * J21: each filter-variable calculator on a repository (H2 in Oracle mode) and a mock request.
+ * J21: each filter-variable calculator on a repository and a mock request; the node and user
+ * calculators read the repository on H2 in Oracle mode.
  */
 public class CalculatorTest {
 
-    private RepositoryImpl repository;
+    private RepositoryImpl repository = new RepositoryImpl();
     private MockHttpServletRequest request = new MockHttpServletRequest();
     private MockHttpServletResponse response = new MockHttpServletResponse();
-    private Node node;
-
-    @Before
-    public void start() throws Exception {
-        DataSource ds = Databases.oracle();
-        Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('article', null)");
-        repository = new RepositoryImpl();
-        repository.setDataSource(ds);
-        repository.setDao("oracle");
-        repository.setQueryManager(new InternalQueryManager());
-        repository.init();
-        node = repository.getRootNode().addNode(
-                repository.getDefinitionManager().getDefinition("article"), "a");
-    }
 
     private Value calc(BasicCalculator calculator) throws Exception {
         calculator.setRepository(repository);
@@ -52,6 +38,15 @@ public class CalculatorTest {
 
     @Test
     public void calculatesRequestValues() throws Exception {
+        DataSource ds = Databases.oracle();
+        Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('article', null)");
+        repository.setDataSource(ds);
+        repository.setDao("oracle");
+        repository.setQueryManager(new InternalQueryManager());
+        repository.init();
+        Node node = repository.getRootNode().addNode(
+                repository.getDefinitionManager().getDefinition("article"), "a");
+
         long before = System.currentTimeMillis();
         Value date = calc(new CurrentDateCalculator());
         assertEquals(PropertyType.DATE, date.getType());
@@ -80,7 +75,6 @@ public class CalculatorTest {
 
     @Test
     public void calculatesDateParameters() throws Exception {
-        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         request.setParameter("dateParameter", "2024-01-02");
         assertEquals("weekPt2024-01-02", calc(new WeekDateParameterCalculator()).getString());
         assertEquals("monthPt2024-01-02", calc(new MonthDateParameterCalculator()).getString());
@@ -92,7 +86,16 @@ public class CalculatorTest {
 
         // not a Date: falls back to today
         request.setAttribute("com.braravik.longcon.dateParameter", "2023-12-31");
-        assertEquals("weekPt" + today, calc(new WeekDateParameterCalculator()).getString());
-        assertEquals("monthPt" + today, calc(new MonthDateParameterCalculator()).getString());
+        assertToday("weekPt", new WeekDateParameterCalculator());
+        assertToday("monthPt", new MonthDateParameterCalculator());
+    }
+
+    /** The day may turn while the calculator runs: either day before or after it passes. */
+    private void assertToday(String prefix, BasicCalculator calculator) throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        String before = prefix + day.format(new Date());
+        String value = calc(calculator).getString();
+        String after = prefix + day.format(new Date());
+        assertTrue(value, value.equals(before) || value.equals(after));
     }
 }

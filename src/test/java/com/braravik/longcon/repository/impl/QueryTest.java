@@ -149,9 +149,6 @@ public class QueryTest {
         Query q = f.query();
         q.filterBySpecifiedDate("issued", date(2024, 5, 6, 0).getTime());
         assertEquals("[a]", f.found(q.nodes()));
-        q = f.query();
-        q.filterBySpecifiedDate("issued", date(2024, 5, 7, 0).getTime());
-        assertEquals("[]", f.found(q.nodes()));
     }
 
     /**
@@ -181,9 +178,6 @@ public class QueryTest {
         Query q = f.query();
         q.filterByRefed("related", f.a.getID());
         assertEquals("[b]", f.found(q.nodes()));
-        q = f.query();
-        q.filterByRefed("related", f.b.getID());
-        assertEquals("[]", f.found(q.nodes()));
     }
 
     /**

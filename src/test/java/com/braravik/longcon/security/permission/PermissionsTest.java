@@ -21,9 +21,7 @@ import com.braravik.longcon.security.NodeDefinitionPermission;
 import com.braravik.longcon.security.NodePermission;
 import com.braravik.longcon.security.NodeRole;
 import com.braravik.longcon.security.PassportIdentity;
-import com.braravik.longcon.security.impl.GroupImpl;
 import com.braravik.longcon.security.impl.NodePrincipalPermCollection;
-import com.braravik.longcon.security.impl.PassportPrincipalImpl;
 import com.braravik.longcon.security.impl.SecurityManagerImpl;
 
 import java.sql.Connection;
@@ -42,12 +40,11 @@ import org.junit.Test;
 
 /**
  * The ACL objects on the security manager, over the dialect's ACL DAOs: MySQL ones on MariaDB,
- * Oracle ones on H2 in Oracle mode. Definitions: article, person, staff, sales (super staff),
+ * Oracle ones on H2 in Oracle mode, the SQL Server definition ACL DAO's inheritance on H2 in
+ * MSSQLServer mode. Definitions: article, person, staff, sales (super staff),
  * presales. Nodes: folder (doc under it), other, and the user nodes alice (a sales) and bob.
  * Paths whose given SQL is CONNECT BY (Oracle findAuthorizationByPrincipal/findByPrincipal of
- * both ACL DAOs, MySQL ones of the definition ACL DAO) are not run. MariaDB has no security
- * tables: there principals are built as the manager builds them, and nodes come from the
- * content repository.
+ * both ACL DAOs, MySQL ones of the definition ACL DAO) are not run.
  */
 public class PermissionsTest {
     private DataSource ds;
@@ -81,7 +78,7 @@ public class PermissionsTest {
         sm.setDao(dialect);
         sm.setRepository(content);
         sm.init();
-        repository = oracle ? sm.getRepository() : content;
+        repository = sm.getRepository();
 
         article = content.getDefinitionManager().getDefinition("article");
         Node root = content.getRootNode();
@@ -93,25 +90,16 @@ public class PermissionsTest {
         folder = repository.getNode(f.getID());
         doc = repository.getNode(docId);
         other = repository.getNode(otherId);
+        Databases.exec(ds, "insert into users (id, username) values ('" + alice + "', 'alice')");
+        Databases.exec(ds, "insert into users (id, username) values ('" + bob + "', 'bob')");
+        Databases.exec(ds, "insert into groups (id, name, type, orgid) values ('staff', 'Staff', 'group', 'o1')");
+        Databases.exec(ds, "insert into groups (id, name, type) values ('sales', 'Sales', 'group')");
+        Databases.exec(ds, "insert into groups (id, name, type) values ('presales', 'Presales', 'group')");
         if (oracle) {
             // bob administers organization o1, whose group is staff.
-            Databases.exec(ds, "insert into users (id, username) values ('" + alice + "', 'alice')");
-            Databases.exec(ds, "insert into users (id, username) values ('" + bob + "', 'bob')");
-            Databases.exec(ds, "insert into groups (id, name, type, orgid) values ('staff', 'Staff', 'group', 'o1')");
-            Databases.exec(ds, "insert into groups (id, name, type) values ('sales', 'Sales', 'group')");
-            Databases.exec(ds, "insert into groups (id, name, type) values ('presales', 'Presales', 'group')");
             Databases.exec(ds, "insert into organization (id, enterprisename) values ('o1', 'Acme')");
             Databases.exec(ds, "insert into orgadmin (orgid, userid, type) values ('o1', '" + bob + "', 'admin')");
         }
-    }
-
-    /** The principal of an ID: the manager's, or on MariaDB one built as the manager builds it. */
-    private PassportIdentity principal(String id) {
-        if (oracle) {
-            return sm.getPrincipal(id);
-        }
-        NodeDefinition group = content.getDefinitionManager().getDefinition(id);
-        return group != null ? new GroupImpl(sm, group) : new PassportPrincipalImpl(content.getNode(id), sm);
     }
 
     private NodeAuthorizationImpl acl(NodePermission permission) {
@@ -195,10 +183,10 @@ public class PermissionsTest {
     @Test
     public void nodeAclMysql() throws Exception {
         start("mysql");
-        PassportIdentity staff = principal("staff");
-        PassportIdentity sales = principal("sales");
-        PassportIdentity presales = principal("presales");
-        PassportIdentity user = principal(alice);
+        PassportIdentity staff = sm.getPrincipal("staff");
+        PassportIdentity sales = sm.getPrincipal("sales");
+        PassportIdentity presales = sm.getPrincipal("presales");
+        PassportIdentity user = sm.getPrincipal(alice);
         NodeAuthorizationImpl read = acl(NodePermission.read(doc));
         assertTrue(read.addMember(staff));
         assertFalse(read.addMember(staff));
@@ -246,8 +234,8 @@ public class PermissionsTest {
     @Test
     public void principalPermissionsMysql() throws Exception {
         start("mysql");
-        PassportIdentity staff = principal("staff");
-        PassportIdentity sales = principal("sales");
+        PassportIdentity staff = sm.getPrincipal("staff");
+        PassportIdentity sales = sm.getPrincipal("sales");
         NodePermissionCollection granted = new NodePermissionCollection(sm, repository, staff);
         granted.add(NodePermission.manage(folder));
         granted.add(NodePermission.read(other));
@@ -295,8 +283,8 @@ public class PermissionsTest {
     public void rolesMysql() throws Exception {
         start("mysql");
         NodeRoleCollectionImpl roles = new NodeRoleCollectionImpl(sm, doc);
-        NodeRole staff = roles.addRole(principal("staff"));
-        NodeRole sales = roles.addRole(principal("sales"));
+        NodeRole staff = roles.addRole(sm.getPrincipal("staff"));
+        NodeRole sales = roles.addRole(sm.getPrincipal("sales"));
         staff.addAction("read");
         sales.setActions(new String[] {"modify", "delete"});
         assertEquals(sorted("delete", "modify"), sorted(sales.getActions()));
@@ -333,14 +321,14 @@ public class PermissionsTest {
     @Test
     public void definitionAclMysql() throws Exception {
         start("mysql");
-        DefinitionPermissionCollection staff = new DefinitionPermissionCollection(sm, repository, principal("staff"));
+        DefinitionPermissionCollection staff = new DefinitionPermissionCollection(sm, repository, sm.getPrincipal("staff"));
         staff.add(NodeDefinitionPermission.create(article));
         staff.add(NodeDefinitionPermission.read(article));
         staff.add(NodeDefinitionPermission.modify(article));
         staff.remove(NodeDefinitionPermission.modify(article));
         assertEquals(2, count("node_definition_authorization"));
         new NodeDefinitionAuthorizationImpl(sm, repository, NodeDefinitionPermission.create(article))
-                .removeMember(principal("staff"));
+                .removeMember(sm.getPrincipal("staff"));
         assertEquals(1, count("node_definition_authorization"));
         new NodeDefinitionAuthorizationImpl(sm, repository, NodeDefinitionPermission.read(article)).clear();
         assertEquals(0, count("node_definition_authorization"));
@@ -370,5 +358,27 @@ public class PermissionsTest {
         assertEquals(sorted("staff"), ids(acl.getMembers()));
         acl.clear();
         assertEquals(sorted(), ids(acl.members()));
+    }
+
+    /** J11 on H2-MSSQL: inheritance of a definition permission, kept as a marker row. */
+    @Test
+    public void definitionInheritSqlserver() throws Exception {
+        ds = Databases.sqlserver();
+        Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('article', null)");
+        content = new RepositoryImpl();
+        content.setDataSource(ds);
+        content.setDao("sqlserver");
+        content.init();
+        sm = new SecurityManagerImpl();
+        sm.setDataSource(ds);
+        sm.setDao("sqlserver");
+        sm.setRepository(content);
+        sm.init();
+        NodeDefinitionPermission create =
+                NodeDefinitionPermission.create(content.getDefinitionManager().getDefinition("article"));
+        new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).setInherit(false);
+        assertFalse(new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).isInherit());
+        new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).setInherit(true);
+        assertTrue(new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).isInherit());
     }
 }

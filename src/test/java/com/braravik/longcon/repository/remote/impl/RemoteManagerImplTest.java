@@ -20,7 +20,6 @@ import java.util.List;
 import javax.sql.DataSource;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,10 +77,6 @@ public class RemoteManagerImplTest {
     @Before
     public void start() throws Exception {
         ds = mysql ? Databases.mysql() : Databases.oracle();
-        if (!mysql) { // the value tables name a column VALUE, a keyword of H2 but not of Oracle
-            JdbcDataSource h2 = (JdbcDataSource) ds;
-            h2.setURL(h2.getURL() + ";NON_KEYWORDS=VALUE");
-        }
         defineTypes();
         RepositoryImpl repo = new RepositoryImpl();
         repo.setDataSource(ds);
