@@ -65,8 +65,8 @@ public class CalculatorTest {
         request.setUserPrincipal(new PassportPrincipalImpl(node, null));
         assertEquals(node.getID(), calc(new CurrentUserCalculator()).getString());
 
-        request.setRemoteAddr("10.1.2.3");
-        assertEquals("10.1.2.3", calc(new IPCalculator()).getString());
+        request.setRemoteAddr("127.0.0.5");
+        assertEquals("127.0.0.5", calc(new IPCalculator()).getString());
 
         assertNull(calc(new ParameterCalculator()).getString());
         request.setParameter("com.braravik.longcon.parameter", "p1");
