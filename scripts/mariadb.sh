@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts a private MariaDB for longcon's MySQL dialect (own data folder and port,
-# lower_case_table_names=1, database and user "longcon"), installing Debian's
+# lower_case_table_names=1, utf8mb4, database and user "longcon"), installing Debian's
 # mariadb-server when it is missing.
 #   scripts/mariadb.sh start | stop
 #   scripts/mariadb.sh CMD ARGS...   start it, run CMD, stop what this call started
@@ -32,6 +32,7 @@ start() {
     /usr/sbin/mariadbd --no-defaults --user=mysql --datadir="$DIR/data" --socket="$SOCK" \
         --port="$PORT" --bind-address=127.0.0.1 --pid-file="$DIR/mysqld.pid" \
         --lower-case-table-names=1 --skip-log-bin --innodb-buffer-pool-size=128M \
+        --character-set-server=utf8mb4 --collation-server=utf8mb4_general_ci \
         >"$DIR/server.log" 2>&1 &
     for _ in $(seq 60); do running && break; sleep 1; done
     running || { cat "$DIR/server.log" >&2; exit 2; }

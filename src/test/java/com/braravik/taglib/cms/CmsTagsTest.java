@@ -105,8 +105,8 @@ public class CmsTagsTest {
 
     /**
      * J24: the editor field of a definition with its default values, of a node property with its
-     * values, of an editor type with a component name and a Value[] bean, and of propValues as a
-     * list of node IDs and strings.
+     * values, of an editor type with a component name and a Value[] bean, of enum entries as a
+     * choice, and of propValues as a list of node IDs and strings.
      */
     @Test
     public void propertyEditorRendersField() throws Exception {
@@ -136,6 +136,16 @@ public class CmsTagsTest {
         tag.setPropValues("values");
         tag.doEndTag();
         assertEquals("<input type=\"text\" name=\"c\" value=\"v\"/>", content());
+
+        tag = editor();
+        tag.setPropertyEditorType("text");
+        tag.setEnumEntry("red,green,blue");
+        tag.setComponentName("colour");
+        tag.setPropValues("green");
+        tag.doEndTag();
+        assertEquals("<select name=\"colour\"><option value=\"red\">red</option><option value="
+                + "\"green\" selected=\"selected\">green</option><option value=\"blue\">blue"
+                + "</option></select>", content());
 
         tag = editor();
         tag.setDefinition("definition");

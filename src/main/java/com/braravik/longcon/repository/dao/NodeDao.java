@@ -232,7 +232,6 @@ public class NodeDao extends JdbcDao {
         ResultSet rs = null;
         try {
             command = createStatement(query, parameters);
-            command.setMaxRows(fromIndex + number);
             rs = command.executeQuery();
             for (int i = 0; i < fromIndex && rs.next(); i++) {
                 // skipped

@@ -240,6 +240,8 @@ public class QueryImpl3 implements InternalQuery{
 		from.set(temp.get(Calendar.YEAR),temp.get(Calendar.MONTH),temp.get(Calendar.DAY_OF_MONTH),0,0,0);
 		Calendar to=Calendar.getInstance();
 		to.set(temp.get(Calendar.YEAR),temp.get(Calendar.MONTH),temp.get(Calendar.DAY_OF_MONTH)+1,0,0,0);
+		from.set(Calendar.MILLISECOND,0);
+		to.set(Calendar.MILLISECOND,0);
 		this.filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 	

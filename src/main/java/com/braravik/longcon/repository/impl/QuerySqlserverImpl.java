@@ -325,6 +325,8 @@ public class QuerySqlserverImpl implements InternalQuery {
 		to
 				.set(current.get(Calendar.YEAR), current.get(Calendar.MONTH), current
 						.get(Calendar.DATE) + 1, 0, 0, 0);
+		from.set(Calendar.MILLISECOND, 0);
+		to.set(Calendar.MILLISECOND, 0);
 		filterByProperty(property, valueFactory.createValue(from), valueFactory
 				.createValue(to));
 	}

@@ -20,8 +20,8 @@ import org.apache.struts.util.ResponseUtils;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 /**
- * Edits a property as one text field per value, named after the component name or else the
- * property's ID. Example: a
+ * Edits a property as one text field per value, or with enum entries as a choice of them,
+ * named after the component name or else the property's ID. Example: a
  * property "title" with the values "a" and "b" renders
  * <code>&lt;input type="text" name="title" value="a"/&gt;&lt;input type="text" name="title" value="b"/&gt;</code>.
  */
@@ -30,6 +30,7 @@ public class TextPropertyEditor implements PropertyEditor {
     private PropertyDefinition definition;
     private Value[] values = new Value[0];
     private String componentName;
+    private String[] entries;
 
     /**
      * The text editor takes nothing from its info.
@@ -44,11 +45,25 @@ public class TextPropertyEditor implements PropertyEditor {
     }
 
     /**
-     * Writes one field per initial value, or one empty field when there is none.
+     * Writes a choice of the enum entries with the initial values selected, else one field per
+     * initial value, or one empty field when there is none.
      */
     public void renderComponent(PageContext context) throws JspException {
         StringBuffer buf = new StringBuffer();
-        if (values == null || values.length == 0) {
+        if (entries != null) {
+            List<String> selected = new ArrayList<String>();
+            for (int i = 0; values != null && i < values.length; i++)
+                selected.add(values[i].getString());
+            buf.append("<select name=\"").append(ResponseUtils.filter(getComponentName())).append("\">");
+            for (int i = 0; i < entries.length; i++) {
+                String entry = ResponseUtils.filter(entries[i]);
+                buf.append("<option value=\"").append(entry).append("\"");
+                if (selected.contains(entries[i]))
+                    buf.append(" selected=\"selected\"");
+                buf.append(">").append(entry).append("</option>");
+            }
+            buf.append("</select>");
+        } else if (values == null || values.length == 0) {
             appendField(buf, "");
         } else {
             for (int i = 0; i < values.length; i++)
@@ -63,9 +78,9 @@ public class TextPropertyEditor implements PropertyEditor {
     }
 
     /**
-     * Reads the submitted fields as values of the property's type (strings without a
-     * definition), made by the value factory of the web application's repository; empty fields
-     * are skipped.
+     * Reads the submitted fields (or the chosen entry) as values of the property's type (strings
+     * without a definition), made by the value factory of the web application's repository;
+     * empty fields are skipped.
      */
     public Value[] parseValues(HttpServletRequest request) throws Exception {
         String[] params = request.getParameterValues(getComponentName());
@@ -102,9 +117,10 @@ public class TextPropertyEditor implements PropertyEditor {
     }
 
     /**
-     * A text field offers no choice of entries, so they are not kept.
+     * Keeps the enum entries, separated by commas, that the component offers as its choices.
      */
     public void setEnumEntry(String val) {
+        entries = val == null ? null : val.split(",");
     }
 
     public void setComponentName(String componentName) {

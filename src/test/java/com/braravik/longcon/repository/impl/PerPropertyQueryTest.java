@@ -18,8 +18,10 @@ import com.braravik.longcon.Databases;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.Query;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
+import com.braravik.longcon.repository.dao.oracle2.QName;
 
 /**
  * J4 over per-property value tables: QueryImpl2 and QueryImpl3 on H2 in Oracle mode, through
@@ -153,7 +155,7 @@ public class PerPropertyQueryTest {
 
     /** QueryImpl2 matches the second, the others the day. */
     @Test
-    public void filtersBySpecifiedDate() {
+    public void filtersBySpecifiedDate() throws Exception {
         Calendar issued = date(2024, 5, 6, 7);
         issued.set(Calendar.MINUTE, 8);
         issued.set(Calendar.SECOND, 9);
@@ -163,6 +165,12 @@ public class PerPropertyQueryTest {
         q = f.query();
         q.filterBySpecifiedDate("issued", date(2024, 5, 6, 0).getTime());
         assertEquals(impl2 ? "[]" : "[a]", f.found(q.nodes()));
+        // a value at midnight is on its day
+        Databases.exec(f.ds, "insert into " + QName.encode(PropertyType.DATE, "issued")
+                + " values ('" + f.d.getID() + "', timestamp '2024-05-07 00:00:00', 0)");
+        q = f.query();
+        q.filterBySpecifiedDate("issued", date(2024, 5, 7, 0).getTime());
+        assertEquals("[d]", f.found(q.nodes()));
     }
 
     @Test
@@ -179,8 +187,7 @@ public class PerPropertyQueryTest {
         q.filterGreaterThan("hits", values.createValue(5L));
         q.sortByProperty("hits", false);
         NodeIterator<Node> nodes = q.nodes();
-        // H2 reads the page's row limit as the n of QuerySqlserverImpl's "top 100 percent"
-        nodes.setFetchSize(100);
+        nodes.setFetchSize(2);
         assertEquals(Arrays.asList("d", "c", "b", "a"), f.ordered(nodes));
         q = f.query();
         q.filterByToValue("hits", values.createValue(30L));

@@ -133,7 +133,7 @@ public class RepositoryImplTest {
         Node root = repository.getRootNode();
         Node a = root.addNode(article, "a");
         Node b = root.addNode(article, "b");
-        a.setProperty("title", new String[] {"one", null, "two"}, PropertyType.STRING);
+        a.setProperty("title", new String[] {"one", null, "Crème brûlée, 蛋糕"}, PropertyType.STRING);
         a.setProperty("hits", new String[] {"42"}, PropertyType.LONG);
         a.setProperty("price", new String[] {"1.5"}, PropertyType.DOUBLE);
         a.setProperty("issued", new String[] {"2024-05-06 07:08:09"}, PropertyType.DATE);
@@ -142,7 +142,7 @@ public class RepositoryImplTest {
         a.setProperty("path", new String[] {"/a"}, PropertyType.PATH);
         a.setProperty("related", new String[] {b.getID()}, PropertyType.REFERENCE);
         a.setProperty("body", new String[] {"text"}, PropertyType.TEXT);
-        assertEquals(Arrays.asList("one", "two"), strings(a.getProperty("title")));
+        assertEquals(Arrays.asList("one", "Crème brûlée, 蛋糕"), strings(a.getProperty("title")));
         assertEquals(42L, a.getProperty("hits").getValues()[0].getLong());
         assertEquals(1.5, a.getProperty("price").getValues()[0].getDouble(), 0);
         assertEquals("2024-05-06 07:08:09", a.getProperty("issued").getValues()[0].getString());
