@@ -33,9 +33,9 @@ CREATE TABLE remote_property (
     DEFAULTVALUE varchar(255)
 );
 CREATE TABLE remote_property_default (
+    VALUE varchar(255),
     CATEGORYID varchar(64),
-    REMOTE_ID varchar(255),
-    VALUE varchar(255)
+    REMOTE_ID varchar(255)
 );
 CREATE TABLE remote_log (
     PKID bigint NOT NULL PRIMARY KEY,
@@ -112,6 +112,12 @@ CREATE TABLE organization (
     CREATORID varchar(64),
     UPDATEDATE datetime,
     SOURCE varchar(255)
+);
+CREATE TABLE orgadmin (
+    ORGID varchar(64),
+    USERID varchar(64),
+    TYPE varchar(64),
+    SORT int
 );
 
 -- property values, one row per value index (dao/*ValueDao)

@@ -60,6 +60,12 @@ CREATE TABLE organization (
     UPDATEDATE datetime,
     SOURCE varchar(255)
 );
+CREATE TABLE orgadmin (
+    ORGID varchar(64),
+    USERID varchar(64),
+    TYPE varchar(64),
+    SORT int
+);
 
 -- property values, one row per value index (dao/*ValueDao)
 CREATE TABLE BOOLEAN_VALUE (

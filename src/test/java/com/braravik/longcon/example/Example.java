@@ -1,5 +1,6 @@
 package com.braravik.longcon.example;
 
+import com.braravik.common.dao.DaoFactory;
 import com.braravik.longcon.Databases;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
@@ -14,10 +15,14 @@ import com.braravik.longcon.repository.remote.RemoteManager;
 import com.braravik.longcon.repository.remote.RemoteRepository;
 import com.braravik.longcon.repository.remote.impl.RemoteManagerImpl;
 import com.braravik.longcon.security.NodePermission;
-import com.braravik.longcon.security.impl.GroupImpl;
+import com.braravik.longcon.security.PassportIdentity;
+import com.braravik.longcon.security.dao.GroupDao;
+import com.braravik.longcon.security.data.GroupData;
 import com.braravik.longcon.security.impl.PassportPrincipalImpl;
 import com.braravik.longcon.security.impl.SecurityManagerImpl;
 import com.braravik.longcon.security.permission.NodeAuthorizationImpl;
+
+import java.util.Enumeration;
 
 import javax.sql.DataSource;
 
@@ -76,12 +81,26 @@ public class Example {
         query.filterByProperty("hits", 42L);
         System.out.println("articles with 42 hits: " + query.nodes().getSize());
 
-        // A group (a node definition) is granted "read" on the node.
+        // A group (a node definition and its GROUPS row of the same ID) is granted "read" on the node.
         Databases.exec(dataSource, "insert into node_definition (pkid) values ('editors')");
-        GroupImpl editors = new GroupImpl(security, repository.getDefinitionManager().getDefinition("editors"));
+        GroupData group = new GroupData();
+        group.setId("editors");
+        group.setGroupName("Editors");
+        group.setType("group");
+        DaoFactory factory = security.getDaoFactory();
+        factory.open();
+        try {
+            ((GroupDao) factory.getDao(GroupDao.class)).create(group);
+        } finally {
+            factory.close();
+        }
+        PassportIdentity editors = security.getPrincipal("editors");
         NodeAuthorizationImpl acl = new NodeAuthorizationImpl(security, repository, new NodePermission(read, "read"));
         acl.addMember(editors);
         System.out.println("editors may read: " + acl.isMember(editors));
+        for (Enumeration<?> members = acl.members(); members.hasMoreElements();) {
+            System.out.println("  member " + ((PassportIdentity) members.nextElement()).getCommonname());
+        }
 
         // A sender repository of user "alice" (a user is a node) with a category bound to "article".
         Databases.exec(dataSource, "insert into node_definition (pkid) values ('person')");

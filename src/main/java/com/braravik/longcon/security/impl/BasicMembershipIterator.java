@@ -206,7 +206,8 @@ class BasicMembershipIterator implements MembershipIterator {
    */
 
   public void skip(long skipNum) {
-    // Only the position counter moves, and no rows are read. The sum is narrowed to int.
+    // Moves the position and drops the buffered page, so next() loads from the new position.
     this.position = (int) (this.position + skipNum);
+    this.iterator = (new Vector<MembershipImpl>()).iterator();
   }
 }

@@ -28,7 +28,7 @@ class ChildGroupDefinitionIterator implements GroupIterator {
     this.securityManager = securityManager;
     // The definitions are fixed when the iterator is built. All later calls read from this one
     // iterator.
-    this.definitionIterator = parent.getInheritDefinitions(true);
+    this.definitionIterator = parent.getInheritDefinitions(false);
   }
 
   /**

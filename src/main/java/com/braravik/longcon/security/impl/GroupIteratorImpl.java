@@ -193,8 +193,9 @@ class GroupIteratorImpl implements GroupIterator {
    */
 
   public void skip(long skipNum) {
-    // Only the counter moves and no rows are read. The sum is narrowed to int.
+    // Moves the position and drops the buffered page, so next() loads from the new position.
     this.position = (int) (this.position + skipNum);
+    this.iterator = (new Vector<Node>()).iterator();
   }
 
   /**

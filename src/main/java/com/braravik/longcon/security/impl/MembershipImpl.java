@@ -107,10 +107,11 @@ public class MembershipImpl implements Membership, Serializable {
 	public void setMember(Principal owner) {
 		if (owner != null) {
 			this.data.setItemId(owner.getName());
-			// Item type codes are 1, 3 and 2. An owner of no listed type keeps the previous type.
+			// Item type codes: 1 user, 3 organization, 2 group. An owner of no listed type keeps the
+			// previous type.
 			if (owner instanceof User)
 				this.data.setItemType(1);
-			if (owner instanceof Organization)
+			if (owner instanceof Organization && ((Organization) owner).isOrganization())
 				this.data.setItemType(3);
 			if (owner instanceof Group)
 				this.data.setItemType(2);

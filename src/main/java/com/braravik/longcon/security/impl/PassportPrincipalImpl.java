@@ -89,10 +89,24 @@ public class PassportPrincipalImpl extends NodeWrapper implements PassportPrinci
     }
 
     /**
-     * Not supported, as are changePassword and checkQuestion: the principal is read only.
+     * Stores a user's common name; not supported for an organization, as is changePassword.
      */
     public void setCommonname(String name) {
-        throw new UnsupportedOperationException();
+        load();
+        if (user == null) {
+            throw new UnsupportedOperationException();
+        }
+        DaoFactory factory = securityManager.getDaoFactory();
+        try {
+            factory.open();
+            ((UserDao) factory.getDao(UserDao.class)).updateAttribute(getID(), "commonname", name);
+            user.setCommonname(name);
+        } catch (SQLException e) {
+            factory.rollback();
+            throw new JdbcException(e);
+        } finally {
+            factory.close();
+        }
     }
 
     public String getUsername() {
@@ -111,11 +125,42 @@ public class PassportPrincipalImpl extends NodeWrapper implements PassportPrinci
     }
 
     public void changePassword(String newPassword) {
-        throw new UnsupportedOperationException();
+        load();
+        if (user == null) {
+            throw new UnsupportedOperationException();
+        }
+        DaoFactory factory = securityManager.getDaoFactory();
+        try {
+            factory.open();
+            ((UserDao) factory.getDao(UserDao.class)).updatePassword(getID(), newPassword);
+            user.setPassword(newPassword);
+        } catch (SQLException e) {
+            factory.rollback();
+            throw new JdbcException(e);
+        } finally {
+            factory.close();
+        }
     }
 
+    /**
+     * True if the user's password question and answer are these; false for an organization.
+     */
     public boolean checkQuestion(String question, String answer) {
-        throw new UnsupportedOperationException();
+        load();
+        if (user == null) {
+            return false;
+        }
+        DaoFactory factory = securityManager.getDaoFactory();
+        try {
+            factory.open();
+            return ((UserDao) factory.getDao(UserDao.class))
+                    .findByPwdQuestionAndPwdAnswer(user.getUsername(), question, answer) != null;
+        } catch (SQLException e) {
+            factory.rollback();
+            throw new JdbcException(e);
+        } finally {
+            factory.close();
+        }
     }
 
     public Date getRegisterDate() {

@@ -8,6 +8,7 @@ import com.braravik.common.dao.PropertiesDaoProvider;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
+import com.braravik.longcon.repository.NodeIteratorWrapper;
 import com.braravik.longcon.repository.NodeWrapper;
 import com.braravik.longcon.repository.Repository;
 import com.braravik.longcon.repository.RepositoryWrapper;
@@ -34,7 +35,8 @@ import org.apache.commons.logging.LogFactory;
  * The security manager, set up like RemoteManagerImpl. The repository it hands out wraps the
  * content repository: getNode gives a GroupImpl for a group ID (a GROUPS id, which is a node
  * definition ID), a PassportPrincipalImpl for a user or organization node, and other nodes
- * wrapped so that they too report this repository.
+ * wrapped so that they too report this repository; getRootNode, getNodeByPath and
+ * getIndexedNodes hand out their nodes the same way.
  */
 public class SecurityManagerImpl implements SecurityManagerExt {
     private static final Log log = LogFactory.getLog(SecurityManagerImpl.class);
@@ -166,8 +168,14 @@ public class SecurityManagerImpl implements SecurityManagerExt {
             return repository.delete(repository.getNode(node.getID()));
         }
 
+        @Override
+        public Node getRootNode() {
+            return getNode(repository.getRootNode().getID());
+        }
+
         public Node getNodeByPath(String path) {
-            return repository.getNodeByPath(path);
+            Node node = repository.getNodeByPath(path);
+            return node == null ? null : getNode(node.getID());
         }
 
         public void removeNodes(NodeDefinition nodeDefinition, boolean includeChild) {
@@ -175,7 +183,7 @@ public class SecurityManagerImpl implements SecurityManagerExt {
         }
 
         public NodeIterator<Node> getIndexedNodes() {
-            return repository.getIndexedNodes();
+            return new SecurityNodeIterator(repository.getIndexedNodes());
         }
 
         private Node wrap(Node node) {
@@ -188,6 +196,28 @@ public class SecurityManagerImpl implements SecurityManagerExt {
                     return SecurityRepository.this;
                 }
             };
+        }
+
+        /**
+         * Hands out each node as getNode does.
+         */
+        private class SecurityNodeIterator extends NodeIteratorWrapper<Node> implements NodeIterator<Node> {
+            SecurityNodeIterator(NodeIterator<Node> iterator) {
+                super(iterator);
+            }
+
+            public Node next() {
+                return nextNode();
+            }
+
+            @Override
+            public Node nextNode() {
+                return getNode(iterator.nextNode().getID());
+            }
+
+            public void setFetchSize(long size) {
+                iterator.setFetchSize(size);
+            }
         }
     }
 }

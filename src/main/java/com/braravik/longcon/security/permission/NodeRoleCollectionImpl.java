@@ -77,8 +77,10 @@ public class NodeRoleCollectionImpl implements NodeRoleCollection{
 			PrincipalTypeData[] datas=dao.findPrincsByNode(this.node.getID());
 			if (datas != null&&datas.length>0){
 				for (int i=0;i<datas.length;i++){
-					// Stored principal IDs are resolved as repository nodes and cast to Principal.
+					// Stored principal IDs are resolved as repository nodes and cast to Principal; IDs
+					// that resolve to nothing, such as the "vip" inherit marker, are skipped.
 					Principal prin =(Principal)this.repository.getNode(datas[i].getPrincipal());
+					if (prin == null) continue;
 					NodeRole nr = new NodeRoleImpl(provider,prin,this.node);
 					this.collection.add(nr);
 				}
@@ -122,6 +124,7 @@ public class NodeRoleCollectionImpl implements NodeRoleCollection{
 			if (datas != null&&datas.length>0){
 				for (int i=0;i<datas.length;i++){
 					Principal prin =(Principal)this.repository.getNode(datas[i].getPrincipal());
+					if (prin == null) continue;
 					NodeRole nr = new NodeRoleImpl(provider,prin,this.node);
 					v.add(nr);
 				}

@@ -74,6 +74,7 @@ public class SecurityManagerImplTest {
         Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('staff', null)");
         Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('sales', 'staff')");
         Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('support', 'staff')");
+        Databases.exec(ds, "insert into node_definition (pkid, super_id) values ('north', 'sales')");
 
         content = new RepositoryImpl();
         content.setDataSource(ds);
@@ -92,6 +93,7 @@ public class SecurityManagerImplTest {
         group("staff", "Staff", "o1");
         group("sales", "Sales", "o1");
         group("support", "Support", null);
+        group("north", "North", null);
     }
 
     /** Adds a node of the definition under the root and its USERS row. */
@@ -184,6 +186,13 @@ public class SecurityManagerImplTest {
         User user = (User) repository.getNode(alice);
         assertEquals("alice", user.getUsername());
         assertTrue(user.checkPassword("pw") && !user.checkPassword("pw2"));
+        // A user's common name, password and password question are kept in USERS.
+        user.setCommonname("Al");
+        user.changePassword("new");
+        Databases.exec(ds, "update users set pwdquestion='q', pwdanswer='a' where id='" + alice + "'");
+        user = (User) repository.getNode(alice);
+        assertEquals("Al", user.getCommonname());
+        assertTrue(user.checkPassword("new") && user.checkQuestion("q", "a") && !user.checkQuestion("q", "b"));
         assertNull(sm.getPrincipal("nobody"));
         assertNull(repository.getNode("nobody"));
 
@@ -205,8 +214,8 @@ public class SecurityManagerImplTest {
         collection.addSort("o.name", true);
         GroupIterator groups = collection.groups();
         assertEquals(3, groups.getSize());
+        assertEquals("sales", groups.nextGroup().getID());
         groups.skip(1);
-        assertEquals("staff", groups.nextGroup().getID());
         Group support = (Group) groups.next();
         assertEquals("Support", support.getCommonname());
         assertFalse(groups.hasNext());
@@ -235,7 +244,7 @@ public class SecurityManagerImplTest {
         Tree tree = new GroupTreeBuilder(staff, true).build();
         assertEquals("staff", tree.getSelected());
         assertEquals(Arrays.asList(alice, "sales", "support"), tree.getChildren("staff"));
-        assertEquals(Arrays.asList(bob), tree.getChildren("sales"));
+        assertEquals(Arrays.asList("north", bob), tree.getChildren("sales"));
         assertTrue(tree.getNode(bob) instanceof User);
     }
 
@@ -260,6 +269,12 @@ public class SecurityManagerImplTest {
         assertTrue(top.getMember() instanceof User);
         assertEquals(bob, ((User) top.getMember()).getID());
         assertEquals(2, query.toArray().length);
+        query = new MembershipQueryImpl(sm, staff);
+        query.sortByPoints(false);
+        MembershipIterator skipped = query.iterator();
+        skipped.next();
+        skipped.skip(1);
+        assertEquals(Arrays.asList(bob, "sales"), ids(skipped));
 
         query = new MembershipQueryImpl(sm, staff);
         query.filterByPoints(4, 11);
@@ -309,6 +324,8 @@ public class SecurityManagerImplTest {
         membership.setExpiringDate(early);
         assertFalse(membership.isValid());
         membership.setGroup((Group) repository.getNode("sales"));
+        membership.setMember((User) repository.getNode(alice));
+        Databases.exec(ds, "update groups set createtime=timestamp '2024-05-06 13:13:13' where id='sales'");
         DaoFactory factory = sm.getDaoFactory();
         factory.open();
         try {
@@ -318,6 +335,10 @@ public class SecurityManagerImplTest {
             assertEquals(8, row.getPoint());
             assertEquals("sales", row.getParentId());
             assertTrue(row.getEffectiveDate() != null);
+            assertEquals(early.getTime(), row.getApplyDate().getTime());
+            assertEquals(1, row.getItemType());
+            assertEquals("2024-05-06 13:13:13.0",
+                    ((GroupDao) factory.getDao(GroupDao.class)).findByPrimaryKey("sales").getRegisterDate().toString());
         } finally {
             factory.close();
         }

@@ -61,7 +61,7 @@ public class PermissionsTest {
 
     private void start(String dialect) throws Exception {
         oracle = dialect.equals("oracle");
-        ds = oracle ? Databases.oracle() : Databases.mysql();
+        ds = oracle ? Databases.oracle() : dialect.equals("mysql") ? Databases.mysql() : Databases.sqlserver();
         String[][] definitions = {{"article", null}, {"person", null}, {"staff", null},
             {"sales", "staff"}, {"presales", null}};
         for (String[] d : definitions) {
@@ -95,11 +95,9 @@ public class PermissionsTest {
         Databases.exec(ds, "insert into groups (id, name, type, orgid) values ('staff', 'Staff', 'group', 'o1')");
         Databases.exec(ds, "insert into groups (id, name, type) values ('sales', 'Sales', 'group')");
         Databases.exec(ds, "insert into groups (id, name, type) values ('presales', 'Presales', 'group')");
-        if (oracle) {
-            // bob administers organization o1, whose group is staff.
-            Databases.exec(ds, "insert into organization (id, enterprisename) values ('o1', 'Acme')");
-            Databases.exec(ds, "insert into orgadmin (orgid, userid, type) values ('o1', '" + bob + "', 'admin')");
-        }
+        // bob administers organization o1, whose group is staff.
+        Databases.exec(ds, "insert into organization (id, enterprisename) values ('o1', 'Acme')");
+        Databases.exec(ds, "insert into orgadmin (orgid, userid, type) values ('o1', '" + bob + "', 'admin')");
     }
 
     private NodeAuthorizationImpl acl(NodePermission permission) {
@@ -278,6 +276,17 @@ public class PermissionsTest {
         assertEquals(sorted(alice), ids(acl(NodePermission.read(other)).members()));
     }
 
+    /** S2 on MariaDB and H2-MSSQL: the groups of the organizations a principal administers. */
+    @Test
+    public void managingGroups() throws Exception {
+        for (String dialect : new String[] {"mysql", "sqlserver"}) {
+            start(dialect);
+            Iterator<?> groups = sm.getManagingGroups(sm.getPrincipal(bob));
+            assertEquals("staff", ((PassportIdentity) groups.next()).getID());
+            assertFalse(groups.hasNext());
+        }
+    }
+
     /** J10 on MariaDB: a role's actions on the node. */
     @Test
     public void rolesMysql() throws Exception {
@@ -305,8 +314,11 @@ public class PermissionsTest {
         roles.addRole(sm.getPrincipal(alice)).setActions(new String[] {"read", "modify"});
         roles.addRole(sm.getPrincipal("staff")).addAction("read");
         roles.addRole(sm.getPrincipal("presales")).addAction("modify");
+        grant(row(doc, "read", "vip", 0));
 
-        NodeRoleCollectionImpl stored = new NodeRoleCollectionImpl(sm, doc);
+        // The node of a path, as the root node, reports the security repository; the marker row is no role.
+        assertSame(repository, repository.getRootNode().getRepository());
+        NodeRoleCollectionImpl stored = new NodeRoleCollectionImpl(sm, repository.getNodeByPath("/folder/doc"));
         assertEquals(sorted(alice, "presales", "staff"), ids(stored.roles()));
         assertEquals(sorted(alice, "staff"), ids(stored.readRoles()));
         NodeRole role = stored.getRole(sm.getPrincipal(alice));

@@ -376,7 +376,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		data.setGroupName(rs.getString("name"));
 		data.setId(rs.getString("id"));
 		data.setOrgId(rs.getString("orgid"));
-		data.setRegisterDate(rs.getDate("createtime"));
+		data.setRegisterDate(rs.getTimestamp("createtime"));
 		data.setRoot(rs.getBoolean("root"));
 		data.setType(rs.getString("type"));
 		data.setDescription(rs.getString("description"));

@@ -552,12 +552,12 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 	
 	protected void populate(ResultSet rs, MembershipData membership)
 			throws SQLException {
-		membership.setApplyDate(rs.getDate("applytime"));
-		membership.setCreateDate(rs.getDate("createtime"));
-		membership.setEffectiveDate(rs.getDate("effecttime"));
+		membership.setApplyDate(rs.getTimestamp("applytime"));
+		membership.setCreateDate(rs.getTimestamp("createtime"));
+		membership.setEffectiveDate(rs.getTimestamp("effecttime"));
 		membership.setItemId(rs.getString("itemid"));
 		membership.setParentId(rs.getString("parentid"));
-		membership.setPassDate(rs.getDate("passtime"));
+		membership.setPassDate(rs.getTimestamp("passtime"));
 		membership.setReason(rs.getString("reason"));
 		// getInt yields 0 for SQL NULL, so a missing role, itemtype or POINTS value reads back as
 		// 0.
