@@ -41,12 +41,6 @@ public class NodeDao extends JdbcDao {
     private static final String SQL_DELETE_TYPES = "delete from NODE_TYPE where PKID=?";
 
     /**
-     * The reference values that hold the node identifier.
-     */
-    private static final String SQL_SELECT_REFERENCES =
-        "select distinct NODE_ID, PROPERTY_ID from REFERENCE_VALUE where VALUE=?";
-
-    /**
      * Inserts a node. Its identifier and order number are drawn from getNextID and written back
      * into data, so later nodes come after earlier ones.
      *
@@ -190,30 +184,6 @@ public class NodeDao extends JdbcDao {
      */
     public void deleteTypes(String pkid) throws SQLException {
         update(SQL_DELETE_TYPES, pkid);
-    }
-
-    /**
-     * Finds the reference properties that refer to a node.
-     *
-     * @param pkid the node identifier
-     * @return pairs of the referring node identifier and the property identifier
-     * @throws SQLException if SQL error happen
-     */
-    public String[][] findReferences(String pkid) throws SQLException {
-        PreparedStatement command = null;
-        ResultSet rs = null;
-        try {
-            command = connection.prepareStatement(SQL_SELECT_REFERENCES);
-            command.setString(1, pkid);
-            rs = command.executeQuery();
-            List<String[]> result = new ArrayList<String[]>();
-            while (rs.next()) {
-                result.add(new String[] {rs.getString("NODE_ID"), rs.getString("PROPERTY_ID")});
-            }
-            return result.toArray(new String[result.size()][]);
-        } finally {
-            close(command, rs);
-        }
     }
 
     /**

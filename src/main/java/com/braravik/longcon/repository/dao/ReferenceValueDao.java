@@ -3,7 +3,10 @@ package com.braravik.longcon.repository.dao;
 import com.braravik.common.dao.JdbcDao;
 
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stores the reference values of node properties in REFERENCE_VALUE, one row per value index.
@@ -21,6 +24,12 @@ public class ReferenceValueDao extends JdbcDao {
 
     private static final String SQL_DELETE_BY_Content =
         "delete from REFERENCE_VALUE where NODE_ID=?";
+
+    /**
+     * The reference values that hold the node identifier.
+     */
+    private static final String SQL_SELECT_REFERENCES =
+        "select distinct NODE_ID, PROPERTY_ID from REFERENCE_VALUE where VALUE=?";
 
     /**
      * Loads the values of a property of a node, in index order.
@@ -99,6 +108,30 @@ public class ReferenceValueDao extends JdbcDao {
             command.executeUpdate();
         } finally {
             close(command);
+        }
+    }
+
+    /**
+     * Finds the reference properties that refer to a node.
+     *
+     * @param pkid the identifier of the referenced node
+     * @return pairs of the referring node identifier and the property identifier
+     * @throws SQLException if SQL error happen
+     */
+    public String[][] findReferences(String pkid) throws SQLException {
+        PreparedStatement command = null;
+        ResultSet rs = null;
+        try {
+            command = connection.prepareStatement(SQL_SELECT_REFERENCES);
+            command.setString(1, pkid);
+            rs = command.executeQuery();
+            List<String[]> result = new ArrayList<String[]>();
+            while (rs.next()) {
+                result.add(new String[] {rs.getString("NODE_ID"), rs.getString("PROPERTY_ID")});
+            }
+            return result.toArray(new String[result.size()][]);
+        } finally {
+            close(command, rs);
         }
     }
 }

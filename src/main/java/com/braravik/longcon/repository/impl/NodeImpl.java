@@ -15,6 +15,7 @@ import com.braravik.longcon.repository.RepositoryException;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.core.InternalNode;
 import com.braravik.longcon.repository.dao.NodeDao;
+import com.braravik.longcon.repository.dao.ReferenceValueDao;
 import com.braravik.longcon.repository.data.NodeData;
 
 import java.io.IOException;
@@ -122,7 +123,8 @@ public class NodeImpl implements InternalNode {
         JdbcDaoFactory factory = repository.newJdbcDaoFactory();
         try {
             factory.open();
-            found = ((NodeDao) factory.getDao(NodeDao.class)).findReferences(getID());
+            found = ((ReferenceValueDao) factory.getDao(ReferenceValueDao.class))
+                    .findReferences(getID());
         } catch (SQLException e) {
             throw new DatabaseException(e);
         } finally {

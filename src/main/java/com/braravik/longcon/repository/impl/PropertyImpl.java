@@ -36,13 +36,6 @@ import java.util.List;
  */
 public class PropertyImpl implements Property {
 
-    /**
-     * The types with values, one for each value DAO.
-     */
-    static final int[] VALUE_TYPES = {PropertyType.STRING, PropertyType.BINARY, PropertyType.LONG,
-        PropertyType.DOUBLE, PropertyType.DATE, PropertyType.BOOLEAN, PropertyType.PATH,
-        PropertyType.REFERENCE, PropertyType.TEXT};
-
     private Node parent;
     private PropertyDefinition definition;
     private InternalRepository repository;

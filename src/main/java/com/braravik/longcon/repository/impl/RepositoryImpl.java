@@ -10,17 +10,21 @@ import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeDefinitionIterator;
 import com.braravik.longcon.repository.NodeDefinitionManager;
 import com.braravik.longcon.repository.NodeIterator;
+import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.QueryManager;
 import com.braravik.longcon.repository.ValidatorParser;
 import com.braravik.longcon.repository.ValueFactory;
 import com.braravik.longcon.repository.core.InternalQueryManager;
 import com.braravik.longcon.repository.core.InternalRepository;
 import com.braravik.longcon.repository.core.QueryCreator;
+import com.braravik.longcon.repository.dao.NodeAuthorizationDao;
 import com.braravik.longcon.repository.dao.NodeDao;
 import com.braravik.longcon.repository.data.NodeData;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.sql.DataSource;
@@ -213,7 +217,7 @@ public class RepositoryImpl implements InternalRepository {
     }
 
     /**
-     * Deletes a node with its child nodes and their values.
+     * Deletes a node with its child nodes, their values and their access rules.
      *
      * @return false if there was no such node
      */
@@ -240,9 +244,17 @@ public class RepositoryImpl implements InternalRepository {
         for (String child : dao.findChildren(id)) {
             delete(factory, dao, child);
         }
-        for (int type : PropertyImpl.VALUE_TYPES) {
-            PropertyImpl.delete(factory, id, null, type);
+        for (String type : dao.findTypes(id)) {
+            Iterator<PropertyDefinition> properties = definitionManager.getDefinition(type)
+                    .propertyDefinitions();
+            while (properties.hasNext()) {
+                PropertyDefinition property = properties.next();
+                if (property.getType() != PropertyType.FIX) {
+                    PropertyImpl.delete(factory, id, property.getID(), property.getType());
+                }
+            }
         }
+        ((NodeAuthorizationDao) factory.getDao(NodeAuthorizationDao.class)).deleteByNode(id);
         dao.deleteTypes(id);
         dao.delete(id);
     }

@@ -4,6 +4,9 @@ import static com.braravik.longcon.repository.impl.QueryFixture.date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.io.InputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
@@ -22,11 +25,13 @@ import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
 import com.braravik.longcon.repository.dao.oracle2.QName;
+import com.braravik.longcon.repository.property.BlobInputStream;
 
 /**
- * J4 over per-property value tables: QueryImpl2 and QueryImpl3 on H2 in Oracle mode, through
- * SQLQueryCreator2 and SQLQueryCreator3 built after the Oracle start, and QuerySqlserverImpl on
- * H2 in MSSQLServer mode, through the creator the SQL Server start registers. Left out here: the
+ * J4 over per-property value tables, filled by Node.setProperty: QueryImpl2 and QueryImpl3 on H2
+ * in Oracle mode, through SQLQueryCreator2 and SQLQueryCreator3 built after the oracle2 start,
+ * and QuerySqlserverImpl on H2 in MSSQLServer mode, through the creator the SQL Server start
+ * registers; also J3 and deleting over those starts. Left out here: the
  * recursive parent filters (CONNECT BY), sorts joined with (+), and the QueryImpl2 paths that
  * slips break (not-exist, refed, not-equal range, count). Data: {@link QueryFixture}.
  */
@@ -53,7 +58,7 @@ public class PerPropertyQueryTest {
         if (name.equals("QuerySqlserverImpl")) {
             f = new QueryFixture("sqlserver", Databases.sqlserver(), true);
         } else {
-            f = new QueryFixture("oracle", Databases.oracle(), true);
+            f = new QueryFixture("oracle2", Databases.oracle(), true);
             if (impl2) {
                 new SQLQueryCreator2().setRepository(f.repository);
             } else {
@@ -84,6 +89,7 @@ public class PerPropertyQueryTest {
         q.filterByProperty("related", f.b);
         q.filterByProperty("top", true);
         assertEquals("[a]", f.found(q.nodes()));
+        assertEquals(f.a.getID(), f.b.getReferences().next().getParent().getID());
         q = f.query();
         q.filterByKeywords("title", "lph");
         assertEquals("[a, e]", f.found(q.nodes()));
@@ -171,6 +177,40 @@ public class PerPropertyQueryTest {
         q = f.query();
         q.filterBySpecifiedDate("issued", date(2024, 5, 7, 0).getTime());
         assertEquals("[d]", f.found(q.nodes()));
+    }
+
+    /** J3: a binary value streams from where the start keeps it (oracle2: its QName table). */
+    @Test
+    public void streamsBinaryValue() throws Exception {
+        if (name.equals("QuerySqlserverImpl")) {
+            f.a.setProperty("image", new String[] {"aGk="}, PropertyType.BINARY);
+        } else {
+            Databases.exec(f.ds, "create table " + QName.encode(2, "image") + " (NODE_ID varchar(64),"
+                    + " \"VALUE\" blob, VINDEX int) as select '" + f.a.getID() + "', X'6869', 0");
+        }
+        try (InputStream in = new BlobInputStream(f.repository, f.a.getID(), "image", 0)) {
+            assertEquals('h', in.read());
+        }
+    }
+
+    /** Deleting a node and its children leaves none of their values and no ACL rows. */
+    @Test
+    public void deletesValuesAndAcl() throws Exception {
+        String ids = "('" + f.a.getID() + "','" + f.d.getID() + "','" + f.e.getID() + "')";
+        Databases.exec(f.ds, "insert into node_authorization (principal_id, node_id, action)"
+                + " values ('u', '" + f.a.getID() + "', 'read')");
+        f.repository.delete(f.a);
+        StringBuilder sql = new StringBuilder("select count(*) from node_authorization where node_id in " + ids);
+        for (Object[] p : new Object[][] {{1, "title"}, {3, "hits"}, {4, "price"}, {5, "issued"},
+            {6, "top"}, {9, "related"}}) {
+            sql.append(" union all select count(*) from ").append(QName.encode((Integer) p[0],
+                    (String) p[1])).append(" where node_id in ").append(ids);
+        }
+        try (Connection con = f.ds.getConnection();
+                ResultSet rs = con.createStatement().executeQuery("select sum(c) from (" + sql + ") t (c)")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
     }
 
     @Test

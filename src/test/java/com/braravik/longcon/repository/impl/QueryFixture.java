@@ -28,8 +28,8 @@ import com.braravik.longcon.repository.dao.oracle2.QName;
  * d  article  under a,     hits 40
  * e  article  under d,     title alpha
  * </pre>
- * Values go through the repository into the shared value tables, or, for the queries over
- * per-property tables, into tables named by QName.encode that the fixture makes.
+ * Values go through the repository; for the starts that keep them in per-property tables
+ * (oracle2, sqlserver) the fixture makes those tables, named by QName.encode.
  */
 final class QueryFixture {
     final DataSource ds;
@@ -89,20 +89,13 @@ final class QueryFixture {
     }
 
     private void set(Node node, String property, int type, String value) throws Exception {
-        if (!perProperty) {
-            node.setProperty(property, new String[] {value}, type);
-            return;
+        if (perProperty) {
+            String[] columns = {null, "varchar(4000)", null, "bigint", "double precision",
+                "timestamp", "boolean", null, null, "varchar(64)"};
+            Databases.exec(ds, "create table if not exists " + QName.encode(type, property)
+                    + " (NODE_ID varchar(64), \"VALUE\" " + columns[type] + ", VINDEX int)");
         }
-        String table = QName.encode(type, property);
-        String[] columns = {null, "varchar(4000)", null, "bigint", "double precision",
-            "timestamp", "boolean", null, null, "varchar(64)"};
-        Databases.exec(ds, "create table if not exists " + table
-                + " (NODE_ID varchar(64), \"VALUE\" " + columns[type] + ", VINDEX int)");
-        String literal = type == PropertyType.LONG || type == PropertyType.DOUBLE
-                || type == PropertyType.BOOLEAN ? value
-                : (type == PropertyType.DATE ? "timestamp " : "") + "'" + value + "'";
-        Databases.exec(ds, "insert into " + table + " (NODE_ID, \"VALUE\", VINDEX) values ('"
-                + node.getID() + "'," + literal + ",0)");
+        node.setProperty(property, new String[] {value}, type);
     }
 
     Query query() {
