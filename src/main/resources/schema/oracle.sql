@@ -33,9 +33,9 @@ CREATE TABLE remote_property (
     DEFAULTVALUE varchar2(255)
 );
 CREATE TABLE remote_property_default (
+    "VALUE" varchar2(255),
     CATEGORYID varchar2(64),
-    REMOTE_ID varchar2(255),
-    "VALUE" varchar2(255)
+    REMOTE_ID varchar2(255)
 );
 CREATE TABLE remote_log (
     PKID number(19) NOT NULL PRIMARY KEY,

@@ -26,8 +26,10 @@ public class DesEncrypter {
         }
     }
 
-    /** The Base64 text of the encrypted UTF-8 bytes of text. */
+    /** The Base64 text of the encrypted UTF-8 bytes of text; null for null. */
     public String encrypt(String text) {
+        if (text == null)
+            return null;
         try {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, key);
@@ -38,8 +40,10 @@ public class DesEncrypter {
         }
     }
 
-    /** The text that {@link #encrypt} turned into the given Base64 text. */
+    /** The text that {@link #encrypt} turned into the given Base64 text; null for null. */
     public String decrypt(String text) {
+        if (text == null)
+            return null;
         try {
             Cipher cipher = Cipher.getInstance("DES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, key);

@@ -66,6 +66,14 @@ public class BlobInputStream extends InputStream {
 	return is.read(b, off, len);
     }
 
+    public int available() throws IOException {
+	open();
+	if (is == null) {
+	    return 0;
+	}
+	return is.available();
+    }
+
     public long skip(long n) throws IOException {
 	open();
 	if (is == null) {

@@ -5,6 +5,7 @@ import com.braravik.common.dao.DatabaseException;
 import com.braravik.common.util.DesEncrypter;
 import com.braravik.longcon.repository.remote.RemoteRepository;
 import com.braravik.longcon.repository.remote.RepositoryCollection;
+import com.braravik.longcon.repository.remote.dao.RemoteCategoryDao;
 import com.braravik.longcon.repository.remote.dao.RemoteDao;
 import com.braravik.longcon.repository.remote.data.RemoteData;
 import com.braravik.longcon.repository.remote.ext.RemoteManagerExt;
@@ -106,6 +107,8 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
             factory.open();
             RemoteDao dao = (RemoteDao) factory.getDao(RemoteDao.class);
             dao.deleteByID(repository.getID());
+            ((RemoteCategoryDao) factory.getDao(RemoteCategoryDao.class))
+                    .removeByRepository(repository.getID());
             properties().remove(repository.getID());
         } catch (SQLException ex) {
             factory.rollback();

@@ -28,6 +28,7 @@ import org.junit.runners.Parameterized.Parameters;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import com.braravik.common.dao.DaoFactory;
 import com.braravik.longcon.Databases;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
@@ -45,6 +46,8 @@ import com.braravik.longcon.repository.remote.RemoteManager;
 import com.braravik.longcon.repository.remote.RemoteProperty;
 import com.braravik.longcon.repository.remote.RemoteRepository;
 import com.braravik.longcon.repository.remote.RepositoryCollection;
+import com.braravik.longcon.repository.remote.dao.RemotePropertyDefaultValueDao;
+import com.braravik.longcon.repository.remote.data.RemotePropertyValueData;
 import com.braravik.longcon.security.PassportIdentity;
 
 /**
@@ -98,7 +101,7 @@ public class RemoteManagerImplTest {
         manager.getRemoteRepositoryCollection(ALICE, RemoteManager.RECEIVER)
                 .addRepository("http://b.example/", "B", "carl", "pw");
         manager.getRemoteRepositoryCollection(BOB, RemoteManager.SENDER)
-                .addRepository("http://c.example/", "C", "dan", "pw");
+                .addRepository("http://c.example/", "C", "dan", null);
         assertNotEquals("secret", queryString("select password from remote where pkid=?", a.getID()));
 
         // read back through a fresh collection: per user and direction, by URL, decrypted
@@ -123,8 +126,12 @@ public class RemoteManagerImplTest {
             assertNull(manager.getRepository(a.getID()));
             assertNull(manager.getCategory(category.getID()));
             RepositoryCollection bobs = manager.getRemoteRepositoryCollection(BOB, RemoteManager.SENDER);
-            bobs.removeRepository(bobs.getRepository("http://c.example/"));
+            RemoteRepository c = bobs.getRepository("http://c.example/");
+            assertNull(c.getPassword());
+            c.addCategory("misc", "Misc");
+            bobs.removeRepository(c);
             assertEquals(0, list(bobs.elements()).size());
+            assertEquals(0, list(manager.getAllCategories()).size());
             assertEquals(1, list(manager.getRepositories()).size());
         }
     }
@@ -176,6 +183,20 @@ public class RemoteManagerImplTest {
         assertNull(news.getDefaultMappingValue("title"));
         assertEquals("headline", news.getPropertyMapping("title"));
         assertEquals(2, list(news.getProperties()).size());
+        DaoFactory factory = manager.newDaoFactory();
+        factory.open();
+        try { // the DAO has no caller: through the manager's factory
+            RemotePropertyDefaultValueDao dao = (RemotePropertyDefaultValueDao) factory
+                    .getDao(RemotePropertyDefaultValueDao.class);
+            RemotePropertyValueData value = new RemotePropertyValueData();
+            value.setRemoteCategoryID(news.getID());
+            value.setRemotePropertyID("title");
+            value.setValue("untitled");
+            dao.insert(value);
+            assertEquals("untitled", dao.findByProperty("title", news.getID()));
+        } finally {
+            factory.close();
+        }
 
         if (mysql) { // pro_del_RemoteCategory: a procedure, not loaded on H2
             sender.remove(news);
@@ -274,16 +295,19 @@ public class RemoteManagerImplTest {
         news.setPropertyMapping("item\\title", "headline");
         news.addRemoteProperty("item\\source");
         news.setDefaultMappingValue("item\\source", "wire");
+        news.setPropertyMapping("item\\image", "image");
         Node content = repository.getRootNode().addNode(
                 repository.getDefinitionManager().getDefinition("article"), "a1");
         content.setProperty("headline", new String[] { "Hello", "World" }, PropertyType.STRING);
+        content.setProperty("image", new String[] { "aGVsbG8=" }, PropertyType.BINARY);
         Document template = parse("<!DOCTYPE feed [<!ATTLIST feed id ID #IMPLIED>]>"
-                + "<feed id='node'><item><title/><source/></item></feed>");
+                + "<feed id='node'><item><title/><source/><image/></item></feed>");
         new NodeXMLTranslatorImpl(manager, news).exportXML(content, template);
         Element item = (Element) template.getElementsByTagName("item").item(0);
         assertEquals("HelloWorld", item.getElementsByTagName("title").item(0).getTextContent());
         assertEquals(2, ((Element) item.getElementsByTagName("title").item(0)).getElementsByTagName("value").getLength());
         assertEquals("wire", item.getElementsByTagName("source").item(0).getTextContent());
+        assertEquals("aGVsbG8=", item.getElementsByTagName("image").item(0).getTextContent());
 
         // nested nodes with their properties
         new NodeXMLTranslatorImpl(manager, news).importXML(content,
@@ -300,7 +324,7 @@ public class RemoteManagerImplTest {
         assertEquals("Two", grandchildren.get(0).getProperty("caption").getValues()[0].getString());
     }
 
-    /** Definition rows: "article" (property headline, child section), "section" (property caption). */
+    /** Definition rows: "article" (properties headline, image, child section), "section" (property caption). */
     private void defineTypes() throws Exception {
         Databases.exec(ds, "insert into node_definition (PKID) values ('article')");
         Databases.exec(ds, "insert into node_definition (PKID) values ('section')");
@@ -310,6 +334,8 @@ public class RemoteManagerImplTest {
                 + " values ('sections', 'article', 0, 'section', 2)");
         Databases.exec(ds, "insert into property_definition (PKID, DEFINITION_ID, TYPE, REFERENCE_TYPE, ORDERNO)"
                 + " values ('caption', 'section', 1, null, 1)");
+        Databases.exec(ds, "insert into property_definition (PKID, DEFINITION_ID, TYPE, REFERENCE_TYPE, ORDERNO)"
+                + " values ('image', 'article', 2, null, 3)");
     }
 
     private void setLogDate(RemoteLog log, String time) throws Exception {
