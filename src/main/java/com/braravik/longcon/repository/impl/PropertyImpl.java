@@ -199,38 +199,27 @@ public class PropertyImpl implements Property {
     }
 
     /**
-     * Deletes the values of a type of a property of a node, or of all its properties when the
-     * property is null.
+     * Deletes the values of a type of a property of a node.
      */
     static void delete(JdbcDaoFactory factory, String node, String property, int type)
             throws SQLException {
         Object dao = factory.getDao(daoClass(type));
         if (dao instanceof BlobValueDao) {
-            if (property == null) ((BlobValueDao) dao).delete(node);
-            else ((BlobValueDao) dao).delete(node, property);
+            ((BlobValueDao) dao).delete(node, property);
         } else if (dao instanceof LongValueDao) {
-            if (property == null) ((LongValueDao) dao).delete(node);
-            else ((LongValueDao) dao).delete(node, property);
+            ((LongValueDao) dao).delete(node, property);
         } else if (dao instanceof DoubleValueDao) {
-            if (property == null) ((DoubleValueDao) dao).delete(node);
-            else ((DoubleValueDao) dao).delete(node, property);
+            ((DoubleValueDao) dao).delete(node, property);
         } else if (dao instanceof DateValueDao) {
-            if (property == null) ((DateValueDao) dao).delete(node);
-            else ((DateValueDao) dao).delete(node, property);
+            ((DateValueDao) dao).delete(node, property);
         } else if (dao instanceof BooleanValueDao) {
-            if (property == null) ((BooleanValueDao) dao).delete(node);
-            else ((BooleanValueDao) dao).delete(node, property);
+            ((BooleanValueDao) dao).delete(node, property);
         } else if (dao instanceof ClobValueDao) {
-            if (property == null) ((ClobValueDao) dao).delete(node);
-            else ((ClobValueDao) dao).delete(node, property);
+            ((ClobValueDao) dao).delete(node, property);
         } else if (dao instanceof PathValueDao) {
-            if (property == null) ((PathValueDao) dao).delete(node);
-            else ((PathValueDao) dao).delete(node, property);
+            ((PathValueDao) dao).delete(node, property);
         } else if (dao instanceof ReferenceValueDao) {
-            if (property == null) ((ReferenceValueDao) dao).delete(node);
-            else ((ReferenceValueDao) dao).delete(node, property);
-        } else if (property == null) {
-            ((StringValueDao) dao).delete(node);
+            ((ReferenceValueDao) dao).delete(node, property);
         } else {
             ((StringValueDao) dao).delete(node, property);
         }
