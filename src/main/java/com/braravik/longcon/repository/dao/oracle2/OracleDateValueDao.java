@@ -19,7 +19,7 @@ public class OracleDateValueDao extends DateValueDao {
 			throws SQLException {
 		String SQL_SELECT = new StringBuilder().append("select VALUE from ")
 				.append(QName.encode(5, property))
-				.append(" where NODE_ID=?").toString();
+				.append(" where NODE_ID=? order by VINDEX").toString();
 
 		PreparedStatement command = null;
 		try {
