@@ -89,7 +89,9 @@ CREATE TABLE users (
     ISOPEN int,
     GENDER int,
     OPENVIEW int,
-    OPENWRITE int
+    OPENWRITE int,
+    PWDQUESTION varchar(255),
+    PWDANSWER varchar(255)
 );
 CREATE TABLE groups (
     ID varchar(64) NOT NULL PRIMARY KEY,

@@ -21,6 +21,7 @@ import com.braravik.longcon.security.NodeDefinitionPermission;
 import com.braravik.longcon.security.NodePermission;
 import com.braravik.longcon.security.NodeRole;
 import com.braravik.longcon.security.PassportIdentity;
+import com.braravik.longcon.security.User;
 import com.braravik.longcon.security.impl.NodePrincipalPermCollection;
 import com.braravik.longcon.security.impl.SecurityManagerImpl;
 
@@ -284,6 +285,17 @@ public class PermissionsTest {
             Iterator<?> groups = sm.getManagingGroups(sm.getPrincipal(bob));
             assertEquals("staff", ((PassportIdentity) groups.next()).getID());
             assertFalse(groups.hasNext());
+        }
+    }
+
+    /** A user's password question from its users row, on MariaDB and H2-MSSQL. */
+    @Test
+    public void passwordQuestion() throws Exception {
+        for (String dialect : new String[] {"mysql", "sqlserver"}) {
+            start(dialect);
+            Databases.exec(ds, "update users set pwdquestion='pet?', pwdanswer='cat' where id='" + alice + "'");
+            User user = (User) sm.getPrincipal(alice);
+            assertTrue(user.checkQuestion("pet?", "cat") && !user.checkQuestion("pet?", "dog"));
         }
     }
 
