@@ -22,7 +22,7 @@ CREATE TABLE node_quota (
     QUOTA int
 );
 
--- users, groups and organizations: the columns the security DAOs' lookups by ID read
+-- users, groups and organizations: the columns the security DAOs' lookups by ID read, and a user's password question
 CREATE TABLE users (
     ID varchar(64) NOT NULL PRIMARY KEY,
     USERNAME varchar(255),
