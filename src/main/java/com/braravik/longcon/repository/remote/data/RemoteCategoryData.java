@@ -1,7 +1,6 @@
 package com.braravik.longcon.repository.remote.data;
 
 import java.io.Serializable;
-import java.sql.Timestamp;
 import java.util.Date;
 
 /**
@@ -136,9 +135,7 @@ public class RemoteCategoryData implements Serializable {
 		if (anObj instanceof RemoteCategoryData) {
 			if (anObj != null) {
 				RemoteCategoryData data = (RemoteCategoryData) anObj;
-				// Dates compare as text. This side is formatted as a Timestamp and the other side
-				// uses its own toString(), so they match only when the other value prints in
-				// Timestamp form.
+				// Dates compare by their millisecond values, so a Timestamp matches a plain Date.
 				if (!(stringCompare(ID, data.getID())
 						&& stringCompare(categoryID, data.getCategoryID())
 						&& stringCompare(remoteID, data.getRemoteID())
@@ -147,15 +144,11 @@ public class RemoteCategoryData implements Serializable {
 						&& stringCompare(bindingCategory, data
 								.getBindingCategory())
 						&& ((createTime == null && data.getCreateTime() == null) || (createTime != null
-								&& data.getCreateTime() != null && stringCompare(
-								new Timestamp(createTime.getTime())
-										.toString(), data.getCreateTime()
-										.toString())))
+								&& data.getCreateTime() != null
+								&& createTime.getTime() == data.getCreateTime().getTime()))
 						&& ((lastUpdateTime == null && data.getLastUpdateTime() == null) || (lastUpdateTime != null
-								&& data.getLastUpdateTime() != null && stringCompare(
-								new Timestamp(lastUpdateTime
-										.getTime()).toString(), data
-										.getLastUpdateTime().toString())))
+								&& data.getLastUpdateTime() != null
+								&& lastUpdateTime.getTime() == data.getLastUpdateTime().getTime()))
 										&& autoUpdate==data.isAutoUpdate()))
 					return false;
 			} else {
@@ -168,6 +161,12 @@ public class RemoteCategoryData implements Serializable {
 			return false;
 		}
 		return true;
+	}
+
+	/** The ID's hash, so that equal objects (their IDs match) hash alike. */
+	@Override
+	public int hashCode() {
+		return ID == null ? 0 : ID.hashCode();
 	}
 
 	/**

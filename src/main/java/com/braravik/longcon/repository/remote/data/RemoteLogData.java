@@ -1,7 +1,6 @@
 package com.braravik.longcon.repository.remote.data;
 
 import java.io.Serializable;
-import java.sql.Timestamp;
 import java.util.Date;
 
 /**
@@ -101,17 +100,14 @@ public class RemoteLogData  implements Serializable{
 		if (obj instanceof RemoteLogData) {
 			if (obj != null) {
 				RemoteLogData data = (RemoteLogData) obj;
-				// logDate is compared as text, like the dates in RemoteCategoryData. This side is
-				// formatted as a Timestamp and the other side uses its own toString().
+				// logDate compares by its millisecond value, so a Timestamp matches a plain Date.
 				if (!(stringCompare(ID, data.getID())
 						&& stringCompare(categoryID, data.getCategoryID())
 						&& stringCompare(contentID, data.getContentID())
 						&& stringCompare(userID, data.getUserID())
 						&& stringCompare(localDefinitionID,data.getLocalDefinitionID())
 						&& status == data.getStatus() && type == data.getType() && ( (logDate == null && data.getLogDate() == null) || (logDate != null
-						&& data.getLogDate() != null && stringCompare(
-						new Timestamp(logDate.getTime())
-								.toString(), data.getLogDate().toString())))))
+						&& data.getLogDate() != null && logDate.getTime() == data.getLogDate().getTime()))))
 					return false;
 			} else {
 				if (this == null)
@@ -123,6 +119,12 @@ public class RemoteLogData  implements Serializable{
 			return false;
 		}
 		return true;
+	}
+
+	/** The ID's hash, so that equal objects (their IDs match) hash alike. */
+	@Override
+	public int hashCode() {
+		return ID == null ? 0 : ID.hashCode();
 	}
 	
 	/**

@@ -24,6 +24,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.util.StreamUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -172,8 +173,7 @@ public class NodeXMLTranslatorImpl {
       try {
         InputStream is = value.getStream();
         DataInputStream dis = new DataInputStream(is);
-        byte[] imageBuffer = new byte[dis.available()];
-        dis.read(imageBuffer);
+        byte[] imageBuffer = StreamUtils.copyToByteArray(dis);
         String textString = Base64.encode(imageBuffer);
         is.close();
         valueElem.appendChild(document.createTextNode(textString));

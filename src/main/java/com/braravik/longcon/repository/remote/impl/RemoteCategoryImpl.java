@@ -345,4 +345,9 @@ public class RemoteCategoryImpl implements RemoteCategory {
       return false;
     }
   }
+
+  /** The ID's hash, as equals compares IDs. */
+  public int hashCode() {
+    return getID().hashCode();
+  }
 }

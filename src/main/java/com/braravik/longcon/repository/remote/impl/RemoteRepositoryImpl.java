@@ -18,7 +18,9 @@ import java.util.Date;
 import java.util.Vector;
 
 public class RemoteRepositoryImpl implements RemoteRepository {
-    protected static final String DES_KEY = "DES_KEY_PLACEHOLDER";
+    // The key of the stored passwords: system property longcon.remote.desKey, else the key they
+    // have always been stored under (a password stored under one key does not decrypt under another).
+    protected static final String DES_KEY = System.getProperty("longcon.remote.desKey", "DES_KEY_PLACEHOLDER");
     private RemoteManagerExt repository;
     private RemoteData data;
 

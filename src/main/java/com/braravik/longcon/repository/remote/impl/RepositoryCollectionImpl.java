@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Vector;
 
 public class RepositoryCollectionImpl implements RepositoryCollection {
-    protected static final String DES_KEY = "DES_KEY_PLACEHOLDER";
+    protected static final String DES_KEY = RemoteRepositoryImpl.DES_KEY;
     private RemoteManagerExt provider;
     private PassportIdentity principal;
     private int type;

@@ -7,13 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 
@@ -33,8 +38,10 @@ import com.braravik.longcon.Databases;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
+import com.braravik.longcon.repository.Property;
 import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.Repository;
+import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.core.InternalQueryManager;
 import com.braravik.longcon.repository.impl.RepositoryImpl;
 import com.braravik.longcon.repository.remote.LogCollection;
@@ -47,6 +54,8 @@ import com.braravik.longcon.repository.remote.RemoteProperty;
 import com.braravik.longcon.repository.remote.RemoteRepository;
 import com.braravik.longcon.repository.remote.RepositoryCollection;
 import com.braravik.longcon.repository.remote.dao.RemotePropertyDefaultValueDao;
+import com.braravik.longcon.repository.remote.data.RemoteCategoryData;
+import com.braravik.longcon.repository.remote.data.RemoteLogData;
 import com.braravik.longcon.repository.remote.data.RemotePropertyValueData;
 import com.braravik.longcon.security.PassportIdentity;
 
@@ -152,6 +161,7 @@ public class RemoteManagerImplTest {
         assertEquals(sport.getID(), sender.getCategory("article", "sport").getID());
         assertEquals(sender.getID(), sport.getRepository().getID());
         assertEquals(2, sender.getCategories().getSize());
+        assertEquals(1, new HashSet<Object>(Arrays.asList(news, manager.getCategory(news.getID()))).size());
         assertEquals(2, list(manager.getAllCategories(RemoteManager.SENDER)).size());
         assertEquals(1, list(manager.getAllCategories(RemoteManager.RECEIVER)).size());
         assertEquals(3, list(manager.getAllCategories()).size());
@@ -206,6 +216,25 @@ public class RemoteManagerImplTest {
             news.removeRemoteProperty("body");
             assertEquals(1, list(news.getProperties()).size());
         }
+    }
+
+    @Test
+    public void dataEqualityWithPlainAndTimestampDates() {
+        RemoteLogData log = new RemoteLogData();
+        log.setID("1");
+        log.setLogDate(new Date(1000));
+        RemoteLogData stamped = new RemoteLogData();
+        stamped.setID("1");
+        stamped.setLogDate(new Timestamp(1000));
+        assertTrue(log.equals(log) && log.equals(stamped) && stamped.equals(log));
+        RemoteCategoryData category = new RemoteCategoryData();
+        category.setID("c");
+        category.setCreateTime(new Date(1000));
+        RemoteCategoryData copy = new RemoteCategoryData();
+        copy.setID("c");
+        copy.setCreateTime(new Timestamp(1000));
+        assertTrue(category.equals(copy) && copy.equals(category));
+        assertEquals(1, new HashSet<Object>(Arrays.asList(category, copy)).size());
     }
 
     @Test
@@ -309,6 +338,16 @@ public class RemoteManagerImplTest {
         assertEquals("wire", item.getElementsByTagName("source").item(0).getTextContent());
         assertEquals("aGVsbG8=", item.getElementsByTagName("image").item(0).getTextContent());
 
+        // a binary stream whose available() counts only its first part
+        RemoteCategory pictures = news.getRepository().addCategory("pictures", "Pictures", "article");
+        pictures.setPropertyMapping("image", "image");
+        Value split = (Value) stub(Value.class, "getType", PropertyType.BINARY, "getStream", new SequenceInputStream(
+                new ByteArrayInputStream("hel".getBytes()), new ByteArrayInputStream("lo".getBytes())));
+        template = parse("<!DOCTYPE feed [<!ATTLIST feed id ID #IMPLIED>]><feed id='node'><image/></feed>");
+        new NodeXMLTranslatorImpl(manager, pictures).exportXML((Node) stub(Node.class, "getProperty",
+                stub(Property.class, "getValues", new Value[] { split })), template);
+        assertEquals("aGVsbG8=", template.getElementsByTagName("image").item(0).getTextContent());
+
         // nested nodes with their properties
         new NodeXMLTranslatorImpl(manager, news).importXML(content,
                 "<node><property name='headline'><value>Top</value></property>"
@@ -391,6 +430,16 @@ public class RemoteManagerImplTest {
     private static Document parse(String xml) throws Exception {
         return DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A stand-in of an interface: each named method answers the value after its name, others null. */
+    private static Object stub(Class<?> type, final Object... answers) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            for (int i = 0; i < answers.length; i += 2)
+                if (answers[i].equals(method.getName()))
+                    return answers[i + 1];
+            return null;
+        });
     }
 
     private static PassportIdentity user(final String id) {

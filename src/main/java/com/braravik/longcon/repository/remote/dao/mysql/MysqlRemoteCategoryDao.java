@@ -91,7 +91,7 @@ public class MysqlRemoteCategoryDao extends JdbcDao implements RemoteCategoryDao
             proc.setString(1, remoteID);
             proc.execute();
         } finally {
-            proc.close();
+            close(proc);
         }
     }
     

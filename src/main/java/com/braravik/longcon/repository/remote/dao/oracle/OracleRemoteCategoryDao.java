@@ -111,7 +111,7 @@ public class OracleRemoteCategoryDao  extends JdbcDao  implements
 			proc.execute();
 			
 		} finally {
-			proc.close();
+			close(proc);
 		}
 	}
 
