@@ -204,9 +204,10 @@ public class QueryImpl2 implements InternalQuery {
 		} else {
 			// Every value table after the first is tied to s1 by node ID, so all aliases describe
 			// the same node. With one table or none there is nothing to link. With three tables
-			// this adds s1 = s2 and s1 = s3.
+			// this adds s1 = s2 and s1 = s3. An outer-joined alias with no row for the node reads
+			// as the node's own ID, so the link keeps that outer join.
 			for (int i = 2; i <= countValueTables; i++) {
-				where.append(" and s1.node_id = s").append(i).append(".node_id");
+				where.append(" and nvl(s1.node_id, c.pkid) = nvl(s").append(i).append(".node_id, c.pkid)");
 			}
 		}
 	}
@@ -457,29 +458,30 @@ public class QueryImpl2 implements InternalQuery {
 				.getPropertyDefinition(field);
 		tabletmp.delete(0, tabletmp.length());
 		String tableName;
+		int tmp;
 		switch (property.getType()) {
 		case 1:
 			tableName = QName
 					.encode(1, property.getID());
-			appendTableNames(tabletmp.append(tableName));
+			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
 		case 3:
 			tableName = QName.encode(3, property.getID());
-			appendTableNames(tabletmp.append(tableName));
+			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
 		case 4:
 			tableName = QName.encode(4, property
 					.getID());
-			appendTableNames(tabletmp.append(tableName));
+			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
 		case 5:
 			tableName = QName.encode(5, property.getID());
-			appendTableNames(tabletmp.append(tableName));
+			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
 		case 9:
 			tableName = QName.encode(9, property
 					.getID());
-			appendTableNames(tabletmp.append(tableName));
+			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown type: "
@@ -487,6 +489,8 @@ public class QueryImpl2 implements InternalQuery {
 		}
 		whereTmp.append(" AND c.PKID not in (select node_id from " + tableName
 				+ ")");
+		// The joined table is outer-joined, as the nodes kept have no row in it.
+		whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
 
 	}
 
@@ -593,11 +597,12 @@ public class QueryImpl2 implements InternalQuery {
 		}
 		if (p.getType() == 5) {
 			// The first placeholder takes from and the second takes to, in the order the two
-			// parameters were added.
-			whereTmp.append(" and s" + tmp 
+			// parameters were added. A value is outside the range when it is before from or
+			// after to.
+			whereTmp.append(" and (s" + tmp 
 							+ ".value < to_date( ? ,'yyyy-mm-dd hh24:mi:ss')"
-							+ " and s" + tmp
-							+ ".value > to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
+							+ " or s" + tmp
+							+ ".value > to_date( ? ,'yyyy-mm-dd hh24:mi:ss'))");
 		}
 		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
 
@@ -634,6 +639,9 @@ public class QueryImpl2 implements InternalQuery {
 			if (min.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						 "yyyy-MM-dd HH:mm:ss").format(min.getDate().getTime())));
+			} else {
+				// The placeholder below is written either way; an empty date matches nothing.
+				parameters.add(new SQLParameter(Types.VARCHAR, ""));
 			}
 			break;
 		default:
@@ -680,6 +688,8 @@ public class QueryImpl2 implements InternalQuery {
 			if (max.getDate() != null) { 
 					parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss").format(max.getDate().getTime())));
+			} else {
+				parameters.add(new SQLParameter(Types.VARCHAR, ""));
 			}
 			break;
 		default:
@@ -728,6 +738,8 @@ public class QueryImpl2 implements InternalQuery {
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss")
 						.format(value.getDate().getTime())));
+			} else {
+				parameters.add(new SQLParameter(Types.VARCHAR, ""));
 			}
 			break;
 		default:
@@ -776,6 +788,8 @@ public class QueryImpl2 implements InternalQuery {
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss")
 						.format(value.getDate().getTime())));
+			} else {
+				parameters.add(new SQLParameter(Types.VARCHAR, ""));
 			}
 			break;
 		default:
@@ -886,11 +900,12 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		// score(1) in the select list and in the order refers to the label 1 given to this
-		// contains call, so both must use the same label. The condition names alias s1, the alias
-		// of the first appended table.
-		whereTmp.append(" and contains(s1.text,?,1)>0 ");
+		// contains call, so both must use the same label. The condition names the alias the
+		// search table was given, tied to the node as every value table is.
+		tabletmp.delete(0, tabletmp.length());
+		int tmp = appendTableNames(tabletmp.append("search"));
+		whereTmp.append(" and contains(s" + tmp + ".text,?,1)>0 and s" + tmp + ".node_id = c.pkid ");
 		selections.append(", score(1)");
-		appendTableNames(tabletmp.append("search"));
 		//需要参数,构造进参数中
 		parameters.add(new SQLParameter(Types.VARCHAR,keywords));
 		//变更全文检索的排序
@@ -1031,13 +1046,15 @@ public class QueryImpl2 implements InternalQuery {
 	 * java.lang.String)
 	 */
 	public void filterByRefed(String refPro, String nodeID) {
-		// 首先进行条件的清空
-				whereTmp.delete(0, where.length());
-				appendTableNames(tabletmp.append(QName.encode(
+		// 首先清空附加表名
+				tabletmp.delete(0, tabletmp.length());
+				int tmp = appendTableNames(tabletmp.append(QName.encode(
 						9, refPro)));
 				whereTmp.append(" and c.pkid in (select t.value from "
 						+ QName.encode(9, refPro)
-						+ " t" + " where t.node_id  =?"); 
+						+ " t" + " where t.node_id  =?)"); 
+				// The joined table is outer-joined, as the nodes kept need no row in it.
+				whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
 
 		parameters.add(new SQLParameter(Types.VARCHAR, nodeID));
 	}
@@ -1111,7 +1128,8 @@ public class QueryImpl2 implements InternalQuery {
 	        case 5: 
 	            tmp = appendTableNames(tabletmp.append(QName.encode(
 	                    5, prop.getID())));
-	            // An outer join, as for strings, so nodes without a date still appear.
+	            // An outer join, as for strings, so nodes without a date still appear. Dates take the
+	            // string branch below but sort by their own value.
 	            whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
 	            sortByString=true; 
 	            break;
@@ -1144,12 +1162,14 @@ public class QueryImpl2 implements InternalQuery {
                 } 
             //按字符串字段排序.
             }else if(sortByString){
+                // NLSSORT with SCHINESE_PINYIN_M orders Chinese text by pinyin. Dates sort by
+                // value, as NLSSORT would compare them as text in the session's date format.
+                String key = prop.getType() == 5 ? "s"+tmp+".value"
+                        : "nlssort(nvl(s"+tmp+".value,null),'NLS_SORT=SCHINESE_PINYIN_M')";
                 if (asc) {
-                    // NLSSORT with SCHINESE_PINYIN_M orders Chinese text by pinyin. Date
-                    // properties also take this branch.
-                    orderBy = " order by nlssort(nvl(s"+tmp+".value,null),'NLS_SORT=SCHINESE_PINYIN_M') asc nulls first,ORDERNO desc";
+                    orderBy = " order by "+key+" asc nulls first,ORDERNO desc";
                 } else {
-                    orderBy = " order by nlssort(nvl(s"+tmp+".value,null),'NLS_SORT=SCHINESE_PINYIN_M') desc nulls last,ORDERNO desc";
+                    orderBy = " order by "+key+" desc nulls last,ORDERNO desc";
                 }
             }
 		}else{

@@ -1,5 +1,7 @@
 package com.braravik.longcon.repository.impl;
 
+import com.braravik.common.dao.DatabaseException;
+import com.braravik.common.dao.JdbcDaoFactory;
 import com.braravik.common.dao.SQLParameter;
 import com.braravik.longcon.repository.ChildNodeDefinition;
 import com.braravik.longcon.repository.Node;
@@ -11,8 +13,10 @@ import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
 import com.braravik.longcon.repository.core.InternalQuery;
 import com.braravik.longcon.repository.core.InternalRepository;
+import com.braravik.longcon.repository.dao.NodeDao;
 import com.braravik.longcon.repository.dao.oracle2.QName;
 
+import java.sql.SQLException;
 import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
@@ -32,6 +36,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 	
 	// query values
 	private Set<String> tables;	// 查询中使用到的表名
+	private Set<String> sortTables;	// 排序用到的表名, tables() left-joins them to node n
 	private StringBuffer selections;
 	private StringBuffer where;
 	private StringBuffer orderBy;
@@ -55,6 +60,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 
 		selections = new StringBuffer(" n.* ");
 		tables = new HashSet<String>();
+		sortTables = new HashSet<String>();
 		parameters = new Vector<SQLParameter>();
 		orderBy = new StringBuffer("");
 		where = new StringBuffer("");
@@ -315,7 +321,8 @@ public class QuerySqlserverImpl implements InternalQuery {
 	@Override
 	public void filterBySpecifiedDate(String property, Date date) {
 		// from is midnight of the given day and to is the next midnight. Calendar rolls day+1
-		// over, for example Jan 31 to Feb 1. Both bounds are inclusive (>= and <=).
+		// over, for example Jan 31 to Feb 1. from is inclusive (>=) and to is not (<), so a value
+		// at the next midnight belongs to the next day only.
 		Calendar current = Calendar.getInstance();
 		current.setTime(date);
 		Calendar from = Calendar.getInstance();
@@ -327,8 +334,8 @@ public class QuerySqlserverImpl implements InternalQuery {
 						.get(Calendar.DATE) + 1, 0, 0, 0);
 		from.set(Calendar.MILLISECOND, 0);
 		to.set(Calendar.MILLISECOND, 0);
-		filterByProperty(property, valueFactory.createValue(from), valueFactory
-				.createValue(to));
+		filterByFromValue(property, valueFactory.createValue(from));
+		filterLessThan(property, valueFactory.createValue(to));
 	}
 
 	@Override
@@ -399,8 +406,19 @@ public class QuerySqlserverImpl implements InternalQuery {
 			where.append(" AND n.PARENT_ID =? ");
 			parameters.add(new SQLParameter(Types.VARCHAR,parent.getID()));
 		}else{
-			where.append(" AND n.PARENT_ID in (select * from NODE t where t.pkid=c.parent_id start with t.pkid = ? connect by prior PKID = PARENT_ID) ");
-			parameters.add(new SQLParameter(Types.VARCHAR,parent.getID()));
+			// SQL Server has no CONNECT BY: the node DAO lists the parent and its descendants as
+			// quoted IDs (its MySQL form, which differs only for backslashes, and node IDs are
+			// numbers), and a node matches when its parent is among them.
+			JdbcDaoFactory factory = repository.newJdbcDaoFactory();
+			factory.open();
+			try {
+				where.append(" AND n.PARENT_ID in (" + ((NodeDao) factory.getDao(NodeDao.class))
+						.getClauseForRecursive("node", "pkid", "parent_id", parent.getID(), null, "pkid") + ") ");
+			} catch (SQLException e) {
+				throw new DatabaseException(e);
+			} finally {
+				factory.close();
+			}
 		}
 	    
 	}
@@ -473,37 +491,32 @@ public class QuerySqlserverImpl implements InternalQuery {
 			return;
 		}
 
-		// The plain table entry is swapped for the right-join form so the same table is not listed
-		// twice in FROM.
+		// The table is kept apart from the filter tables, which list plain names: tables() joins it
+		// to node n, once, unless a filter lists it already.
 		String table = QName.encode(property1.getType(), property1.getID());
-		// 排序时用right join保留没有该属性值的结点
-		if(!tables.contains(table)){
-			tables.add(table+" right join node n on "+table+".node_id=n.pkid");
-		}else{
-			tables.remove(table);
-			tables.add(table+" right join node n on "+table+".node_id=n.pkid");
-		}
-		// The sort value is also selected. SQL Server requires ORDER BY columns to appear in the
-		// select list when DISTINCT is used.
-		selections.append("," + table + ".value "+table+"value ");
+		// 排序时用left join保留没有该属性值的结点
+		sortTables.add(table);
 		if (orderBy.length() > 0) {
 			orderBy.append(",");
 		}
+		// The sort value is selected under the name ORDER BY uses. SQL Server requires ORDER BY
+		// items to appear in the select list when DISTINCT is used.
 		// Strings sort with a case, accent, kana and width sensitive collation. For types 3 and 4
 		// a missing value sorts as 0.
 		if(property1.getType()==1){
-			orderBy.append("isnull("+table + ".value,null)"+" COLLATE Chinese_PRC_CS_AS_KS_WS ");
+			selections.append(",isnull("+table + ".value,null)"+" COLLATE Chinese_PRC_CS_AS_KS_WS "+table+"value ");
 		}else if(property1.getType()!=3&&property1.getType()!=4){
-			orderBy.append("isnull("+table + ".value,null)"+" ");
+			selections.append(",isnull("+table + ".value,null)"+" "+table+"value ");
 		}else{
-			orderBy.append("isnull("+table + ".value,0)"+" ");
+			selections.append(",isnull("+table + ".value,0)"+" "+table+"value ");
 		}
+		orderBy.append(table+"value ");
 		if (asc)
 			orderBy.append("asc");
 		else
 			orderBy.append("desc");
 		
-		// It tells tables() and getQuerySQL() that node n now comes from the right join.
+		// It tells tables() to join the sort tables and getQuerySQL() to add the TOP.
 		ifSort=true;
 
 	}
@@ -521,10 +534,16 @@ public class QuerySqlserverImpl implements InternalQuery {
 	}
 
 	private String tables() {
-		// When sorting, "node n" is already introduced by a right join, so it must not be listed
-		// again.
+		// When sorting, node n is named once, with a left join of each sort table that no filter
+		// lists (a filter's table serves its sort too, and is not listed twice).
 		if(ifSort){
-			StringBuffer tables = new StringBuffer(" node_type nt");
+			StringBuffer tables = new StringBuffer(" node n");
+			for (String table : sortTables) {
+				if (!this.tables.contains(table)) {
+					tables.append(" left join " + table + " on " + table + ".node_id=n.pkid");
+				}
+			}
+			tables.append(", node_type nt");
 			for (String table : this.tables) {
 				tables.append("," + table);
 			}
@@ -609,8 +628,10 @@ public class QuerySqlserverImpl implements InternalQuery {
 		log.debug("query:"+query);
 		String count=getCountSQL();
 		log.debug("count:"+count);
-		// The sort flag is cleared once both statements are built.
-		ifSort=false;
+		// The definition condition and its parameters are taken out again, so that another call
+		// builds the same statements.
+		this.where.delete(0, where.length());
+		this.parameters.subList(0, i).clear();
 		return new NodeIteratorImpl<Node>(repository, parameters,query,count);
 	}
 }

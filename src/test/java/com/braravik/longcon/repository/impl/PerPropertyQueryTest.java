@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -31,9 +32,9 @@ import com.braravik.longcon.repository.property.BlobInputStream;
  * J4 over per-property value tables, filled by Node.setProperty: QueryImpl2 and QueryImpl3 on H2
  * in Oracle mode, through SQLQueryCreator2 and SQLQueryCreator3 built after the oracle2 start,
  * and QuerySqlserverImpl on H2 in MSSQLServer mode, through the creator the SQL Server start
- * registers; also J3 and deleting over those starts. Left out here: the
- * recursive parent filters (CONNECT BY), sorts joined with (+), and the QueryImpl2 paths that
- * slips break (not-exist, refed, not-equal range, count). Data: {@link QueryFixture}.
+ * registers; also J3 and deleting over those starts. Left out here: the Oracle recursive
+ * parent filters (CONNECT BY), sorts and the QueryImpl2 not-exist and refed filters joined with
+ * (+), and the QueryImpl2 count. Data: {@link QueryFixture}.
  */
 @RunWith(Parameterized.class)
 public class PerPropertyQueryTest {
@@ -137,11 +138,26 @@ public class PerPropertyQueryTest {
         q = f.query();
         q.filterByNotEqualValue("title", null);
         assertEquals("[a, b, c, e]", f.found(q.nodes()));
+        q = f.query();
+        q.filterByNotEqualProperty("issued", date(2024, 5, 6, 7), date(2024, 6, 1, 10));
+        assertEquals("[c]", f.found(q.nodes()));
+    }
+
+    /** QueryImpl2: a date bound whose Value holds no date matches nothing, later filters still bind. */
+    @Test
+    public void filtersByBoundWithoutDate() {
         if (!impl2) {
-            q = f.query();
-            q.filterByNotEqualProperty("issued", date(2024, 5, 6, 7), date(2024, 6, 1, 10));
-            assertEquals("[c]", f.found(q.nodes()));
+            return;
         }
+        Value none = (Value) Proxy.newProxyInstance(Value.class.getClassLoader(),
+                new Class<?>[] {Value.class}, (proxy, method, args) -> null);
+        Query q = f.query();
+        q.filterByFromValue("issued", none);
+        q.filterByToValue("issued", none);
+        q.filterGreaterThan("issued", none);
+        q.filterLessThan("issued", none);
+        q.filterByProperty("title", "alpha");
+        assertEquals("[]", f.found(q.nodes()));
     }
 
     /** QueryImpl3 and QuerySqlserverImpl: no value, also through a null value, and refed. */
@@ -177,6 +193,12 @@ public class PerPropertyQueryTest {
         q = f.query();
         q.filterBySpecifiedDate("issued", date(2024, 5, 7, 0).getTime());
         assertEquals("[d]", f.found(q.nodes()));
+        if (name.equals("QuerySqlserverImpl")) {
+            // and not on the day before
+            q = f.query();
+            q.filterBySpecifiedDate("issued", date(2024, 5, 6, 0).getTime());
+            assertEquals("[a]", f.found(q.nodes()));
+        }
     }
 
     /** J3: a binary value streams from where the start keeps it (oracle2: its QName table). */
@@ -218,6 +240,11 @@ public class PerPropertyQueryTest {
         Query q = f.query();
         q.filterByParent(f.a, false);
         assertEquals("[d]", f.found(q.nodes()));
+        if (name.equals("QuerySqlserverImpl")) {
+            q = f.query();
+            q.filterByParent(f.a, true);
+            assertEquals("[d, e]", f.found(q.nodes()));
+        }
     }
 
     /** By a filtered number, by ordinal; the iterator pages, and counts (but QueryImpl2). */
@@ -246,5 +273,22 @@ public class PerPropertyQueryTest {
         assertEquals(f.b.getID(), nodes.nextNode().getID());
         assertEquals(f.a.getID(), nodes.nextNode().getID());
         assertFalse(nodes.hasNext());
+    }
+
+    /** QuerySqlserverImpl: sorts by two properties, a filter after a sort, nodes() twice. */
+    @Test
+    public void sortsWithOtherFilters() {
+        if (!name.equals("QuerySqlserverImpl")) {
+            return;
+        }
+        Query q = f.query();
+        q.sortByProperty("price", false);
+        q.sortByProperty("hits", true);
+        assertEquals(Arrays.asList("b", "a", "e", "c", "d"), f.ordered(q.nodes()));
+        q = f.query();
+        q.sortByProperty("hits", false);
+        q.filterGreaterThan("hits", values.createValue(15L));
+        assertEquals(Arrays.asList("d", "c", "b"), f.ordered(q.nodes()));
+        assertEquals(Arrays.asList("d", "c", "b"), f.ordered(q.nodes()));
     }
 }
