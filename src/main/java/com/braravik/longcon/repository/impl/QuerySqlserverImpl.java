@@ -567,7 +567,8 @@ public class QuerySqlserverImpl implements InternalQuery {
 			query = new StringBuffer("SELECT ");
 		}
 		if(ifDistinct){
-			query.append("distinct ");
+			// SQL Server wants DISTINCT before TOP.
+			query.insert("SELECT ".length(), "distinct ");
 		}
 		query.append(selections.toString());
 		query.append(" FROM ");
