@@ -5,6 +5,7 @@ import com.braravik.longcon.workflow.Activity;
 
 import java.security.BasicPermission;
 import java.security.Permission;
+import java.security.PermissionCollection;
 
 /**
  * The BasicPermission name is the definition ID. Actions is one string that implies compares whole
@@ -98,6 +99,23 @@ public class NodeDefinitionPermission extends BasicPermission{
 			child = parent;		
 		}
 		return false;
+	}
+	/**
+	 * Equal when of the same class, on the same ID and with the same actions, so grants of
+	 * different actions on one item are kept apart in sets and collections.
+	 */
+	public boolean equals(Object obj) {
+		return super.equals(obj) && getActions().equals(((NodeDefinitionPermission) obj).getActions());
+	}
+	public int hashCode() {
+		return getName().hashCode() * 31 + getActions().hashCode();
+	}
+	/**
+	 * None of its own: java.security.Permissions then keeps these in a hash of whole
+	 * permissions, not in a BasicPermissionCollection keyed by ID alone.
+	 */
+	public PermissionCollection newPermissionCollection() {
+		return null;
 	}
 	public String getActions() {			
 		return actions;

@@ -1,5 +1,6 @@
 package com.braravik.longcon.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,9 @@ import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.security.impl.GroupImpl;
 
 import java.lang.reflect.Proxy;
+import java.security.Permissions;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 
@@ -57,5 +61,22 @@ public class PermissionTest {
         assertTrue(GroupPermission.manage(staff).implies(GroupPermission.own(sales)));
         assertTrue(GroupPermission.modify(staff).implies(NodeDefinitionPermission.modify(flash)));
         assertFalse(GroupPermission.own(sales).implies(GroupPermission.own(staff)));
+    }
+
+    /** Two actions on one node or definition are two grants, in a set and in Permissions. */
+    @Test
+    public void actionsKeepGrantsApart() {
+        Node doc = item(Node.class, "doc", null);
+        NodeDefinition article = item(NodeDefinition.class, "article", null);
+        assertEquals(4, new HashSet<Object>(Arrays.asList(NodePermission.manage(doc), NodePermission.read(doc),
+                NodeDefinitionPermission.manage(article), NodeDefinitionPermission.read(article),
+                NodePermission.read(doc))).size());
+        Permissions granted = new Permissions();
+        granted.add(NodePermission.manage(doc));
+        granted.add(NodePermission.read(doc));
+        granted.add(NodeDefinitionPermission.manage(article));
+        granted.add(NodeDefinitionPermission.read(article));
+        assertTrue(granted.implies(NodePermission.delete(doc)));
+        assertTrue(granted.implies(NodeDefinitionPermission.delete(article)));
     }
 }

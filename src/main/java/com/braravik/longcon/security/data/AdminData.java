@@ -39,4 +39,9 @@ public class AdminData implements Data {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return memberId == null ? 0 : memberId.hashCode();
+    }
+
 }

@@ -165,4 +165,9 @@ public class GroupData implements Data {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
+    }
 }

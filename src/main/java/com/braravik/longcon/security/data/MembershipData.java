@@ -55,6 +55,11 @@ public class MembershipData implements Data {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return itemId == null ? 0 : itemId.hashCode();
+    }
+
     public void setName(String name) {
         this.name = name;
     }

@@ -24,7 +24,7 @@ public class OrganizationData implements Data {
 
     @Override
     public String toString() {
-        throw new UnsupportedOperationException();
+        return new StringBuilder("Organization(id=").append(id).append(",enterpriseName=").append(enterpriseName).append(")").toString();
     }
 
     public String getCreatorId() {
@@ -103,5 +103,10 @@ public class OrganizationData implements Data {
             }
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return id == null ? 0 : id.hashCode();
     }
 }

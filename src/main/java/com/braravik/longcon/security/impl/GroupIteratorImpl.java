@@ -68,7 +68,7 @@ class GroupIteratorImpl implements GroupIterator {
     this.parameters = parameters;
     this.query = query;
     this.count = count;
-    // The default page size is 20. setFetchSize adds to this value.
+    // The default page size is 20. setFetchSize replaces this value.
     this.pageSize = 20;
   }
 
@@ -204,8 +204,8 @@ class GroupIteratorImpl implements GroupIterator {
    * @param size size the number of node that will be prefetch
    */
   public void setFetchSize(long size) {
-    // The value is added to the current size. With the default 20, setFetchSize(10) gives pages of
-    // 30.
-    this.pageSize += (int) size;
+    // The value replaces the current size, so setFetchSize(10) gives pages of 10; values below 1
+    // leave it as it is.
+    if (size > 0) this.pageSize = (int) size;
   }
 }

@@ -53,7 +53,7 @@ public class MembershipQueryImpl
 		}
 		if ((o instanceof MembershipQueryImpl)) {
 			MembershipQueryImpl another = (MembershipQueryImpl) o;
-			if ((another.where.equals(this.where)) && (another.orderBy.equals(this.orderBy))) {
+			if ((another.where.toString().equals(this.where.toString())) && (another.orderBy.toString().equals(this.orderBy.toString()))) {
 				return true;
 			}
 			return false;

@@ -52,7 +52,7 @@ public class MembershipQueryImpl2
 		}
 		if ((o instanceof MembershipQueryImpl2)) {
 			MembershipQueryImpl2 another = (MembershipQueryImpl2) o;
-			if ((another.where.equals(this.where)) && (another.orderBy.equals(this.orderBy))) {
+			if ((another.where.toString().equals(this.where.toString())) && (another.orderBy.toString().equals(this.orderBy.toString()))) {
 				return true;
 			}
 			return false;

@@ -28,6 +28,7 @@ public class NodePrincipalPermCollection extends PermissionCollection {
 	private PassportContext provider;
 	private PassportIdentity principal;
 	private Repository repository;
+	private boolean loaded;
 
 	/**
 	 * principal must be a PassportIdentity or the cast throws. node is used only to reach its
@@ -89,9 +90,9 @@ public class NodePrincipalPermCollection extends PermissionCollection {
 	}
 
 	public Enumeration elements() {
-		// A non-empty cache is returned as is. So once add() has cached an entry, stored rows are
-		// not loaded. An empty result leaves the cache empty, and the next call queries again.
-		if (collection.size() > 0)
+		// The stored rows are loaded once, replacing what add() cached before: add() also stores
+		// its rows, so they are loaded with the others.
+		if (loaded)
 			return collection.elements();
 
 		DaoFactory factory = provider.getDaoFactory();
@@ -100,12 +101,14 @@ public class NodePrincipalPermCollection extends PermissionCollection {
 			NodeAuthorizationDao dao = (NodeAuthorizationDao) factory.getDao(NodeAuthorizationDao.class);
 			// Rows are looked up by principal name only, not by type.
 			NodeAuthorizationData[] datas = dao.findByPrincipal(principal.getName());
+			collection.clear();
 			if ((datas != null) && (datas.length > 0))
 				for (int i = 0; i < datas.length; i++) {
 					Node node = repository.getNode(datas[i].getNodeID());
 					NodePermission permission = new NodePermission(node, datas[i].getAction());
 					collection.add(permission);
 				}
+			loaded = true;
 		} catch (SQLException ex) {
 			throw new JdbcException(ex);
 		} finally {

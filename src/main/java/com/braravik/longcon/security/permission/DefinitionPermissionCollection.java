@@ -140,10 +140,9 @@ public class DefinitionPermissionCollection extends PermissionCollection
      */
     public Enumeration elements()
     {
-        // The list is a lazy cache and is loaded from the database only while it is empty. A
-        // principal with no rows queries the database on every call, and so does one whose entries
-        // were all removed.
-        if (collection.size() > 0)
+        // The list is a lazy cache, loaded from the database once; the load replaces what add()
+        // cached before, since add() also stores its rows.
+        if (loaded)
             return collection.elements();
         else
         {
@@ -158,6 +157,7 @@ public class DefinitionPermissionCollection extends PermissionCollection
               // Rows are looked up by principal name only; principal type is not part of this
               // query.
               NodeDefinitionAuthorizationData[] datas = dao.findByPrincipal(principal.getName());
+              collection.clear();
             if (datas != null && datas.length > 0)
             {
                 for (int i = 0; i < datas.length; i++)
@@ -169,6 +169,7 @@ public class DefinitionPermissionCollection extends PermissionCollection
                     collection.add(permission);
                 }
             }
+            loaded = true;
 
             }
             catch (SQLException ex)
@@ -259,4 +260,5 @@ public class DefinitionPermissionCollection extends PermissionCollection
     private Repository repository;
     private PassportIdentity principal;
     private Vector collection;
+    private boolean loaded;
 }

@@ -379,8 +379,9 @@ public class NodeAuthorizationImpl implements Authorization
       NodeAuthorizationDao dao =
             (NodeAuthorizationDao) factory.getDao(
             NodeAuthorizationDao.class);
-      // Rows are removed by node and action only. The cached isInherit value is left as it was.
+      // Rows are removed by node and action only, the marker row included, so it inherits again.
       dao.deleteByNodeAndAction(permission.getNode().getID(),permission.getActions());
+      isInherit = 1;
     }
     catch(Exception ex)
     {

@@ -244,8 +244,9 @@ public class NodeDefinitionAuthorizationImpl implements Authorization{
 			factory.open();
 			NodeDefinitionAuthorizationDao dao = (NodeDefinitionAuthorizationDao)factory.getDao(NodeDefinitionAuthorizationDao.class);
 			// Removes every principal's row for this definition and action, the "vip" row
-			// included.
+			// included, so it inherits again.
 			dao.deleteByNodeAndAction(this.defPermission.getNodeDefinition().getID(),this.defPermission.getActions());
+			isInherit = 1;
 		} catch (Exception ex) {
 			factory.rollback();
 			throw new JdbcException(ex);

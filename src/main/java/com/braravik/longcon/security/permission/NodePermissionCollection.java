@@ -28,6 +28,7 @@ public class NodePermissionCollection extends PermissionCollection {
     private SecurityManagerExt provider;
     private Repository repository;
     private PassportIdentity principal;
+    private boolean loaded;
     
     public NodePermissionCollection(SecurityManagerExt provider,
             Repository repository, Principal principal) {
@@ -91,9 +92,9 @@ public class NodePermissionCollection extends PermissionCollection {
 
 
     public Enumeration<Permission> elements() {
-    	// Loads from the database only while the cache is empty. Example: on a new instance,
-    	// add(p) then elements() returns just p, and stored rows are never loaded.
-    	if (collection.size()>0)return collection.elements();
+    	// Loads from the database once, replacing what add() cached before: add() also stores its
+    	// rows, so they are loaded with the others.
+    	if (loaded)return collection.elements();
         DaoFactory factory = provider.getDaoFactory();
         try {
 			factory.open();
@@ -101,6 +102,7 @@ public class NodePermissionCollection extends PermissionCollection {
 					.getDao(NodeAuthorizationDao.class);
 			NodeAuthorizationData[] datas = dao.findByPrincipal(principal
 					.getName());
+			this.collection.clear();
 			if (datas != null&&datas.length>0){
 				for (int i=0;i<datas.length;i++){
 					Node node = this.repository.getNode(datas[i].getNodeID());
@@ -108,6 +110,7 @@ public class NodePermissionCollection extends PermissionCollection {
 					this.collection.add(permission);
 				}
 			}
+			loaded = true;
 		} catch (SQLException ex) {
 			throw new JdbcException(ex);
 		} finally {

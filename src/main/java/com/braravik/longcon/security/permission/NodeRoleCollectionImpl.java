@@ -35,7 +35,8 @@ public class NodeRoleCollectionImpl implements NodeRoleCollection{
 	
 	public NodeRole addRole(Principal pricipal) {
 		// Kept in memory only; nothing is stored until actions are added to the role. On an empty
-		// collection this also stops roles() from loading stored roles.
+		// collection the stored roles are loaded first, as roles() does.
+		if (this.collection.size()<=0)this.elements();
 		NodeRole nr = new NodeRoleImpl(provider,pricipal,this.node);
 		this.collection.add(nr);
 		return nr;

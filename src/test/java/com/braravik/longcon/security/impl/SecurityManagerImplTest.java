@@ -32,6 +32,7 @@ import com.braravik.longcon.security.dao.OrganizationDao;
 import com.braravik.longcon.security.dao.StringPropertyDao;
 import com.braravik.longcon.security.dao.TransferDao;
 import com.braravik.longcon.security.dao.UserDao;
+import com.braravik.longcon.security.data.AdminData;
 import com.braravik.longcon.security.data.GroupData;
 import com.braravik.longcon.security.data.LoginCertData;
 import com.braravik.longcon.security.data.MembershipData;
@@ -44,9 +45,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.sql.DataSource;
 
@@ -305,6 +308,10 @@ public class SecurityManagerImplTest {
         assertEquals(1, typed.iterator().getSize());
         typed.filterByMember((User) repository.getNode(bob));
         assertEquals(0, typed.iterator().getSize());
+        MembershipQueryImpl2 same = new MembershipQueryImpl2(sm, staff);
+        same.filterByGroup((Group) repository.getNode("sales"), false);
+        same.filterByMember((User) repository.getNode(bob));
+        assertEquals(typed, same);
         Enumeration members = staff.members();
         assertEquals(3, ((RangeEnumeration) members).getSize());
 
@@ -404,6 +411,23 @@ public class SecurityManagerImplTest {
         } finally {
             factory.close();
         }
+    }
+
+    /** Records equal by their key hash alike, and an organization prints. */
+    @Test
+    public void recordsInSets() {
+        Set<Object> records = new HashSet<Object>();
+        for (int i = 0; i < 2; i++) {
+            AdminData admin = new AdminData();
+            admin.setMemberId("m");
+            MembershipData membership = new MembershipData();
+            membership.setItemId("i");
+            OrganizationData organization = new OrganizationData();
+            organization.setId("o");
+            records.addAll(Arrays.asList(admin, groupOf("g", null), membership, organization));
+        }
+        assertEquals(4, records.size());
+        assertTrue(records.toString().contains("Organization(id=o"));
     }
 
     private GroupData groupOf(String id, String orgId) {

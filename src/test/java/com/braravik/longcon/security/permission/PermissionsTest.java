@@ -22,6 +22,7 @@ import com.braravik.longcon.security.NodePermission;
 import com.braravik.longcon.security.NodeRole;
 import com.braravik.longcon.security.PassportIdentity;
 import com.braravik.longcon.security.User;
+import com.braravik.longcon.security.dao.UserDao;
 import com.braravik.longcon.security.impl.NodePrincipalPermCollection;
 import com.braravik.longcon.security.impl.SecurityManagerImpl;
 
@@ -210,6 +211,14 @@ public class PermissionsTest {
         read.clear();
         assertFalse(read.isMember(staff));
         assertTrue(acl(NodePermission.modify(doc)).isMember(staff));
+
+        // clear() removes the marker row too: the ACL inherits again and can be turned off anew.
+        NodeAuthorizationImpl modify = acl(NodePermission.modify(doc));
+        modify.setInherit(false);
+        modify.clear();
+        assertTrue(modify.isInherit());
+        modify.setInherit(false);
+        assertFalse(acl(NodePermission.modify(doc)).isInherit());
     }
 
     /** J8 on H2-Oracle: members (the marker row skipped), remove, clear. */
@@ -257,6 +266,14 @@ public class PermissionsTest {
         granted.remove(NodePermission.manage(folder));
         byNode.remove(NodePermission.modify(doc));
         assertEquals(sorted(g(other, "read")), grants(new NodePermissionCollection(sm, repository, sales).elements()));
+
+        // An add before the first read still leaves the stored rows to load.
+        NodePermissionCollection more = new NodePermissionCollection(sm, repository, staff);
+        more.add(NodePermission.modify(doc));
+        assertEquals(sorted(g(doc, "modify"), g(other, "read")), grants(more.elements()));
+        NodePrincipalPermCollection moreByNode = new NodePrincipalPermCollection(sm, staff, doc);
+        moreByNode.add(NodePermission.delete(doc));
+        assertTrue(moreByNode.implies(NodePermission.read(other)));
     }
 
     /** J9 on H2-Oracle: add and remove write and delete the principal's rows. */
@@ -288,7 +305,7 @@ public class PermissionsTest {
         }
     }
 
-    /** A user's password question from its users row, on MariaDB and H2-MSSQL. */
+    /** A user's password question from its users row, and the user count, on MariaDB and H2-MSSQL. */
     @Test
     public void passwordQuestion() throws Exception {
         for (String dialect : new String[] {"mysql", "sqlserver"}) {
@@ -296,6 +313,13 @@ public class PermissionsTest {
             Databases.exec(ds, "update users set pwdquestion='pet?', pwdanswer='cat' where id='" + alice + "'");
             User user = (User) sm.getPrincipal(alice);
             assertTrue(user.checkQuestion("pet?", "cat") && !user.checkQuestion("pet?", "dog"));
+            DaoFactory factory = sm.getDaoFactory();
+            factory.open();
+            try {
+                assertEquals(2, ((UserDao) factory.getDao(UserDao.class)).count());
+            } finally {
+                factory.close();
+            }
         }
     }
 
@@ -339,6 +363,9 @@ public class PermissionsTest {
         assertNull(stored.getRole(sm.getPrincipal("sales")));
         stored.remove(stored.getRole(sm.getPrincipal("staff")));
         assertEquals(sorted(alice, "presales"), ids(new NodeRoleCollectionImpl(sm, doc).roles()));
+        NodeRoleCollectionImpl added = new NodeRoleCollectionImpl(sm, doc);
+        added.addRole(sm.getPrincipal("staff"));
+        assertEquals(sorted(alice, "presales", "staff"), ids(added.roles()));
     }
 
     /** J11 on MariaDB: a principal's definition permissions and the ACL write and delete rows. */
@@ -384,6 +411,18 @@ public class PermissionsTest {
         assertEquals(sorted(), ids(acl.members()));
     }
 
+    /** J11 on H2-MSSQL: an add before the first read still leaves the stored rows to load. */
+    @Test
+    public void definitionPermissionsSqlserver() throws Exception {
+        start("sqlserver");
+        PassportIdentity staff = sm.getPrincipal("staff");
+        new DefinitionPermissionCollection(sm, repository, staff).add(NodeDefinitionPermission.create(article));
+        DefinitionPermissionCollection more = new DefinitionPermissionCollection(sm, repository, staff);
+        more.add(NodeDefinitionPermission.delete(article));
+        assertTrue(more.implies(NodeDefinitionPermission.create(article)));
+        assertEquals(2, Collections.list(more.filter(article)).size());
+    }
+
     /** J11 on H2-MSSQL: inheritance of a definition permission, kept as a marker row. */
     @Test
     public void definitionInheritSqlserver() throws Exception {
@@ -404,5 +443,9 @@ public class PermissionsTest {
         assertFalse(new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).isInherit());
         new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).setInherit(true);
         assertTrue(new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create).isInherit());
+        NodeDefinitionAuthorizationImpl acl = new NodeDefinitionAuthorizationImpl(sm, sm.getRepository(), create);
+        acl.setInherit(false);
+        acl.clear();
+        assertTrue(acl.isInherit());
     }
 }

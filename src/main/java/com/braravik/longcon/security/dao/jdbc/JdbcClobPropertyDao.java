@@ -104,6 +104,7 @@ public class JdbcClobPropertyDao extends JdbcDao implements ClobPropertyDao{
 		catch (SQLException ex) {
 		//查找不到后，在数据库中插入一个空的clob字段
 			try{
+				close(command);
 				command =
 					connection.prepareStatement(SQL_CREATE_CLOB);
 				command.setString(1, id);

@@ -111,7 +111,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 			proc.setString(1, id);
 			proc.execute();
 		}finally{
-			proc.close();
+			close(proc);
 		}
 	}
 

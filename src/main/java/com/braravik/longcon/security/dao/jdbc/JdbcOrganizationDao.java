@@ -398,6 +398,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
       }
       return command;
     } catch (SQLException ex) {
+      close(command);
       throw new JdbcException(ex) ;
     }
   }

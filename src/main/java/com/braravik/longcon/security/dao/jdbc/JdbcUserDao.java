@@ -78,6 +78,8 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 				basicMetaData = rowset.getMetaData();				
 			} catch (SQLException ex) {
 				throw new JdbcException(ex);
+			} finally {
+				close(command);
 			}
 		}
 		return basicMetaData;
@@ -383,7 +385,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 		return command;
 	}	
 
-	private static final String SQL_COUNT = "select count(u.*) from users u";
+	private static final String SQL_COUNT = "select count(*) from users u";
 	
 	public int count() throws SQLException{
 		PreparedStatement command = null;
