@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class BooleanValueDao extends JdbcDao {
     private static final String SQL_SELECT =  
-        "select VALUE from BOOLEAN_VALUE where NODE_ID=? and PROPERTY_ID=?";
+        "select VALUE from BOOLEAN_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
 
     private static final String SQL_INSERT =  
         "insert into BOOLEAN_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX) VALUES (?,?,?,?)";

@@ -8,7 +8,7 @@ import java.util.Date;
 
 public class DateValueDao extends JdbcDao {
 
-	private static final String SQL_SELECT="select VALUE from DATE_VALUE where NODE_ID=? and PROPERTY_ID=?";
+	private static final String SQL_SELECT="select VALUE from DATE_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
 
 	private static final String SQL_INSERT="insert into DATE_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX) VALUES (?,?,?,?)";
 
@@ -19,8 +19,7 @@ public class DateValueDao extends JdbcDao {
 	private static final String SQL_test="select * from date_value t where to_date(t.value)>=? and to_date(t.value)<=?";;
 
 	/**
-	 * The select has no ORDER BY, so the array follows the order the database returns rows in, not
-	 * VINDEX.
+	 * The array follows VINDEX.
 	 */
 	public Date[] load(String contentID,String property) throws SQLException{
 		PreparedStatement command=null;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Date;
@@ -27,10 +28,12 @@ import com.braravik.longcon.repository.dao.oracle.OracleLongValueDao;
 import com.braravik.longcon.repository.dao.oracle.OraclePathValueDao;
 import com.braravik.longcon.repository.dao.oracle.OracleReferenceValueDao;
 import com.braravik.longcon.repository.dao.oracle.OracleStringValueDao;
+import com.braravik.longcon.repository.dao.oracle2.QName;
 
 /**
  * The value DAOs of the Oracle mapping (the bases, through the empty Oracle subclasses) store,
- * load in index order and delete each value type in the shared value tables.
+ * load in index order and delete each value type in the shared value tables; the MySQL ones and
+ * the per-property boolean one load in index order.
  */
 public class ValueDaoTest {
 
@@ -110,10 +113,9 @@ public class ValueDaoTest {
             assertEquals(Arrays.asList("root", "c2"), Arrays.asList(references.load("c1", "p")));
             deletes((n, p) -> references.load(n, p).length, references::delete, references::delete);
 
-            // The existing bases load without ORDER BY, so their values go in index order.
             BooleanValueDao booleans = dao(factory, BooleanValueDao.class, OracleBooleanValueDao.class);
-            booleans.insert("c1", "p", 0, true);
             booleans.insert("c1", "p", 1, false);
+            booleans.insert("c1", "p", 0, true);
             booleans.insert("c1", "q", 0, true);
             booleans.insert("c2", "p", 0, true);
             assertArrayEquals(new boolean[] {true, false}, booleans.load("c1", "p"));
@@ -121,6 +123,7 @@ public class ValueDaoTest {
 
             DateValueDao dates = dao(factory, DateValueDao.class, OracleDateValueDao.class);
             Date date = new Date(1234567890123L);
+            dates.insert("c1", "p", 1, new Date(0));
             dates.insert("c1", "p", 0, date);
             dates.insert("c1", "q", 0, date);
             dates.insert("c2", "p", 0, date);
@@ -143,6 +146,67 @@ public class ValueDaoTest {
                 loader.close();
             }
             deletes(blobs::count, blobs::delete, blobs::delete);
+        } finally {
+            factory.close();
+        }
+    }
+
+    /**
+     * The MySQL value DAOs load in index order; a blob's LENGTH is its byte count, whatever the
+     * stream's available() says.
+     */
+    @Test
+    public void mysql() throws Exception {
+        PropertiesDaoProvider provider = new PropertiesDaoProvider();
+        provider.addMappingFile("com.braravik.longcon.repository.mysql");
+        JdbcDaoFactory factory = new JdbcDaoFactory(Databases.mysql(), provider);
+        factory.open();
+        try {
+            BooleanValueDao booleans = (BooleanValueDao) factory.getDao(BooleanValueDao.class);
+            booleans.insert("c1", "p", 1, false);
+            booleans.insert("c1", "p", 0, true);
+            assertArrayEquals(new boolean[] {true, false}, booleans.load("c1", "p"));
+            LongValueDao longs = (LongValueDao) factory.getDao(LongValueDao.class);
+            longs.insert("c1", "p", 1, 4L);
+            longs.insert("c1", "p", 0, 3L);
+            assertArrayEquals(new long[] {3, 4}, longs.load("c1", "p"));
+            DoubleValueDao doubles = (DoubleValueDao) factory.getDao(DoubleValueDao.class);
+            doubles.insert("c1", "p", 1, 2.5);
+            doubles.insert("c1", "p", 0, -1.25);
+            assertArrayEquals(new double[] {-1.25, 2.5}, doubles.load("c1", "p"), 0);
+            StringValueDao strings = (StringValueDao) factory.getDao(StringValueDao.class);
+            strings.insert("c1", "p", 1, "b");
+            strings.insert("c1", "p", 0, "a");
+            assertEquals(Arrays.asList("a", "b"), Arrays.asList(strings.load("c1", "p")));
+            DateValueDao dates = (DateValueDao) factory.getDao(DateValueDao.class);
+            dates.insert("c1", "p", 1, new Date(0));
+            dates.insert("c1", "p", 0, new Date(1234567890000L));
+            assertEquals(1234567890000L, dates.load("c1", "p")[0].getTime());
+
+            BlobValueDao blobs = (BlobValueDao) factory.getDao(BlobValueDao.class);
+            blobs.insertValue("c1", "p", 0, new SequenceInputStream(new ByteArrayInputStream(
+                    new byte[] {1, 2}), new ByteArrayInputStream(new byte[] {3, 4, 5})));
+            assertArrayEquals(new long[] {5}, blobs.getLengthes("c1", "p"));
+        } finally {
+            factory.close();
+        }
+    }
+
+    /** The per-property boolean DAO (oracle2, also used by SQL Server) loads in index order. */
+    @Test
+    public void oracle2() throws Exception {
+        DataSource ds = Databases.oracle();
+        Databases.exec(ds, "create table " + QName.encode(6, "p") + " (NODE_ID varchar(64), \"VALUE\" boolean, VINDEX int)");
+        PropertiesDaoProvider provider = new PropertiesDaoProvider();
+        provider.addMappingFile("com.braravik.longcon.repository.oracle2");
+        JdbcDaoFactory factory = new JdbcDaoFactory(ds, provider);
+        factory.open();
+        try {
+            BooleanValueDao booleans = dao(factory, BooleanValueDao.class,
+                    com.braravik.longcon.repository.dao.oracle2.OracleBooleanValueDao.class);
+            booleans.insert("c1", "p", 1, false);
+            booleans.insert("c1", "p", 0, true);
+            assertArrayEquals(new boolean[] {true, false}, booleans.load("c1", "p"));
         } finally {
             factory.close();
         }

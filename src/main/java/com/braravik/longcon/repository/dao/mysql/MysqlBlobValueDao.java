@@ -2,6 +2,7 @@ package com.braravik.longcon.repository.dao.mysql;
 
 import com.braravik.longcon.repository.dao.BlobValueDao;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
@@ -98,6 +99,12 @@ public class MysqlBlobValueDao extends BlobValueDao {
         if (log.isTraceEnabled()) {
             start = System.currentTimeMillis();
         } 
+        // The stream is read to its end first, so LENGTH gets its byte count.
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        byte[] buffer = new byte[BUFFER_SIZE];
+        for (int read; (read = in.read(buffer)) >= 0;) {
+            value.write(buffer, 0, read);
+        }
         PreparedStatement command = null;
         ResultSet rs = null;
         try {
@@ -106,11 +113,9 @@ public class MysqlBlobValueDao extends BlobValueDao {
             command = connection.prepareStatement(SQL_INSERT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            // No length: the stream is read to its end (MariaDB's driver reads no bytes for -1).
-            command.setBinaryStream(3, in);
+            command.setBytes(3, value.toByteArray());
             command.setInt(4, index);
-            // The LENGTH column gets whatever in.available() reports at this point.
-            command.setInt(5, in.available());
+            command.setInt(5, value.size());
             command.executeUpdate();
         } finally {
             close(command, rs);

@@ -12,10 +12,9 @@ import java.sql.SQLException;
 public class MysqlBooleanValueDao extends BooleanValueDao {
 
     /**
-     * No ORDER BY, so array order is the row order the database returns, not necessarily VINDEX
-     * order.
+     * Array order is VINDEX order.
      */
-    private static final String SQL_SELECT = "select VALUE from BOOLEAN_VALUE where NODE_ID=? and PROPERTY_ID=?";
+    private static final String SQL_SELECT = "select VALUE from BOOLEAN_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
     /**
      * VINDEX records the value's position; insert does not replace an existing row at that index.
      */

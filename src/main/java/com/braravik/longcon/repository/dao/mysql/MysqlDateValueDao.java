@@ -12,10 +12,9 @@ import java.util.Date;
 public class MysqlDateValueDao extends DateValueDao {
 
     /**
-     * No ORDER BY, so array order is the row order the database returns, not necessarily VINDEX
-     * order.
+     * Array order is VINDEX order.
      */
-    private static final String SQL_SELECT = "select VALUE from DATE_VALUE where NODE_ID=? and PROPERTY_ID=?";
+    private static final String SQL_SELECT = "select VALUE from DATE_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
     private static final String SQL_INSERT = "insert into DATE_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX) VALUES (?,?,?,?)";
     private static final String SQL_DELETE_BY_ContentAndProperty = "delete from DATE_VALUE where NODE_ID=? and PROPERTY_ID=?";
     private static final String SQL_DELETE_BY_Content = "delete from DATE_VALUE where NODE_ID=?";

@@ -11,10 +11,9 @@ import java.sql.SQLException;
 public class MysqlLongValueDao extends LongValueDao {
 
     /**
-     * No ORDER BY, so array order is the row order the database returns, not necessarily VINDEX
-     * order.
+     * Array order is VINDEX order.
      */
-    private static final String SQL_SELECT = "select VALUE from LONG_VALUE where NODE_ID=? and PROPERTY_ID=?";
+    private static final String SQL_SELECT = "select VALUE from LONG_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
     private static final String SQL_INSERT = "insert into LONG_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX) VALUES (?,?,?,?)";
     private static final String SQL_DELETE_BY_ContentAndProperty = "delete from LONG_VALUE where NODE_ID=? and PROPERTY_ID=?";
     private static final String SQL_DELETE_BY_Content = "delete from LONG_VALUE where NODE_ID=?";

@@ -11,7 +11,7 @@ import java.sql.SQLException;
  */
 public class MysqlStringValueDao extends StringValueDao {
 
-    private static final String SQL_SELECT = "select VALUE from STRING_VALUE where NODE_ID=? and PROPERTY_ID=?";
+    private static final String SQL_SELECT = "select VALUE from STRING_VALUE where NODE_ID=? and PROPERTY_ID=? order by VINDEX";
 
 	private static final String SQL_INSERT = "insert into STRING_VALUE (NODE_ID, PROPERTY_ID, VALUE, VINDEX, LENGTH) VALUES (?,?,?,?,?)";
 

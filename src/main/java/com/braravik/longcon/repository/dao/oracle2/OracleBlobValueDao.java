@@ -150,19 +150,20 @@ public class OracleBlobValueDao extends BlobValueDao {
 				int read = 0;
 				// 1 MiB per read. A 2.5 MiB input takes three reads and ends with pos = 2621440.
 				byte[] buffer = new byte[1048576];
-				OutputStream os = blob.setBinaryStream(0L);
-				while ((read = in.read(buffer)) >= 0) {
-					os.write(buffer, 0, read);
-					pos += read;
+				OutputStream os = blob.setBinaryStream(1L);
+				try {
+					while ((read = in.read(buffer)) >= 0) {
+						os.write(buffer, 0, read);
+						pos += read;
+					}
+
+					// LENGTH stores the byte count written, which getLengthes returns later.
+					updateLength(contentID, property, index, pos);
+				} finally {
+					// Input and blob streams are closed also when copying fails.
+					in.close();
+					os.close();
 				}
-
-				// LENGTH stores the byte count written, which getLengthes returns later.
-				updateLength(contentID, property, index, pos);
-
-				// Input and blob streams are closed only on this path. An exception while copying
-				// skips both.
-				in.close();
-				os.close();
 			}
 		} finally {
 			close(command, rs);

@@ -12,14 +12,14 @@ public class OracleBooleanValueDao extends BooleanValueDao {
 
 	/**
 	 * The table name is derived from the property. Each value of the content is one row, read in
-	 * the order the database returns.
+	 * VINDEX order.
 	 */
 	@Override
 	public boolean[] load(String contentID, String property)
 			throws SQLException {
 		String SQL_SELECT = new StringBuilder().append("select VALUE from ")
 				.append(QName.encode(6, property))
-				.append(" where NODE_ID=? ").toString();
+				.append(" where NODE_ID=? order by VINDEX").toString();
 
 		PreparedStatement command = null;
 		try {
