@@ -294,10 +294,10 @@ public class QueryImpl implements InternalQuery {
 			break;
 		// trunc drops the time of day, so any time on the minimum's day qualifies.
 		case 5:
-			where
-					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and trunc(t.value)>=? ) ");
-			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			if (min.getDate() != null) {
+				where
+						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and trunc(t.value)>=? ) ");
+				parameters.add(new SQLParameter(Types.VARCHAR, field));
 				parameters.add(new SQLParameter(Types.DATE, min.getDate()
 						.getTime()));
 			}
@@ -332,10 +332,10 @@ public class QueryImpl implements InternalQuery {
 					.getDouble())));
 			break;
 		case 5:
-			where
-					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? ) ");
-			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			if (value.getDate() != null) {
+				where
+						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? ) ");
+				parameters.add(new SQLParameter(Types.VARCHAR, field));
 				parameters.add(new SQLParameter(Types.DATE, value
 						.getDate().getTime()));
 			}
@@ -365,10 +365,10 @@ public class QueryImpl implements InternalQuery {
 					.getDouble())));
 			break;
 		case 5:
-			where
-					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value<? ) ");
-			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			if (value.getDate() != null) {
+				where
+						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value<? ) ");
+				parameters.add(new SQLParameter(Types.VARCHAR, field));
 				parameters.add(new SQLParameter(Types.DATE, value
 						.getDate().getTime()));
 			}
@@ -466,7 +466,7 @@ public class QueryImpl implements InternalQuery {
 				parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 			} else if (value.equals(0) || value.equals(0.00)) {
 				where
-						.append(" AND (PKID in (select t.node_id from double_value t where t.property_id =? and t.value = 0) or PKID in (select t.node_id from double_value t) ) ");
+						.append(" AND (PKID in (select t.node_id from double_value t where t.property_id =? and t.value = 0) or PKID not in (select t.node_id from double_value t) ) ");
 				parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 			} else {
 				where
@@ -477,7 +477,7 @@ public class QueryImpl implements InternalQuery {
 			}
 			break;
 		case 5:
-			if (value == null) {
+			if (value == null || value.getDate() == null) {
 				where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
 				parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
@@ -485,10 +485,8 @@ public class QueryImpl implements InternalQuery {
 				where
 						.append(" AND  PKID in (select t.node_id from date_value t where t.property_id =? and t.value=? ) ");
 				parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
-				if (value.getDate() != null) {
-					parameters.add(new SQLParameter(Types.DATE, value
-							.getDate().getTime()));
-				}
+				parameters.add(new SQLParameter(Types.DATE, value
+						.getDate().getTime()));
 			}
 			break;
 		case 9:
@@ -572,7 +570,7 @@ public class QueryImpl implements InternalQuery {
 			}
 			break;
 		case 5:
-			if (value == null) {
+			if (value == null || value.getDate() == null) {
 				where
 						.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
 				parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
@@ -580,10 +578,8 @@ public class QueryImpl implements InternalQuery {
 				where
 						.append(" AND  PKID not in (select t.node_id from date_value t where t.property_id =? and t.value=? ) ");
 				parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
-				if (value.getDate() != null) {
-					parameters.add(new SQLParameter(Types.DATE, value
-							.getDate().getTime()));
-				}
+				parameters.add(new SQLParameter(Types.DATE, value
+						.getDate().getTime()));
 			}
 			break;
 		case 9:

@@ -235,14 +235,15 @@ public class QueryImpl3 implements InternalQuery{
 		temp.setTime(date);
 		Calendar from=Calendar.getInstance();
 		// Example: a date of 31 January gives a range from 31 January 00:00:00 to 1 February
-		// 00:00:00. The lenient Calendar rolls day 32 over into the next month. Both bounds are
-		// inclusive.
+		// 00:00:00. The lenient Calendar rolls day 32 over into the next month. The upper bound is
+		// exclusive, so the next day's midnight is left out.
 		from.set(temp.get(Calendar.YEAR),temp.get(Calendar.MONTH),temp.get(Calendar.DAY_OF_MONTH),0,0,0);
 		Calendar to=Calendar.getInstance();
 		to.set(temp.get(Calendar.YEAR),temp.get(Calendar.MONTH),temp.get(Calendar.DAY_OF_MONTH)+1,0,0,0);
 		from.set(Calendar.MILLISECOND,0);
 		to.set(Calendar.MILLISECOND,0);
-		this.filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
+		this.filterByFromValue(property,valueFactory.createValue(from));
+		this.filterLessThan(property,valueFactory.createValue(to));
 	}
 	
 	
@@ -294,7 +295,7 @@ public class QueryImpl3 implements InternalQuery{
 			this.whereSQL.append(" AND n.PARENT_ID =? ");
 			this.params.add(new SQLParameter(Types.VARCHAR,parent.getID()));
 		}else{
-			this.whereSQL.append(" AND n.PARENT_ID in (select * from NODE t where t.pkid=c.parent_id"+
+			this.whereSQL.append(" AND n.PARENT_ID in (select t.PKID from NODE t"+
 					" start with t.pkid = ? connect by prior PKID = PARENT_ID) ");
 			this.params.add(new SQLParameter(Types.VARCHAR,parent.getID()));
 		}

@@ -271,10 +271,10 @@ public class QueryMysqlImpl implements InternalQuery {
 					.getDouble())));
 			break;
 		case 5:
-			this.where
-					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and date(t.value)>=? ) ");
-			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			if (min.getDate() != null) {
+				this.where
+						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and date(t.value)>=? ) ");
+				this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 				this.parameters.add(new SQLParameter(Types.DATE, min.getDate()
 						.getTime()));
 			}
@@ -305,10 +305,10 @@ public class QueryMysqlImpl implements InternalQuery {
 			this.parameters.add(new SQLParameter(Types.DOUBLE, new Double(value.getDouble())));
 			break;
 		case 5:
-			this.where
-					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? ) ");
-			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			if (value.getDate() != null) {
+				this.where
+						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? ) ");
+				this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 				this.parameters.add(new SQLParameter(Types.DATE, value.getDate().getTime()));
 			}
 			break;
@@ -337,10 +337,10 @@ public class QueryMysqlImpl implements InternalQuery {
 			this.parameters.add(new SQLParameter(Types.DOUBLE, new Double(value.getDouble())));
 			break;
 		case 5:
-			this.where
-					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value<? ) ");
-			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			if (value.getDate() != null) {
+				this.where
+						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value<? ) ");
+				this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 				this.parameters.add(new SQLParameter(Types.DATE, value.getDate().getTime()));
 			}
 			break;
@@ -439,7 +439,7 @@ public class QueryMysqlImpl implements InternalQuery {
 			}
 			break;
 		case 5:
-			if (value == null) {
+			if (value == null || value.getDate() == null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
 				this.parameters.add(new SQLParameter(Types.VARCHAR, field
@@ -449,10 +449,8 @@ public class QueryMysqlImpl implements InternalQuery {
 						.append(" AND  PKID in (select t.node_id from date_value t where t.property_id =? and t.value=? ) ");
 				this.parameters.add(new SQLParameter(Types.VARCHAR, field
 						.getID()));
-				if (value.getDate() != null) {
-					this.parameters.add(new SQLParameter(Types.DATE, value
-							.getDate().getTime()));
-				}
+				this.parameters.add(new SQLParameter(Types.DATE, value
+						.getDate().getTime()));
 			}
 			break;
 
@@ -527,7 +525,7 @@ public class QueryMysqlImpl implements InternalQuery {
 			}
 			break;
 		case 5:
-			if (value == null) {
+			if (value == null || value.getDate() == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
 				this.parameters.add(new SQLParameter(Types.VARCHAR, field
@@ -537,10 +535,8 @@ public class QueryMysqlImpl implements InternalQuery {
 						.append(" AND  PKID not in (select t.node_id from date_value t where t.property_id =? and t.value=? ) ");
 				this.parameters.add(new SQLParameter(Types.VARCHAR, field
 						.getID()));
-				if (value.getDate() != null) {
-					this.parameters.add(new SQLParameter(Types.DATE, value
-							.getDate().getTime()));
-				}
+				this.parameters.add(new SQLParameter(Types.DATE, value
+						.getDate().getTime()));
 			}
 			break;
 
@@ -772,7 +768,7 @@ public class QueryMysqlImpl implements InternalQuery {
 				// The join condition goes into where and not table, because only where carries
 				// parameters.
 				sql.append(" and c.pkid =node_id and d.property_id =? ");
-				vec.add(new SQLParameter(Types.VARCHAR, property));
+				vec.add(new SQLParameter(Types.VARCHAR, prop.getID()));
 				this.addFilter(sql.toString(), this.toParas(vec));
 				if (asc) {
 					this.orderBy = " order by value asc,ORDERNO desc";

@@ -193,7 +193,7 @@ public class PerPropertyQueryTest {
         q = f.query();
         q.filterBySpecifiedDate("issued", date(2024, 5, 7, 0).getTime());
         assertEquals("[d]", f.found(q.nodes()));
-        if (name.equals("QuerySqlserverImpl")) {
+        if (!impl2) {
             // and not on the day before
             q = f.query();
             q.filterBySpecifiedDate("issued", date(2024, 5, 6, 0).getTime());

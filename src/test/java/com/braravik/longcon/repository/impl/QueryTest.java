@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 
 import org.junit.Before;
@@ -126,6 +127,40 @@ public class QueryTest {
         q = f.query();
         q.filterByNotEqualProperty("issued", date(2024, 5, 6, 7), date(2024, 6, 1, 10));
         assertEquals("[c]", f.found(q.nodes()));
+    }
+
+    /**
+     * A date value holding no date adds no bound and is no value to (not) equal; QueryImpl's
+     * equality with zero also takes the nodes without a number.
+     */
+    @Test
+    public void filtersByDateWithoutDateAndZero() {
+        ValueImpl none = new ValueImpl(f.repository) {
+            @Override
+            public Calendar getDate() {
+                return null;
+            }
+        };
+        none.setValue((Calendar) null);
+        Query q = f.query();
+        q.filterByFromValue("issued", none);
+        q.filterGreaterThan("issued", none);
+        q.filterLessThan("issued", none);
+        q.filterByNotEqualValue("issued", none);
+        q.filterByProperty("title", "alpha");
+        assertEquals("[a, e]", f.found(q.nodes()));
+        q = f.query();
+        if (mysql) {
+            ((QueryMysqlImpl) q).filterByEqualValue("issued", none);
+        } else {
+            ((QueryImpl) q).filterByEqualValue("issued", none);
+        }
+        assertEquals("[]", f.found(q.nodes()));
+        if (!mysql) {
+            q = f.query();
+            ((QueryImpl) q).filterByEqualValue("price", values.createValue(0.0));
+            assertEquals("[c, d, e]", f.found(q.nodes()));
+        }
     }
 
     /** Nodes without a value of a property. */
