@@ -23,7 +23,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 
     private static final String SQL_FIND_UNIT = "select t.unit from node_quota t Where t.Node_Id =? And t.principal_id =?";
 
-    private static final String SQL_DELETE = "Delete From node_quota t Where t.Node_Id =? And t.principal_id =?";
+    private static final String SQL_DELETE = "Delete From node_quota Where Node_Id =? And principal_id =?";
 
     private static final String SQL_UPDATE = "Update node_quota  Set unit = ?, Quota = ? Where principal_id =? And Node_Id =?";
 
@@ -61,7 +61,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 
         try {
             command = this.connection.prepareStatement(
-                    "Delete From node_quota t Where t.Node_Id =? And t.principal_id =?");
+                    "Delete From node_quota Where Node_Id =? And principal_id =?");
             command.setString(1, nodeDefID);
             command.setString(2, roleID);
             command.executeUpdate();
