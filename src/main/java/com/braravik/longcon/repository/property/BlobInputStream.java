@@ -77,7 +77,7 @@ public class BlobInputStream extends InputStream {
     public long skip(long n) throws IOException {
 	open();
 	if (is == null) {
-	    return -1;
+	    return 0;
 	}
 	return is.skip(n);
     }

@@ -360,7 +360,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 			command.setString(1, nodeID);
 
-			PrincipalTypeData[] result = retriev(command, SQL_FIND_BY_NODEID);
+			PrincipalTypeData[] result = retriev(command, SQL_FIND_BYNODE);
 
 			return result;
 

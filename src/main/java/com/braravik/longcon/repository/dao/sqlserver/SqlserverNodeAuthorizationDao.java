@@ -297,7 +297,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     try {
       command = this.connection.prepareStatement(SQL_FIND_BYNODE);
       command.setString(1, nodeID);
-      PrincipalTypeData[] result = retriev(command, SQL_FIND_BY_NODEID);
+      PrincipalTypeData[] result = retriev(command, SQL_FIND_BYNODE);
       return result;
     } finally {
       close(command);
@@ -379,6 +379,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       }
       return command;
     } catch (SQLException ex) {
+      close(command);
       throw new JdbcException(ex);
     }
   }
