@@ -225,6 +225,8 @@ public class QueryImpl2 implements InternalQuery {
 		StringBuffer query = new StringBuffer("SELECT ");
 		query.append(this.selections.toString());
 		query.append(this.table);
+		// where is cut back to this length below, so another call builds the same statements.
+		int whereLength = where.length();
 		// This must run before whereTmp is appended. It closes the EXISTS subquery the constructor
 		// leaves open and adds the links between value tables, so the filter conditions end up in
 		// the outer WHERE and not inside the subquery.
@@ -239,6 +241,7 @@ public class QueryImpl2 implements InternalQuery {
 		count.append(table);
 		count.append(where);
 		count.append(orderBy);
+		where.setLength(whereLength);
 		SQLParameter[] parameters =
 			(SQLParameter[]) this.parameters.toArray(new SQLParameter[this.parameters.size()]);
 

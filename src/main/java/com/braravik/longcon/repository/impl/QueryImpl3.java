@@ -460,7 +460,8 @@ public class QueryImpl3 implements InternalQuery{
 		}
 		filter.append("))");
 		// Every filter clause starts with " AND ", so this prefix must be in place before the SQL
-		// is built. Each call prepends it and its parameters again.
+		// is built. It and its parameters are taken out again below, so another call builds the
+		// same statements.
 		this.whereSQL.insert(0,filter);
 		
 		// The array must match the placeholders in order: first the definition IDs, then the
@@ -469,6 +470,8 @@ public class QueryImpl3 implements InternalQuery{
 
 		String sql=this.getQuerySQL();
 		String countSQL=this.getCountSQL();
+		this.whereSQL.delete(0,filter.length());
+		this.params.subList(0,i).clear();
 		return new NodeIteratorImpl<Node>(this.repository,params,sql,countSQL);
 	}
 }

@@ -127,6 +127,7 @@ public class PerPropertyQueryTest {
         q.filterGreaterThan("issued", values.createValue(date(2024, 6, 1, 10)));
         q.filterLessThan("issued", values.createValue(date(2024, 7, 1, 13)));
         assertEquals("[c]", f.found(q.nodes()));
+        assertEquals("[c]", f.found(q.nodes()));
     }
 
     /** A differing value, any value, and (but QueryImpl2) dates outside a range. */
