@@ -2,11 +2,12 @@ package com.braravik.longcon.repository.dao;
 
 import com.braravik.common.dao.JdbcDao;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+
+import org.springframework.util.StreamUtils;
 
 /**
  * Stores the binary values of node properties in BLOB_VALUE, one row per value index, with the
@@ -94,20 +95,15 @@ public class BlobValueDao extends JdbcDao {
      */
     public void insertValue(String contentID, String property, int index, InputStream in)
         throws SQLException, IOException {
-        ByteArrayOutputStream value = new ByteArrayOutputStream();
-        byte[] buffer = new byte[BlobValueLoaderDao.BUFFER_SIZE];
-        int read;
-        while ((read = in.read(buffer)) >= 0) {
-            value.write(buffer, 0, read);
-        }
+        byte[] value = StreamUtils.copyToByteArray(in);
         PreparedStatement command = null;
         try {
             command = connection.prepareStatement(SQL_INSERT);
             command.setString(1, contentID);
             command.setString(2, property);
-            command.setBytes(3, value.toByteArray());
+            command.setBytes(3, value);
             command.setInt(4, index);
-            command.setLong(5, value.size());
+            command.setLong(5, value.length);
             command.executeUpdate();
         } finally {
             close(command);

@@ -2,7 +2,6 @@ package com.braravik.longcon.repository.dao.mysql;
 
 import com.braravik.longcon.repository.dao.BlobValueDao;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.PreparedStatement;
@@ -11,6 +10,7 @@ import java.sql.SQLException;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.util.StreamUtils;
 
 /**
  * Stores binary property values in BLOB_VALUE, one row per value index, keyed by node id and
@@ -100,11 +100,7 @@ public class MysqlBlobValueDao extends BlobValueDao {
             start = System.currentTimeMillis();
         } 
         // The stream is read to its end first, so LENGTH gets its byte count.
-        ByteArrayOutputStream value = new ByteArrayOutputStream();
-        byte[] buffer = new byte[BUFFER_SIZE];
-        for (int read; (read = in.read(buffer)) >= 0;) {
-            value.write(buffer, 0, read);
-        }
+        byte[] value = StreamUtils.copyToByteArray(in);
         PreparedStatement command = null;
         ResultSet rs = null;
         try {
@@ -113,9 +109,9 @@ public class MysqlBlobValueDao extends BlobValueDao {
             command = connection.prepareStatement(SQL_INSERT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            command.setBytes(3, value.toByteArray());
+            command.setBytes(3, value);
             command.setInt(4, index);
-            command.setInt(5, value.size());
+            command.setInt(5, value.length);
             command.executeUpdate();
         } finally {
             close(command, rs);
