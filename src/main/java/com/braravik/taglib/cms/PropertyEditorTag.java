@@ -53,20 +53,20 @@ public class PropertyEditorTag extends SpringTagSupport {
         if (propValues != null) {        	
         	Object objValue = TagUtils.getInstance().lookup(pageContext, propValues, scope); 
         	if (objValue == null && propValues != null) {
-        		String tmp;
-        		String[] valuesS = propValues.split(",");
+        		String entry;
+        		String[] entries = propValues.split(",");
         		List<Value> tmpValues = new ArrayList<Value>();
-        		for (int i = 0; i<valuesS.length; i++) {        			
-        			tmp = valuesS[i];
+        		for (int i = 0; i<entries.length; i++) {        			
+        			entry = entries[i];
         			// Entries containing "_" are skipped. Others become a node value when the
         			// repository resolves them as a node ID, else a string value. Example: "a,b_c"
         			// yields one value, for "a".
-        			if (valuesS[i].indexOf("_") == -1) {
-        				Node node = getRepository().getNode(tmp);
+        			if (entries[i].indexOf("_") == -1) {
+        				Node node = getRepository().getNode(entry);
         				if (node != null)
         					tmpValues.add(getRepository().getValueFactory().createValue(node));
         				else
-                			tmpValues.add(getRepository().getValueFactory().createValue(tmp));
+                			tmpValues.add(getRepository().getValueFactory().createValue(entry));
         			}        		
         		}
         		// If every entry was skipped, the values from the definition or property are kept.
