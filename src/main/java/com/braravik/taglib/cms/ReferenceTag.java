@@ -43,14 +43,14 @@ public class ReferenceTag extends ConditionalTagBase {
         if (content == null) {
             empty=true;
         } else {
-            PropertyIterator<?> references = content.getReferences();
+            PropertyIterator<Property> references = content.getReferences();
             // Here property is a node ID compared with the parent of each referencing property,
             // not a bean property name.
             if (property != null) {
                 if (references.hasNext()) {
                     empty = true;
                 	while (references.hasNext()) {
-                		Property reference = (Property) references.next();
+                		Property reference = references.next();
                 		if (reference.getParent().getID().equals(property)) {
                 		    empty = false;
                 		    break;
