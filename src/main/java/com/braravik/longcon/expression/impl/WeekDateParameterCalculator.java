@@ -49,9 +49,7 @@ public class WeekDateParameterCalculator extends BasicCalculator {
 			StringBuffer buf = new StringBuffer("weekPt");
 			buf.append(strDate);
 			
-			strDate = buf.toString();
-			
-			return repository.getValueFactory().createValue(strDate);
+			return repository.getValueFactory().createValue(buf.toString());
 		
 		} catch (Exception e) {
 			// fall back to today's date
@@ -59,9 +57,7 @@ public class WeekDateParameterCalculator extends BasicCalculator {
 			// Any failure falls back to today's date in the same format.
 			buf.append(df.format(new Date()));
 
-			String strDate = buf.toString();
-			
-			return repository.getValueFactory().createValue(strDate);
+			return repository.getValueFactory().createValue(buf.toString());
 			
 		}
 	}
