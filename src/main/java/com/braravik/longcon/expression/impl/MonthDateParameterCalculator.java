@@ -52,7 +52,6 @@ public class MonthDateParameterCalculator extends BasicCalculator {
 			return repository.getValueFactory().createValue(buf.toString());
 	
 		} catch (Exception e) {
-			// fall back to today's date
 			StringBuffer buf = new StringBuffer("monthPt");
 			// Any failure falls back to today's date in the same format.
 			buf.append(df.format(new Date()));
