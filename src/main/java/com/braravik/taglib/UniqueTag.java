@@ -38,11 +38,11 @@ public class UniqueTag extends org.apache.struts.taglib.logic.ConditionalTagBase
         }
 
         boolean empty = true;
-        Object requestObj = request.getAttribute(name);
+        Object marker = request.getAttribute(name);
 
         // The first tag stores the name as its own marker and counts as not empty; later tags with
         // that name find it and count as empty.
-        if (requestObj != null) {
+        if (marker != null) {
             empty = true;
         } else {
             empty = false;
