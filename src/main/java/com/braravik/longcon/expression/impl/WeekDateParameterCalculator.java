@@ -3,7 +3,6 @@ package com.braravik.longcon.expression.impl;
 import com.braravik.longcon.repository.Value;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.servlet.http.HttpServletRequest;
@@ -25,7 +24,6 @@ public class WeekDateParameterCalculator extends BasicCalculator {
 	 */
 	public Value calc(HttpServletRequest request, HttpServletResponse response) 
 	throws Exception {
-		Calendar calendar = Calendar.getInstance();
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 		try {
 
@@ -36,7 +34,6 @@ public class WeekDateParameterCalculator extends BasicCalculator {
 			// in the fallback.
 			if(request.getAttribute(REQUEST_DATE_PARAMETER) != null){
 				datePara = (Date)request.getAttribute(REQUEST_DATE_PARAMETER);
-				calendar.setTime(datePara);
 				strDate = df.format(datePara);
 			}else{
 				// Used as given, not parsed; if the parameter is absent, append adds the text
