@@ -239,7 +239,7 @@ public class RemoteCategoryImpl implements RemoteCategory {
    * Queries all defaults on each call and returns null when contentProperty has no default.
    */
   public String getDefaultMappingValue(String contentProperty) {
-    return (String)getDefaultValues().get(contentProperty);
+    return getDefaultValues().get(contentProperty);
   }
 
   public boolean isAutoUpdated() {

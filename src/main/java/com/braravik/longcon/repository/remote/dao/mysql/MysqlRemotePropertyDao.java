@@ -154,7 +154,7 @@ public class MysqlRemotePropertyDao extends JdbcDao implements RemotePropertyDao
 		rs.close();
 		statement.close();
 
-		return (RemotePropertyData[]) result.toArray(new RemotePropertyData[result.size()]);
+		return result.toArray(new RemotePropertyData[result.size()]);
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class MysqlRemotePropertyDefaultValueDao extends JdbcDao implements Remot
 		rs.close();
 		statement.close();
 
-		return (RemotePropertyValueData[]) result.toArray(new RemotePropertyValueData[result.size()]);
+		return result.toArray(new RemotePropertyValueData[result.size()]);
 	}
 	/**
 	 * CATEGORYID becomes the remote category ID and REMOTE_ID becomes the remote property ID.

@@ -303,7 +303,7 @@ public class OracleRemoteCategoryDao  extends JdbcDao  implements
 			log.trace("["	+ (System.currentTimeMillis() - start) + "]: query "+ sql);
 		}
 
-		return (RemoteCategoryData[]) result.toArray(new RemoteCategoryData[result.size()]);
+		return result.toArray(new RemoteCategoryData[result.size()]);
 		
 	}
 

@@ -238,7 +238,7 @@ public class OracleRemoteDao extends JdbcDao implements RemoteDao {
 		rs.close();
 		statement.close();
 
-		return (RemoteData[]) result.toArray(new RemoteData[result.size()]);
+		return result.toArray(new RemoteData[result.size()]);
 	}
 
 	protected void populate(ResultSet rs, RemoteData data) throws SQLException {

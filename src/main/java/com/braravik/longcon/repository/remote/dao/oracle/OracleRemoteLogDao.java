@@ -286,7 +286,7 @@ public class OracleRemoteLogDao extends JdbcDao implements RemoteLogDao{
         rs.close();
         statement.close();
 
-        return (RemoteLogData[]) result.toArray(new RemoteLogData[result.size()]);
+        return result.toArray(new RemoteLogData[result.size()]);
 
 	} 
 

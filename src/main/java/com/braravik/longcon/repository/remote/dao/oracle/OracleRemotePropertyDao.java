@@ -148,7 +148,7 @@ public class OracleRemotePropertyDao extends JdbcDao implements RemotePropertyDa
 
         rs.close();
         statement.close();
-        return (RemotePropertyData[]) result.toArray(new RemotePropertyData[result.size()]);
+        return result.toArray(new RemotePropertyData[result.size()]);
 
 	} 
 

@@ -101,7 +101,7 @@ public class OracleRemotePropertyDefaultValueDao extends JdbcDao implements Remo
 
         rs.close();
         statement.close();
-        return (RemotePropertyValueData[]) result.toArray(new RemotePropertyValueData[result.size()]);
+        return result.toArray(new RemotePropertyValueData[result.size()]);
 
 	} 
 
