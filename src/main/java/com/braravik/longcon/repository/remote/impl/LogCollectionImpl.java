@@ -143,10 +143,8 @@ public class LogCollectionImpl implements LogCollection {
 		// returned iterator.
 		SQLParameter[] parameters = this.parameters
 				.toArray(new SQLParameter[this.parameters.size()]);
-		LogIterator result = new LogIteratorImpl(provider, parameters,
+		return new LogIteratorImpl(provider, parameters,
 				query.toString(), count.toString());
-
-		return result;
 	}
 
 }

@@ -59,8 +59,7 @@ public class LogIteratorImpl implements LogIterator {
 			factory.open();
 			RemoteLogDao dao = (RemoteLogDao) factory
 					.getDao(RemoteLogDao.class);
-			RemoteLogData[] data=dao.search(query,parameters,fromIndex,pageSize);
-			return data;
+			return dao.search(query,parameters,fromIndex,pageSize);
 		} catch (SQLException se) {
 			throw new DatabaseException(se);
 		} finally {

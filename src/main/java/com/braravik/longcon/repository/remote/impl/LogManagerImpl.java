@@ -89,7 +89,6 @@ public class LogManagerImpl implements LogManager {
 	public LogCollection elements(int type) {
 		// Each call returns a new collection already filtered by type, this principal and the
 		// latest entry.
-		LogCollection result = new LogCollectionImpl(provider, principal, type);
-		return result;
+		return new LogCollectionImpl(provider, principal, type);
 	}
 }

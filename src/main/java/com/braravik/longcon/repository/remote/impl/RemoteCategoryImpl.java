@@ -181,8 +181,7 @@ public class RemoteCategoryImpl implements RemoteCategory {
     try {
       factory.open();
       RemotePropertyDao dao = (RemotePropertyDao) factory.getDao(RemotePropertyDao.class);
-      String sourceProperty = dao.findByProperty(contentProperty, getID());
-      return sourceProperty;
+      return dao.findByProperty(contentProperty, getID());
     } catch (SQLException se) {
       throw new DatabaseException(se);
     } finally {
@@ -281,8 +280,7 @@ public class RemoteCategoryImpl implements RemoteCategory {
       Vector<RemoteProperty> v = new Vector<RemoteProperty>();
       if (datas != null && datas.length > 0) {
         for (int i = 0; i < datas.length; i++) {
-          RemoteProperty c = new RemotePropertyImpl(repository, datas[i]);
-          v.add(c);
+          v.add(new RemotePropertyImpl(repository, datas[i]));
         }
       }
       return v.iterator();

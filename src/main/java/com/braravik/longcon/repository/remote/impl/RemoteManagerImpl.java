@@ -237,8 +237,7 @@ public class RemoteManagerImpl implements RemoteManagerExt {
             RemoteCategoryData data = dao.findByID(ID);
             if (data == null)
                 return null;
-            RemoteCategory result = new RemoteCategoryImpl(this, data);
-            return result;
+            return new RemoteCategoryImpl(this, data);
         } catch (SQLException se) {
             throw new DatabaseException(se);
         } finally {

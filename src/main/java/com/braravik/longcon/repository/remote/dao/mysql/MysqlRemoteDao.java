@@ -260,8 +260,7 @@ public class MysqlRemoteDao extends JdbcDao implements RemoteDao{
 			  statement = connection.prepareStatement(SQL_FIND_BY_USERANDTYPE);
 			  statement.setString(1, localUser);
 			  statement.setInt(2, type);
-			  RemoteData[] datas = retrieve(statement, SQL_FIND_BY_USERANDTYPE);
-			  return datas;
+			  return retrieve(statement, SQL_FIND_BY_USERANDTYPE);
 			}finally{
 				close(statement);
 			}
@@ -274,8 +273,7 @@ public class MysqlRemoteDao extends JdbcDao implements RemoteDao{
 		try{
 			  statement = connection.prepareStatement(SQL_FIND_BY_USER);
 			  statement.setString(1, localUser);
-			  RemoteData[] datas = retrieve(statement, SQL_FIND_BY_USER);
-			  return datas;
+			  return retrieve(statement, SQL_FIND_BY_USER);
 			}finally{
 				close(statement);
 			}
@@ -290,8 +288,7 @@ public class MysqlRemoteDao extends JdbcDao implements RemoteDao{
 		try{
 			  statement = connection.prepareStatement(SQL_FINDUSERNAME_BY_PKID);
 			  statement.setString(1, ID);
-			  String result = queryString(statement);
-			  return result;
+			  return queryString(statement);
 			}finally{
 				close(statement);
 			}
@@ -303,8 +300,7 @@ public class MysqlRemoteDao extends JdbcDao implements RemoteDao{
 		try{
 			  statement = connection.prepareStatement(SQL_FINDPASSWORD_BY_PKID);
 			  statement.setString(1, ID);
-			  String result = queryString(statement);
-			  return result;
+			  return queryString(statement);
 			}finally{
 				close(statement);
 			}

@@ -204,8 +204,7 @@ public class MysqlRemoteLogDao extends JdbcDao implements RemoteLogDao {
         all.add(new SQLParameter(java.sql.Types.INTEGER, new Integer(fromIndex)));
         all.add(new SQLParameter(java.sql.Types.INTEGER, new Integer(number)));
         statement = createStatement(sql, (SQLParameter[]) all.toArray(new SQLParameter[all.size()]));
-        RemoteLogData datas[] = retrieve(statement, sql);
-        return datas;
+        return retrieve(statement, sql);
       }
       finally
       {
@@ -257,13 +256,11 @@ public class MysqlRemoteLogDao extends JdbcDao implements RemoteLogDao {
       {
         start = System.currentTimeMillis();
       }
-      long result = 0;
       PreparedStatement command = null;
       try
       {
         command = createStatement(query, parameters);
-        result = queryLong(command);
-        return result;
+        return queryLong(command);
       }
       finally
       {

@@ -265,8 +265,7 @@ public class OracleRemoteDao extends JdbcDao implements RemoteDao {
 			statement = connection.prepareStatement(SQL_FIND_BY_USERANDTYPE);
 			statement.setString(1, localUser);
 			statement.setInt(2, type);
-			RemoteData[] datas = retrieve(statement, SQL_FIND_BY_USERANDTYPE);
-			return datas;
+			return retrieve(statement, SQL_FIND_BY_USERANDTYPE);
 		} finally {
 			close(statement);
 		}
@@ -278,8 +277,7 @@ public class OracleRemoteDao extends JdbcDao implements RemoteDao {
 		try {
 			statement = connection.prepareStatement(SQL_FIND_BY_USER);
 			statement.setString(1, localUser);
-			RemoteData[] datas = retrieve(statement, SQL_FIND_BY_USER);
-			return datas;
+			return retrieve(statement, SQL_FIND_BY_USER);
 		} finally {
 			close(statement);
 		}
@@ -294,9 +292,7 @@ public class OracleRemoteDao extends JdbcDao implements RemoteDao {
 		try {
 			statement = connection.prepareStatement(SQL_FINDUSERNAME_BY_PKID);
 			statement.setString(1, ID);
-			String result=queryString(statement);
-			
-			return result;
+			return queryString(statement);
 		} finally {
 			close(statement);
 		}
@@ -310,9 +306,7 @@ public class OracleRemoteDao extends JdbcDao implements RemoteDao {
 		try {
 			statement = connection.prepareStatement(SQL_FINDPASSWORD_BY_PKID);
 			statement.setString(1, ID);
-			String result=queryString(statement);
-			
-			return result;
+			return queryString(statement);
 		} finally {
 			close(statement);
 		}
