@@ -52,7 +52,7 @@ public class LogManagerImpl implements LogManager {
 			data.setUserID(principal.getName());
 			data.setLogDate(new Date());
 			data.setType(type);
-			data.setStatus(0);
+			data.setStatus(INITIAL);
 			data.setLocalDefinitionID(remoteCategory.getBindingCategory().getID());
 			dao.insert(data);
 			return new RemoteLogImpl(provider, data);

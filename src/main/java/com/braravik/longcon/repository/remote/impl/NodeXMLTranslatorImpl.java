@@ -4,6 +4,7 @@ import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.Property;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFormatException;
 import com.braravik.longcon.repository.remote.RemoteCategory;
@@ -169,7 +170,7 @@ public class NodeXMLTranslatorImpl {
   private Element renderValue(Document document, Value value) {
     Element valueElem = document.createElement("value");
     //转换二进制 (类型2)
-    if (value.getType() == 2) {
+    if (value.getType() == PropertyType.BINARY) {
       try {
         InputStream is = value.getStream();
         DataInputStream dis = new DataInputStream(is);
