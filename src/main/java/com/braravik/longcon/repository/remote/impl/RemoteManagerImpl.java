@@ -57,8 +57,8 @@ public class RemoteManagerImpl implements RemoteManagerExt {
         return contentRep;
     }
 
-    public void setRepository(Repository contenRep) {
-        this.contentRep = contenRep;
+    public void setRepository(Repository contentRep) {
+        this.contentRep = contentRep;
     }
 
     public void setDao(String dao) {
@@ -100,12 +100,12 @@ public class RemoteManagerImpl implements RemoteManagerExt {
         }
     }
 
-    public RemoteRepository getRepository(String host, int type) {
+    public RemoteRepository getRepository(String url, int type) {
         DaoFactory factory = newDaoFactory();
         try {
             factory.open();
             RemoteDao dao = (RemoteDao) factory.getDao(RemoteDao.class);
-            RemoteData data = dao.findByURL(host, type);
+            RemoteData data = dao.findByURL(url, type);
             if (data == null)
                 return null;
             return new RemoteRepositoryImpl(this, data);
@@ -289,16 +289,16 @@ public class RemoteManagerImpl implements RemoteManagerExt {
         }
     }
 
-    public boolean remove(RemoteRepository provider) {
+    public boolean remove(RemoteRepository repository) {
         DaoFactory factory = newDaoFactory();
         try {
             factory.open();
             RemoteDao dao = (RemoteDao) factory.getDao(RemoteDao.class);
-            dao.delete(provider.getURL(), provider.getType());
-            RemoteCategoryDao categirtDao = (RemoteCategoryDao) factory
+            dao.delete(repository.getURL(), repository.getType());
+            RemoteCategoryDao categoryDao = (RemoteCategoryDao) factory
                     .getDao(RemoteCategoryDao.class);
-            categirtDao.removeByRepository(provider.getID());
-            RemoteData data = dao.findByURL(provider.getURL(), provider
+            categoryDao.removeByRepository(repository.getID());
+            RemoteData data = dao.findByURL(repository.getURL(), repository
                     .getType());
             if (data == null) {
                 return true;
