@@ -24,14 +24,14 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
     private RemoteManagerExt provider;
     private PassportIdentity principal;
     private int type;
-    private Map<String, RemoteRepository> _properties;
+    private Map<String, RemoteRepository> repositories;
 
     public RepositoryCollectionImpl(RemoteManagerExt provider,
                                     Principal principal, int type) {
         this.provider = provider;
         this.principal = (PassportIdentity) principal;
         this.type = type;
-        _properties = null;
+        repositories = null;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
             data.setPassword(password);
             dao.insert(data);
             RemoteRepository result = new RemoteRepositoryImpl(provider, data);
-            properties().put(result.getID(), result);
+            repositories().put(result.getID(), result);
             return result;
         } catch (SQLException ex) {
             factory.rollback();
@@ -64,9 +64,9 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
         }
     }
 
-    private Map<String, RemoteRepository> properties() {
-        if (_properties == null) {
-            _properties = new HashMap<String, RemoteRepository>();
+    private Map<String, RemoteRepository> repositories() {
+        if (repositories == null) {
+            repositories = new HashMap<String, RemoteRepository>();
             DaoFactory factory = provider.newDaoFactory();
             try {
                 factory.open();
@@ -76,7 +76,7 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
                     for (int i = 0; i < datas.length; i++) {
                         RemoteRepository result = new RemoteRepositoryImpl(provider,
                                 datas[i]);
-                        _properties.put(result.getID(), result);
+                        repositories.put(result.getID(), result);
                     }
             } catch (SQLException ex) {
                 factory.rollback();
@@ -85,7 +85,7 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
                 factory.close();
             }
         }
-        return _properties;
+        return repositories;
     }
 
     @Override
@@ -109,7 +109,7 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
             dao.deleteByID(repository.getID());
             ((RemoteCategoryDao) factory.getDao(RemoteCategoryDao.class))
                     .removeByRepository(repository.getID());
-            properties().remove(repository.getID());
+            repositories().remove(repository.getID());
         } catch (SQLException ex) {
             factory.rollback();
             throw new DatabaseException(ex);
@@ -120,7 +120,7 @@ public class RepositoryCollectionImpl implements RepositoryCollection {
 
     @Override
     public Iterator<RemoteRepository> elements() {
-        Iterator<?> all = properties().values().iterator();
+        Iterator<?> all = repositories().values().iterator();
         Vector<RemoteRepository> v = new Vector<RemoteRepository>();
         RemoteRepository item = null;
         while (all.hasNext()) {
