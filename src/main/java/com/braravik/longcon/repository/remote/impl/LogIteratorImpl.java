@@ -115,11 +115,11 @@ public class LogIteratorImpl implements LogIterator {
 			// Loads the next batch once the buffered one is used up. The arguments are position
 			// and position + 20, for example 0 and 20 first, then 20 and 40.
 			RemoteLogData[] data = this.loadMore(position, position + 20);
-			Vector nodes = new Vector();
+			Vector logs = new Vector();
 			for (int i = 0; i < data.length; i++) {
-				nodes.add(new RemoteLogImpl(service, data[i]));
+				logs.add(new RemoteLogImpl(service, data[i]));
 			}
-			this.iterator = nodes.iterator();
+			this.iterator = logs.iterator();
 		}
 		// If the batch comes back empty even though the count says rows remain, this throws
 		// NoSuchElementException.

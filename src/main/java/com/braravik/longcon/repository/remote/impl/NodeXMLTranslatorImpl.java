@@ -153,10 +153,10 @@ public class NodeXMLTranslatorImpl {
       content.getRepository().delete(nodes.nextNode());
     }
     // Only the direct child node elements become children of this content.
-    NodeList nodes1 = root.getChildNodes();
-    for(int i=0;i<nodes1.getLength();i++){
-      if (!"node".equals(nodes1.item(i).getNodeName())) continue;
-      Element nodeElem = (Element) nodes1.item(i);
+    NodeList children = root.getChildNodes();
+    for(int i=0;i<children.getLength();i++){
+      if (!"node".equals(children.item(i).getNodeName())) continue;
+      Element nodeElem = (Element) children.item(i);
       // The "definition" attribute is looked up as a node definition ID.
       NodeDefinition definition = manager.getRepository().getDefinitionManager().getDefinition(nodeElem.getAttribute("definition"));
       Node node = content.addNode(definition, nodeElem.getAttribute("name"));
