@@ -10,12 +10,13 @@ public interface RemoteRepository {
 	public RangeIterator getCategories();
 	public RemoteCategory addCategory(String categoryId,String displayName);
 	/**
-	 * Same as the two-argument form, with a description added.
+	 * Same as the two-argument form, with the local category (a node definition ID) the new
+	 * category is bound to.
 	 */
-	public RemoteCategory addCategory(String categoryId,String displayName,String description);
+	public RemoteCategory addCategory(String categoryId,String displayName,String localCategory);
 	public void remove(RemoteCategory category);
 	public RemoteCategory getCategory(String categoryId);
-	public RemoteCategory getCategory(String categoryId,String propertyId);
+	public RemoteCategory getCategory(String localCategory,String categoryId);
 	public String getUsername();
 	public String getPassword();
 	public String getID();

@@ -22,9 +22,9 @@ public interface RemoteDao extends Dao{
     public void update(RemoteData data) throws SQLException;
     public void delete(String url, int type) throws SQLException;
     /**
-     * Here type is a String and visitType an int, unlike the int type used by the other methods.
+     * Like delete(String, int), but removes only the given user's row.
      */
-    public void delete(String type, int visitType, String userID) throws SQLException;
+    public void delete(String url, int type, String userID) throws SQLException;
     
     public RemoteData[] findByType(int type) throws SQLException;
     public RemoteData[] findAll() throws SQLException;

@@ -18,7 +18,7 @@ public interface RemoteLogDao extends Dao{
     public RemoteLogData[] findAll() throws SQLException;
     public RemoteLogData[] findByUser(String userID) throws SQLException; 
     
-    public RemoteLogData[] findByUserAndType(String userID, int privilege) throws SQLException;
+    public RemoteLogData[] findByUserAndType(String userID, int type) throws SQLException;
     
     /**
      * Parameters are bound into sql in array order; offset and count select one slice of the rows.

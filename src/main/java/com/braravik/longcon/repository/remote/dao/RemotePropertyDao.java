@@ -15,13 +15,13 @@ public interface RemotePropertyDao extends Dao{
     
     public RemotePropertyData[] findByRemoteCategoryID(String remoteCategoryID) throws SQLException;
     /**
-     * Takes a category ID, whereas findByRemoteCategoryID takes a remote category ID.
+     * Like findByRemoteCategoryID, but only the properties that have a default value.
      */
-    public RemotePropertyData[] findDefaultValuesByCategory(String categoryID) throws SQLException;
+    public RemotePropertyData[] findDefaultValuesByCategory(String remoteCategoryID) throws SQLException;
     
     /**
      * Gives one property value for a category and property name pair.
      */
-    public String findByProperty(String remoteCategoryID, String property) throws SQLException;
-    public String removeByProperty(String remoteCategoryID, String property) throws SQLException;
+    public String findByProperty(String property, String remoteCategoryID) throws SQLException;
+    public String removeByProperty(String property, String remoteCategoryID) throws SQLException;
 }

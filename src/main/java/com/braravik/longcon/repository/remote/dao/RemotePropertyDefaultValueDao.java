@@ -18,8 +18,8 @@ public interface RemotePropertyDefaultValueDao extends Dao{
      * Default values are addressed by the category and property name pair; removeByProperty takes
      * the same pair.
      */
-    public String findByProperty(String categoryID, String property) throws SQLException;
-    public void removeByProperty(String caetgoryID, String property) throws SQLException;
+    public String findByProperty(String property, String remoteCategoryID) throws SQLException;
+    public void removeByProperty(String property, String remoteCategoryID) throws SQLException;
     
     /**
      * Lists every default value stored under one remote category.

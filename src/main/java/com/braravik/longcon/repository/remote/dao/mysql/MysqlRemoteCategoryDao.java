@@ -83,12 +83,12 @@ public class MysqlRemoteCategoryDao extends JdbcDao implements RemoteCategoryDao
      * The value goes to the pro_del_RemoteCategory procedure; which rows it removes is decided in
      * the database, not here.
      */
-    public void delete(String remoteID) throws SQLException {
+    public void delete(String ID) throws SQLException {
         // Deletion is delegated to a stored procedure
         CallableStatement proc=null;
         try {
             proc = connection.prepareCall("{ call pro_del_RemoteCategory(?) }");
-            proc.setString(1, remoteID);
+            proc.setString(1, ID);
             proc.execute();
         } finally {
             close(proc);
