@@ -41,8 +41,8 @@ public class RemoteCategoryData implements Serializable {
 		return ID;
 	}
 
-	public void setCategoryID(String ID) {
-		categoryID = ID;
+	public void setCategoryID(String categoryID) {
+		this.categoryID = categoryID;
 	}
 
 	public String getCategoryID() {
