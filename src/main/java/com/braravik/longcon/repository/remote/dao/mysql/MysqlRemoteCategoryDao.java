@@ -246,7 +246,7 @@ public class MysqlRemoteCategoryDao extends JdbcDao implements RemoteCategoryDao
      * It closes the result set and the statement itself, so the callers' later close(statement)
      * gets an already closed statement.
      */
-    private RemoteCategoryData[]  retrieve(PreparedStatement statement, String execute_sql) throws SQLException{
+    private RemoteCategoryData[]  retrieve(PreparedStatement statement, String sql) throws SQLException{
         // start stays 0 unless trace logging is on; the timing line is written only under the same
         // check.
         long start = 0l;
@@ -265,7 +265,7 @@ public class MysqlRemoteCategoryDao extends JdbcDao implements RemoteCategoryDao
         statement.close();
 
         if (log.isTraceEnabled()) {
-            log.trace("["+ (System.currentTimeMillis() - start) + "]: query " + execute_sql);
+            log.trace("["+ (System.currentTimeMillis() - start) + "]: query " + sql);
         }
         return result.toArray(new RemoteCategoryData[result.size()]);
     }
