@@ -66,14 +66,14 @@ public interface NodeAuthorizationDao extends Dao {
      * not including action inherited from group and role.
      * 
      * @param node the identifier of the node (resource)
-     * @param principal the identifier of the principal
      * @param action the identifier of the action
+     * @param principal the identifier of the principal
      * @return the authorization data of the parameters in order, if code is not
      *         found, return null.
      * @throws SQLException if SQL error happened
      */
     public NodeAuthorizationData findAuthorizationByPrincipal(String node,
-            String principal, String action) throws java.sql.SQLException;
+            String action, String principal) throws java.sql.SQLException;
 
     /**
      * find the authorization data by principal, not including role and group
@@ -90,13 +90,13 @@ public interface NodeAuthorizationDao extends Dao {
      * find the authorization data of the principal for the node (resource)
      * 
      * @param node the identifier of the node (resource)
-     * @param principal the identifier of the principal
+     * @param action the identifier of the action
      * @return the authorization data of the parameters in order, if code is not
      *         found, return empty array.
      * @throws SQLException if SQL error happened
      */
     public NodeAuthorizationData[] findPrincipalByAuthorization(String node,
-            String principal) throws java.sql.SQLException;
+            String action) throws java.sql.SQLException;
 
     /**
      * Find Authorization data by the node (resource).

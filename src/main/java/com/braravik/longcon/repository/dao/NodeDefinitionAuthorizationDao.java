@@ -56,13 +56,13 @@ public interface NodeDefinitionAuthorizationDao extends Dao {
   /**
    * 按照上述三个参数(处理一条记录)
    * @param id String
-   * @param principalID String
    * @param action String
+   * @param principalID String
    * @return NodeDefinitionAuthorizationData
    * @throws SQLException
    */
   public NodeDefinitionAuthorizationData findAuthorizationByPrincipal(java.lang.String id,
-      java.lang.String principalID, java.lang.String action) throws SQLException;
+      java.lang.String action, java.lang.String principalID) throws SQLException;
 
   /**
    * 按照参数principalID(处理多条记录)

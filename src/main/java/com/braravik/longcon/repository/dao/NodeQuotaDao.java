@@ -70,13 +70,13 @@ public interface NodeQuotaDao extends Dao {
 
 	  /**
 	   * 按照具体主体查找(处理一条记录)
-	   * @param id String
 	   * @param principalID String
+	   * @param id String
 	   * @throws SQLException
 	   * @return NodeQuotaData
 	   */
-	  public NodeQuotaData findByPrincipal(java.lang.String id, java.lang.String
-                           principalID) throws SQLException;
+	  public NodeQuotaData findByPrincipal(java.lang.String principalID, java.lang.String
+                           id) throws SQLException;
 
 	  /**
 	   * 按照id,查找定义在此项的配额
