@@ -259,7 +259,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			}
 			rs.close();
 			statement.close();
-			return (NodeDefinitionAuthorizationData[])result.toArray(new NodeDefinitionAuthorizationData[result.size()]);
+			return result.toArray(new NodeDefinitionAuthorizationData[result.size()]);
 	}
 	/**
 	 * Columns are read by name, so any query fed to retrieve must return all four. getInt yields 0
@@ -348,7 +348,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 				String s=rs.getString(1);
 				v.add(s);
 			}
-			return (String[])v.toArray(new String[v.size()]);
+			return v.toArray(new String[v.size()]);
 		}
 		finally{
 			close(statement,rs);
@@ -393,7 +393,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			}
 			rs.close();
 			statement.close();
-			return (PrincipalTypeData[])result.toArray(new PrincipalTypeData[result.size()]);
+			return result.toArray(new PrincipalTypeData[result.size()]);
 	}
 	/**
 	 * Needs PRINCIPAL_ID and PRINCIPAL_TYPE in the result, which both distinct queries select.

@@ -213,7 +213,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 		// already-closed JDBC Statement has no effect.
 		statement.close();
 		// Returns an empty array, never null, when no row matches.
-		return (NodeDefinitionAuthorizationData[])result.toArray(new NodeDefinitionAuthorizationData[result.size()]);
+		return result.toArray(new NodeDefinitionAuthorizationData[result.size()]);
 	}
 	
 	/**
@@ -287,7 +287,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 				String s = rs.getString(1);
 				v.add(s);
             }
-            return (String[])v.toArray(new String[v.size()]);
+            return v.toArray(new String[v.size()]);
         } finally {
         	close(statement, rs);
         }
@@ -324,7 +324,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 		}
 		rs.close();
 		statement.close();
-		return (PrincipalTypeData[])result.toArray(new PrincipalTypeData[result.size()]);
+		return result.toArray(new PrincipalTypeData[result.size()]);
 	}
 	/**
 	 * Needs only PRINCIPAL_ID and PRINCIPAL_TYPE, which the distinct queries select. A principal

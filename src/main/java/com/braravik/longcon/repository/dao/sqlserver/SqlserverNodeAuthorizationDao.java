@@ -199,7 +199,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     if (log.isTraceEnabled()) {
       log.trace("[" + (System.currentTimeMillis() - start) + "]: query " + sql);
     }
-    ArrayList result = new ArrayList();
+    ArrayList<NodeAuthorizationData> result = new ArrayList<NodeAuthorizationData>();
     // With no rows this returns an empty array, never null.
     while (rs.next()) {
       NodeAuthorizationData group = new NodeAuthorizationData();
@@ -208,7 +208,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     }
     rs.close();
     statement.close();
-    return ((NodeAuthorizationData[])(NodeAuthorizationData[])result.toArray(new NodeAuthorizationData[result.size()]));
+    return result.toArray(new NodeAuthorizationData[result.size()]);
   }
 
   /**
@@ -276,14 +276,14 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       statement.setString(1, nodeID);
       statement.setString(2, principalID);
       rs = statement.executeQuery();
-      Vector v = new Vector();
+      Vector<String> v = new Vector<String>();
       // One entry is added per row; the query has no distinct, so duplicate ACTION rows give
       // duplicate entries.
       while (rs.next()) {
         String s = rs.getString(1);
         v.add(s);
       }
-      return (String[])(String[])v.toArray(new String[v.size()]);
+      return v.toArray(new String[v.size()]);
     } finally {
       close(statement, rs);
     }
@@ -315,7 +315,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     if (log.isTraceEnabled()) {
       log.trace("[" + (System.currentTimeMillis() - start) + "]: query " + sql);
     }
-    ArrayList result = new ArrayList();
+    ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
     while (rs.next()) {
       PrincipalTypeData group = new PrincipalTypeData();
       popu(rs, group);
@@ -323,7 +323,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     }
     rs.close();
     statement.close();
-    return ((PrincipalTypeData[])(PrincipalTypeData[])result.toArray(new PrincipalTypeData[result.size()]));
+    return result.toArray(new PrincipalTypeData[result.size()]);
   }
 
   /**
@@ -344,7 +344,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     String sql = JdbcDao.toRangeQueryForSqlserver(query);
     PreparedStatement statement = null;
     try {
-      List all = new ArrayList();
+      List<SQLParameter> all = new ArrayList<SQLParameter>();
       // Null parameters are treated like none. The range bounds are still appended after them.
       if (parameters != null) {
         Collections.addAll(all, parameters);
@@ -355,7 +355,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       // overflow for very large values.
       all.add(new SQLParameter(4, new Integer(fromIndex + number)));
       all.add(new SQLParameter(4, new Integer(fromIndex)));
-      statement = createStatement(sql, (SQLParameter[])(SQLParameter[])all.toArray(new SQLParameter[all.size()]));
+      statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
 
       NodeAuthorizationData[] datas = retrieve(statement, sql);
       return datas; } finally {

@@ -396,7 +396,7 @@ throws SQLException
 				String s = rs.getString(1);
 				v.add(s);
 			}
-	         return (String[])v.toArray(new String[v.size()]);
+	         return v.toArray(new String[v.size()]);
 
 	      }finally{
 	         close(statement,rs);

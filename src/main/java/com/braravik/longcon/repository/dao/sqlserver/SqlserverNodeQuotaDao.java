@@ -122,7 +122,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
                     .toString());
         }
 
-        List result = new ArrayList();
+        List<NodeQuotaData> result = new ArrayList<NodeQuotaData>();
 
         while (rowset.next()) {
             NodeQuotaData data = new NodeQuotaData();
@@ -133,7 +133,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
         rowset.close();
         command.close();
 
-        return (NodeQuotaData[]) result.toArray(new NodeQuotaData[result.size()]);
+        return result.toArray(new NodeQuotaData[result.size()]);
     }
 
     private void populate(ResultSet rowset, NodeQuotaData data)
@@ -174,7 +174,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
                     .toString());
         }
 
-        List result = new ArrayList();
+        List<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
 
         while (rowset.next()) {
             PrincipalTypeData data = new PrincipalTypeData();
@@ -185,7 +185,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
         rowset.close();
         command.close();
 
-        return (PrincipalTypeData[]) result.toArray(new PrincipalTypeData[result.size()]);
+        return result.toArray(new PrincipalTypeData[result.size()]);
     }
 
     private void popu(ResultSet rowset, PrincipalTypeData data)
@@ -276,14 +276,14 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 
         PreparedStatement command = null;
         try {
-            List allParameters = new ArrayList();
+            List<SQLParameter> allParameters = new ArrayList<SQLParameter>();
             if (parameters != null) {
                 Collections.addAll(allParameters, parameters);
             }
             allParameters.add(new SQLParameter(4, new Integer(start + count)));
             allParameters.add(new SQLParameter(4, new Integer(start)));
 
-            command = createStatement(sql, (SQLParameter[]) allParameters
+            command = createStatement(sql, allParameters
                     .toArray(new SQLParameter[allParameters.size()]));
             NodeQuotaData[] datas = retrieve(command, sql);
             return datas;
@@ -316,7 +316,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
     public NodeQuotaData[] search(String sql, SQLParameter[] parameters) throws SQLException {
         PreparedStatement command = null;
         try {
-            List allParameters = new ArrayList();
+            List<SQLParameter> allParameters = new ArrayList<SQLParameter>();
             if (parameters != null) {
                 Collections.addAll(allParameters, parameters);
             }

@@ -68,7 +68,7 @@ public class SqlserverNodeTypeDao extends NodeTypeDao {
         }
         ResultSet rowset = command.executeQuery();
 
-        List result = new ArrayList();
+        List<NodeTypeData> result = new ArrayList<NodeTypeData>();
 
         while (rowset.next()) {
             NodeTypeData data = new NodeTypeData();
@@ -83,6 +83,6 @@ public class SqlserverNodeTypeDao extends NodeTypeDao {
             log.trace(new StringBuilder().append("[").append(System.currentTimeMillis() - begintime).append("]: query ").append(sql).toString());
         }
 
-        return (NodeTypeData[]) result.toArray(new NodeTypeData[result.size()]);
+        return result.toArray(new NodeTypeData[result.size()]);
     }
 }
