@@ -10,6 +10,7 @@ import com.braravik.longcon.security.data.PrincipalTypeData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -421,8 +422,8 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			if(parameters!=null){
 				Collections.addAll(all,parameters);
 			}
-			all.add(new SQLParameter(4,new Integer(fromIndex)));
-			all.add(new SQLParameter(4,new Integer(number)));
+			all.add(new SQLParameter(Types.INTEGER,new Integer(fromIndex)));
+			all.add(new SQLParameter(Types.INTEGER,new Integer(number)));
 			statement=createStatement(sql,all.toArray(new SQLParameter[all.size()]));
 			NodeDefinitionAuthorizationData[] datas=retrieve(statement, sql);
 			return datas;

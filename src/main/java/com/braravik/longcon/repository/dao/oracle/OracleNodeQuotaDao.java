@@ -10,6 +10,7 @@ import com.braravik.longcon.security.data.PrincipalTypeData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -287,8 +288,8 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 			if (parameters != null) {
 				Collections.addAll(all, parameters);
 			}
-			all.add(new SQLParameter(4, new Integer(fromIndex + number)));
-			all.add(new SQLParameter(4, new Integer(fromIndex)));
+			all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex + number)));
+			all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
 
 			statement = createStatement(sql, all
 					.toArray(new SQLParameter[all.size()]));

@@ -10,6 +10,7 @@ import com.braravik.longcon.security.data.PrincipalTypeData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -353,8 +354,8 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       // Both bounds go after the caller's parameters, end first, then start. For example,
       // fromIndex 20 and number 10 bind 30, then 20. fromIndex + number is int arithmetic and can
       // overflow for very large values.
-      all.add(new SQLParameter(4, new Integer(fromIndex + number)));
-      all.add(new SQLParameter(4, new Integer(fromIndex)));
+      all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex + number)));
+      all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
       statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
 
       NodeAuthorizationData[] datas = retrieve(statement, sql);

@@ -10,6 +10,7 @@ import com.braravik.longcon.security.data.PrincipalTypeData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -280,8 +281,8 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
             if (parameters != null) {
                 Collections.addAll(allParameters, parameters);
             }
-            allParameters.add(new SQLParameter(4, new Integer(start + count)));
-            allParameters.add(new SQLParameter(4, new Integer(start)));
+            allParameters.add(new SQLParameter(Types.INTEGER, new Integer(start + count)));
+            allParameters.add(new SQLParameter(Types.INTEGER, new Integer(start)));
 
             command = createStatement(sql, allParameters
                     .toArray(new SQLParameter[allParameters.size()]));
