@@ -1,5 +1,6 @@
 package com.braravik.longcon.repository.dao.oracle2;
 
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.dao.BlobValueDao;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 	@Override
 	public int count(String contentID, String property) throws SQLException {
 		StringBuffer sql = new StringBuffer("select count(*) from ");
-		sql.append(QName.encode(2, property));
+		sql.append(QName.encode(PropertyType.BINARY, property));
 		sql.append(" where NODE_ID=?");
 
 		long start = 0;
@@ -59,7 +60,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 			throws SQLException {
 		StringBuffer sql = new StringBuffer();
 		sql.append("select LENGTH from ");
-		sql.append(QName.encode(2, property));
+		sql.append(QName.encode(PropertyType.BINARY, property));
 		// Ordering by vindex makes array position follow the value index.
 		sql.append(" where NODE_ID=? Order By vindex");
 
@@ -93,7 +94,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 	public void insert(String contentID, String property, int index)
 			throws SQLException {
 		String SQL_INSERT = new StringBuilder().append("insert into ")
-				.append(QName.encode(2, property))
+				.append(QName.encode(PropertyType.BINARY, property))
 				.append(" (NODE_ID, VALUE, VINDEX) VALUES (?,EMPTY_BLOB(),?)")
 				.toString();
 
@@ -133,7 +134,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 
 		// FOR UPDATE locks the row so the selected blob can be written through its stream.
 		String SQL_SELECT_UPDATE = new StringBuilder().append("select VALUE from ")
-				.append(QName.encode(2, property))
+				.append(QName.encode(PropertyType.BINARY, property))
 				.append(" where NODE_ID=? and VINDEX=? for update").toString();
 
 		PreparedStatement command = null;
@@ -184,7 +185,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 			start = System.currentTimeMillis();
 		}
 		String SQL_UPDATE = new StringBuilder().append("Update ")
-				.append(QName.encode(2, property))
+				.append(QName.encode(PropertyType.BINARY, property))
 				.append(" t Set t.length =? Where t.node_id =?  and vindex=?")
 				.toString();
 		PreparedStatement command = null;
@@ -214,7 +215,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 			start = System.currentTimeMillis();
 		}
 		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ")
-				.append(QName.encode(2, property))
+				.append(QName.encode(PropertyType.BINARY, property))
 				.append(" where NODE_ID=?").toString();
 		PreparedStatement command = null;
 		try {

@@ -1,5 +1,6 @@
 package com.braravik.longcon.repository.dao.oracle2;
 
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.dao.BlobValueLoaderDao;
 
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class OracleBlobValueLoaderDao extends BlobValueLoaderDao {
 	public InputStream load(String contentID, String property, int index)
 			throws SQLException, IOException {
 		String SQL_SELECT1 = new StringBuilder().append("select VALUE from ")
-				.append(QName.encode(2, property))
+				.append(QName.encode(PropertyType.BINARY, property))
 				.append(" where NODE_ID=? Order By vindex").toString();
 
 		command = this.connection.prepareStatement(toRangeQuery(SQL_SELECT1));

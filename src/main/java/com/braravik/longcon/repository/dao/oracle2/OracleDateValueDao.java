@@ -1,5 +1,6 @@
 package com.braravik.longcon.repository.dao.oracle2;
 
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.dao.DateValueDao;
 
 import java.sql.PreparedStatement;
@@ -18,7 +19,7 @@ public class OracleDateValueDao extends DateValueDao {
 	public Date[] load(String contentID, String property)
 			throws SQLException {
 		String SQL_SELECT = new StringBuilder().append("select VALUE from ")
-				.append(QName.encode(5, property))
+				.append(QName.encode(PropertyType.DATE, property))
 				.append(" where NODE_ID=? order by VINDEX").toString();
 
 		PreparedStatement command = null;
@@ -38,7 +39,7 @@ public class OracleDateValueDao extends DateValueDao {
 	@Override
 	public void insert(String contentID, String property, int index,
 			Date value) throws SQLException {
-		String SQL_INSERT = new StringBuilder().append("insert into ").append(QName.encode(5, property))
+		String SQL_INSERT = new StringBuilder().append("insert into ").append(QName.encode(PropertyType.DATE, property))
 				.append(" (NODE_ID, VALUE, VINDEX) VALUES (?,?,?)").toString();
 
 		PreparedStatement command = null;
@@ -60,7 +61,7 @@ public class OracleDateValueDao extends DateValueDao {
 	 */
 	@Override
 	public void delete(String contentID, String property) throws SQLException {
-		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ").append(QName.encode(5, property))
+		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ").append(QName.encode(PropertyType.DATE, property))
 				.append(" where NODE_ID=? ").toString();
 		PreparedStatement command = null;
 		try {

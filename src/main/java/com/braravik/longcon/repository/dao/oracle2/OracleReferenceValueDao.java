@@ -1,5 +1,6 @@
 package com.braravik.longcon.repository.dao.oracle2;
 
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.dao.ReferenceValueDao;
 
 import java.sql.PreparedStatement;
@@ -22,7 +23,7 @@ public class OracleReferenceValueDao extends ReferenceValueDao {
 	public String[] load(String contentID, String property)
 			throws SQLException {
 		String SQL_SELECT = new StringBuilder().append("select VALUE from ")
-				.append(QName.encode(9, property))
+				.append(QName.encode(PropertyType.REFERENCE, property))
 				.append(" where NODE_ID=? order by VINDEX").toString();
 
 		PreparedStatement command = null;
@@ -42,7 +43,7 @@ public class OracleReferenceValueDao extends ReferenceValueDao {
 	@Override
 	public void insert(String contentID, String property, int index,
 			String value) throws SQLException {
-		String SQL_INSERT = new StringBuilder().append("insert into ").append(QName.encode(9, property))
+		String SQL_INSERT = new StringBuilder().append("insert into ").append(QName.encode(PropertyType.REFERENCE, property))
 				.append(" (NODE_ID, VALUE, VINDEX) VALUES (?,?,?)").toString();
 
 		PreparedStatement command = null;
@@ -64,7 +65,7 @@ public class OracleReferenceValueDao extends ReferenceValueDao {
 	 */
 	@Override
 	public void delete(String contentID, String property) throws SQLException {
-		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ").append(QName.encode(9, property))
+		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ").append(QName.encode(PropertyType.REFERENCE, property))
 				.append(" where NODE_ID=? ").toString();
 		PreparedStatement command = null;
 		try {
@@ -85,13 +86,13 @@ public class OracleReferenceValueDao extends ReferenceValueDao {
 		PreparedStatement command = null;
 		try {
 			command = this.connection.prepareStatement(SQL_SELECT_PROPERTIES);
-			command.setInt(1, 9);
+			command.setInt(1, PropertyType.REFERENCE);
 			String[] properties = queryStringArray(command);
 			List<String[]> result = new ArrayList<String[]>();
 			for (String property : properties) {
 				close(command);
 				command = this.connection.prepareStatement(new StringBuilder()
-						.append("select distinct NODE_ID from ").append(QName.encode(9, property))
+						.append("select distinct NODE_ID from ").append(QName.encode(PropertyType.REFERENCE, property))
 						.append(" where VALUE=?").toString());
 				command.setString(1, pkid);
 				for (String node : queryStringArray(command))

@@ -1,5 +1,6 @@
 package com.braravik.longcon.repository.dao.oracle2;
 
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.dao.StringValueDao;
 
 import java.sql.PreparedStatement;
@@ -17,7 +18,7 @@ public class OracleStringValueDao extends StringValueDao {
 	public String[] load(String contentID, String property)
 			throws SQLException {
 		String SQL_SELECT = new StringBuilder().append("select VALUE from ")
-				.append(QName.encode(1, property))
+				.append(QName.encode(PropertyType.STRING, property))
 				.append(" where NODE_ID=? order by VINDEX").toString();
 
 		PreparedStatement command = null;
@@ -37,7 +38,7 @@ public class OracleStringValueDao extends StringValueDao {
 	@Override
 	public void insert(String contentID, String property, int index,
 			String value) throws SQLException {
-		String SQL_INSERT = new StringBuilder().append("insert into ").append(QName.encode(1, property))
+		String SQL_INSERT = new StringBuilder().append("insert into ").append(QName.encode(PropertyType.STRING, property))
 				.append(" (NODE_ID, VALUE, VINDEX) VALUES (?,?,?)").toString();
 
 		PreparedStatement command = null;
@@ -59,7 +60,7 @@ public class OracleStringValueDao extends StringValueDao {
 	 */
 	@Override
 	public void delete(String contentID, String property) throws SQLException {
-		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ").append(QName.encode(1, property))
+		String SQL_DELETE_BY_ContentAndProperty = new StringBuilder().append("delete from ").append(QName.encode(PropertyType.STRING, property))
 				.append(" where NODE_ID=? ").toString();
 		PreparedStatement command = null;
 		try {
