@@ -2,6 +2,7 @@ package com.braravik.longcon.repository.dao.oracle2;
 
 import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.dao.BlobValueDao;
+import com.braravik.longcon.repository.dao.BlobValueLoaderDao;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -150,7 +151,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 				long pos = 0;
 				int read = 0;
 				// 1 MiB per read. A 2.5 MiB input takes three reads and ends with pos = 2621440.
-				byte[] buffer = new byte[1048576];
+				byte[] buffer = new byte[BlobValueLoaderDao.BUFFER_SIZE];
 				OutputStream os = blob.setBinaryStream(1L);
 				try {
 					while ((read = in.read(buffer)) >= 0) {
