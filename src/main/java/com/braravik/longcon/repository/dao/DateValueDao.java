@@ -27,8 +27,7 @@ public class DateValueDao extends JdbcDao {
 			command = this.connection.prepareStatement(SQL_SELECT);
 			command.setString(1,contentID);
 			command.setString(2, property);
-			Date[] result = this.queryDateArray(command);
-			return result;
+			return this.queryDateArray(command);
 		}finally{
 			     // Closed in finally, so a failed query still releases the statement.
 			     close(command);
@@ -86,8 +85,7 @@ public class DateValueDao extends JdbcDao {
 			command = this.connection.prepareStatement(SQL_test);
 			command.setDate(1, this.toSQLDate(from));
 			command.setDate(2, this.toSQLDate(to));
-			String[] result=this.queryStringArray(command);
-			return result;
+			return this.queryStringArray(command);
 		}finally{
 			     close(command);
 		}

@@ -78,8 +78,7 @@ public class MysqlBlobValueDao extends BlobValueDao {
             command = connection.prepareStatement(SQL_SELECT_LENGTH); 
             command.setString(1, contentID);
             command.setString(2, property);
-            long[] result = queryLongArray(command);
-            return result;
+            return queryLongArray(command);
         } finally {
             close(command);
             if (log.isTraceEnabled()) {

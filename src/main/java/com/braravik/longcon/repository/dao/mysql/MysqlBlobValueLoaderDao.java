@@ -38,8 +38,7 @@ public class MysqlBlobValueLoaderDao extends BlobValueLoaderDao {
         rs = command.executeQuery();
         if (rs.next()) {
             Blob blob = rs.getBlob(1); 
-            InputStream out = blob.getBinaryStream();
-            return out;
+            return blob.getBinaryStream();
         }
         // null when no row exists at that index.
         return null;

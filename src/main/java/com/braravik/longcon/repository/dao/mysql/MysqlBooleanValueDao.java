@@ -33,8 +33,7 @@ public class MysqlBooleanValueDao extends BooleanValueDao {
             command = connection.prepareStatement(SQL_SELECT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            boolean[] result = queryBooleanArray(command);
-            return result;
+            return queryBooleanArray(command);
         } finally {
             // Closed in finally so the statement is released even when the query throws.
             close(command);

@@ -30,8 +30,7 @@ public class MysqlDateValueDao extends DateValueDao {
             command = connection.prepareStatement(SQL_SELECT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            Date[] result = queryDateArray(command);
-            return result;
+            return queryDateArray(command);
         } finally {
             // Closed in finally so the statement is released even when the query throws.
             close(command);

@@ -30,8 +30,7 @@ public class MysqlDoubleValueDao extends DoubleValueDao {
             command = connection.prepareStatement(SQL_SELECT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            double[] result = queryDoubleArray(command);
-            return result;
+            return queryDoubleArray(command);
         } finally {
             // Closed in finally so the statement is released even when the query throws.
             close(command);

@@ -38,8 +38,7 @@ public class MysqlLongValueDao extends LongValueDao {
             command = connection.prepareStatement(SQL_SELECT); 
             command.setString(1, contentID);
             command.setString(2, property);
-            long[] result = queryLongArray(command);
-            return result;
+            return queryLongArray(command);
         } finally {
             // Closed in finally so the statement is released even when the query throws.
             close(command);
@@ -97,8 +96,7 @@ public class MysqlLongValueDao extends LongValueDao {
             // Parameter order follows SQL_SUM: property id first, then the parent node id.
             command.setString(1, property);
             command.setString(2,parent);
-            int result = queryInt(command);
-            return result;
+            return queryInt(command);
         } finally {
             close(command);
         }

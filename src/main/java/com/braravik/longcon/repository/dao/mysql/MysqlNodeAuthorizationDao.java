@@ -174,9 +174,8 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 			command.setString(1, principalID);
 			command.setString(2, principalID);
 			command.setString(3, principalID);
-			NodeAuthorizationData[] result = this.retrieve(command,
+			return this.retrieve(command,
 					SQL_FIND_BY_PRINCIPAL);
-			return result;
 		} finally {
 			close(command);
 		}
@@ -190,9 +189,8 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 			command = connection.prepareStatement(SQL_FIND_BY_PERMISSION);
 			command.setString(1, nodeID);
 			command.setString(2, action);
-			NodeAuthorizationData[] result = this.retrieve(command,
+			return this.retrieve(command,
 					SQL_FIND_BY_PERMISSION);
-			return result;
 		} finally {
 			close(command);
 		}
@@ -250,9 +248,8 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 		try {
 			command = connection.prepareStatement(SQL_FIND_BY_NODEID);
 			command.setString(1, nodeID);
-			NodeAuthorizationData[] result = this.retrieve(command,
+			return this.retrieve(command,
 					SQL_FIND_BY_NODEID);
-			return result;
 		} finally {
 			this.close(command);
 		}
@@ -312,8 +309,7 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 			rs = statement.executeQuery();
 			Vector<String> v = new Vector<String>();
 			while (rs.next()) {
-				String s = rs.getString(1);
-				v.add(s);
+				v.add(rs.getString(1));
 			}
 			return v.toArray(new String[v.size()]);
 		} finally {
@@ -330,10 +326,8 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 
 			command = this.connection.prepareStatement(SQL_FIND_BYNODE);
 			command.setString(1, nodeID);
-			PrincipalTypeData[] result = this.retriev(command,
+			return this.retriev(command,
 					SQL_FIND_BYNODE);
-
-			return result;
 		} finally {
 			this.close(command);
 		}
@@ -398,9 +392,7 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 			all.add(new SQLParameter(Types.INTEGER, new Integer(number)));
 			statement = createStatement(sql, all
 					.toArray(new SQLParameter[all.size()]));
-			NodeAuthorizationData[] datas = this.retrieve(statement, sql);
-
-			return datas;
+			return this.retrieve(statement, sql);
 
 		} finally {
 			this.close(statement);
@@ -434,12 +426,10 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 			throws SQLException {
 		// The query is expected to yield one count value; parameters may be null, as
 		// createStatement accepts that.
-		long result = 0;
 		PreparedStatement command = null;
 		try {
 			command = createStatement(query, parameters);
-			result = this.queryLong(command);
-			return result;
+			return this.queryLong(command);
 		} finally {
 			this.close(command);
 		}
@@ -454,10 +444,8 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 
 			command = this.connection.prepareStatement(SQL_FINDRead);
 			command.setString(1, nodeID);
-			PrincipalTypeData[] result = this.retriev(command,
+			return this.retriev(command,
 					SQL_FINDRead);
-
-			return result;
 		} finally {
 			this.close(command);
 		}

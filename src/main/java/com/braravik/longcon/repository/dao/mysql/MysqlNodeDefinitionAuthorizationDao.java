@@ -199,8 +199,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			command.setString(1,principalID);
 			command.setString(2,principalID);
 			command.setString(3,principalID);
-			NodeDefinitionAuthorizationData[] result=retrieve(command,SQL_FIND_BY_PRINCIPAL);
-			return result;
+			return retrieve(command,SQL_FIND_BY_PRINCIPAL);
 		}
 		finally {
 			close(command);
@@ -215,8 +214,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			command = connection.prepareStatement(SQL_FIND_BY_PERMISSION);
 			command.setString(1,nodeID);
 			command.setString(2, action);
-			NodeDefinitionAuthorizationData[] result=retrieve(command,SQL_FIND_BY_PERMISSION);
-			return result;
+			return retrieve(command,SQL_FIND_BY_PERMISSION);
 		}
 		finally {
 			close(command);
@@ -230,8 +228,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			command = connection.prepareStatement(SQL_FIND_BY_principalIdAndAction);
 			command.setString(1,principalId);
 			command.setString(2, action);
-			NodeDefinitionAuthorizationData[] result=retrieve(command,SQL_FIND_BY_principalIdAndAction);
-			return result;
+			return retrieve(command,SQL_FIND_BY_principalIdAndAction);
 		}
 		finally {
 			close(command);
@@ -283,8 +280,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 		try{
 			command = connection.prepareStatement(SQL_FIND_BY_NODEID);
 			command.setString(1, nodeID);
-			NodeDefinitionAuthorizationData[] result=retrieve(command, SQL_FIND_BY_NODEID);
-			return result;
+			return retrieve(command, SQL_FIND_BY_NODEID);
 		}
 		finally{
 			close(command);
@@ -346,8 +342,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			rs = statement.executeQuery();
 			Vector<String>v=new Vector<String>();
 			while(rs.next()){
-				String s=rs.getString(1);
-				v.add(s);
+				v.add(rs.getString(1));
 			}
 			return v.toArray(new String[v.size()]);
 		}
@@ -366,8 +361,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 	  try{
 		  command=connection.prepareStatement(SQL_FIND_BYNODE);
 		  command.setString(1,nodeID);
-		  PrincipalTypeData[] result=retriev(command,SQL_FIND_BY_NODEID);
-		  return result;
+		  return retriev(command,SQL_FIND_BY_NODEID);
 	  }
 	  finally{
 		  close(command);
@@ -425,8 +419,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			all.add(new SQLParameter(Types.INTEGER,new Integer(fromIndex)));
 			all.add(new SQLParameter(Types.INTEGER,new Integer(number)));
 			statement=createStatement(sql,all.toArray(new SQLParameter[all.size()]));
-			NodeDefinitionAuthorizationData[] datas=retrieve(statement, sql);
-			return datas;
+			return retrieve(statement, sql);
 		}
 		finally{
 			close(statement);
@@ -457,12 +450,10 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 	 */
 	@Override
 	public long countResultNum(String query,SQLParameter[] parameters) throws SQLException {
-		long result=0;
 		PreparedStatement command = null;
 		try {
 			command=createStatement(query,parameters);
-			result=queryLong(command);
-			return result;
+			return queryLong(command);
 		} finally{
 			close(command);
 		}
@@ -474,8 +465,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 		  try{
 			  command=connection.prepareStatement(SQL_FINDRead);
 			  command.setString(1,nodeID);
-			  PrincipalTypeData[] result=retriev(command,SQL_FINDRead);
-			  return result;
+			  return retriev(command,SQL_FINDRead);
 		  }
 		  finally{
 			  close(command);

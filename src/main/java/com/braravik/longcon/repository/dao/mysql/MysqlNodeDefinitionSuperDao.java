@@ -49,8 +49,7 @@ public class MysqlNodeDefinitionSuperDao extends JdbcDao implements NodeDefiniti
 		try {
 			statement = connection.prepareStatement(SQL_FINDBYNODEDEFINITIONID);
 			statement.setString(1, nodeDefinitionID);
-			ArrayList<String> result = retrieve(statement, SQL_FINDBYNODEDEFINITIONID);
-			return result;
+			return retrieve(statement, SQL_FINDBYNODEDEFINITIONID);
 		} finally {
 			close(statement);
 		}
@@ -71,8 +70,7 @@ public class MysqlNodeDefinitionSuperDao extends JdbcDao implements NodeDefiniti
 			statement = connection.prepareStatement(SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
 			statement.setString(1, nodeDefinitionID);
 			statement.setString(2, superID);
-			String result = retrieveSingle(statement, SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
-			return result;
+			return retrieveSingle(statement, SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
 		} finally {
 			close(statement);
 		}

@@ -29,9 +29,7 @@ public class MysqlStringValueDao extends StringValueDao {
 			command.setString(1, contentID);
 			command.setString(2, property);
 
-			String[] result = queryStringArray(command);
-
-			return result;
+			return queryStringArray(command);
 
 		} finally {
 			// Closing in finally releases the statement even when the query throws.

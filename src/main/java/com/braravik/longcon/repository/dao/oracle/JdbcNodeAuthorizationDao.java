@@ -190,8 +190,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 			command.setString(1, principalID);
 			command.setString(2, principalID);
 			command.setString(3, principalID);
-			NodeAuthorizationData[] result = retrieve(command, SQL_FIND_BY_PRINCIPAL);
-			return result;
+			return retrieve(command, SQL_FIND_BY_PRINCIPAL);
 
 		} finally {
 			close(command);
@@ -210,9 +209,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 			command.setString(1, nodeID);
 			command.setString(2, action);
 
-			NodeAuthorizationData[] result = retrieve(command, SQL_FIND_BY_PERMISSION);
-
-			return result;
+			return retrieve(command, SQL_FIND_BY_PERMISSION);
 
 		} finally {
 			close(command);
@@ -276,9 +273,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 			command.setString(1, nodeID);
 
-			NodeAuthorizationData[] result = retrieve(command, SQL_FIND_BY_NODEID);
-
-			return result;
+			return retrieve(command, SQL_FIND_BY_NODEID);
 
 		} finally {
 			close(command);
@@ -338,9 +333,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 			rs = statement.executeQuery();
 			Vector<String> v = new Vector<String>();
 			while (rs.next()) {
-				String s = rs.getString(1);
-
-				v.add(s);
+				v.add(rs.getString(1));
 			}
 			// No matching rows give an empty array.
 			return v.toArray(new String[v.size()]);
@@ -360,9 +353,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 			command.setString(1, nodeID);
 
-			PrincipalTypeData[] result = retriev(command, SQL_FIND_BYNODE);
-
-			return result;
+			return retriev(command, SQL_FIND_BYNODE);
 
 		} finally {
 			close(command);
@@ -434,9 +425,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 			statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
 
-			NodeAuthorizationData[] datas = retrieve(statement, sql);
-
-			return datas;
+			return retrieve(statement, sql);
 
 		} finally {
 			close(statement);
@@ -475,15 +464,12 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 	@Override
 	public long countResultNum(String query, SQLParameter[] parameters)
 			throws SQLException {
-		long result = 0;
 		PreparedStatement command = null;
 		try {
 
 			command = createStatement(query, parameters);
 
-			result = queryLong(command);
-
-			return result;
+			return queryLong(command);
 
 		} finally {
 			close(command);
@@ -501,9 +487,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 			command.setString(1, nodeID);
 
-			PrincipalTypeData[] result = retriev(command, SQL_FINDRead);
-
-			return result;
+			return retriev(command, SQL_FINDRead);
 
 		} finally {
 			close(command);

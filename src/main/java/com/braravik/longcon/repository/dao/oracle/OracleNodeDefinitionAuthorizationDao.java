@@ -132,11 +132,10 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			command.setString(4, principalId);
 			command.setString(5, principalId);
 			command.setString(6, principalId);
-			final String sql = SQL_FIND_BY_PRINCIPALAndAuthorization;
 			// retrieve never returns null, so only the empty case reaches the null return. The
 			// query has no ORDER BY, so which row comes first is not fixed when inherited and
 			// direct grants both match.
-			NodeDefinitionAuthorizationData[] result = this.retrieve(command, sql);
+			NodeDefinitionAuthorizationData[] result = this.retrieve(command, SQL_FIND_BY_PRINCIPALAndAuthorization);
 			if (result == null || result.length <= 0) {
 				return null;
 			} else {
@@ -154,9 +153,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			command.setString(1, principalID);
 			command.setString(2, principalID);
 			command.setString(3, principalID);
-			final String sql = SQL_FIND_BY_PRINCIPAL;
-			NodeDefinitionAuthorizationData[] result = this.retrieve(command, sql);
-			return result;
+			return this.retrieve(command, SQL_FIND_BY_PRINCIPAL);
 		} finally {
 			close(command);
 		}
@@ -168,9 +165,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			command = this.connection.prepareStatement(SQL_FIND_BY_PERMISSION);
 			command.setString(1, nodeID);
 			command.setString(2, action);
-			String sql = SQL_FIND_BY_PERMISSION;
-			NodeDefinitionAuthorizationData[] result = this.retrieve(command, sql);
-			return result;
+			return this.retrieve(command, SQL_FIND_BY_PERMISSION);
 		} finally {
 			close(command);
 		}
@@ -182,9 +177,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			command = this.connection.prepareStatement(SQL_FIND_BY_principalIdAndAction);
 			command.setString(1, principalId);
 			command.setString(2, action);
-			String sql = SQL_FIND_BY_principalIdAndAction;
-			NodeDefinitionAuthorizationData[] result = this.retrieve(command, sql);
-			return result;
+			return this.retrieve(command, SQL_FIND_BY_principalIdAndAction);
 		} finally {
 			close(command);
 		}
@@ -233,9 +226,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 		try {
 			command = this.connection.prepareStatement(SQL_FIND_BY_NODEID);
 			command.setString(1, nodeID);
-			String sql = SQL_FIND_BY_NODEID;
-			NodeDefinitionAuthorizationData[] result = this.retrieve(command, sql);
-			return result;
+			return this.retrieve(command, SQL_FIND_BY_NODEID);
 		} finally {
 			close(command);
 		}
@@ -284,8 +275,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			rs = statement.executeQuery();
 			Vector<String> v = new Vector<String>();
             while (rs.next()) {
-				String s = rs.getString(1);
-				v.add(s);
+				v.add(rs.getString(1));
             }
             return v.toArray(new String[v.size()]);
         } finally {
@@ -298,8 +288,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 		try {
 			command = this.connection.prepareStatement(SQL_FIND_BYNODE);
 			command.setString(1, nodeID);
-			PrincipalTypeData[] result = this.retriev(command, SQL_FIND_BY_NODEID);
-			return result;
+			return this.retriev(command, SQL_FIND_BY_NODEID);
 		} finally {
 			close(command);
 		}
@@ -352,8 +341,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex+number)));
 		    all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
 			statement = createStatement(sql,all.toArray(new SQLParameter[all.size()]));
-			NodeDefinitionAuthorizationData[] datas = retrieve(statement, sql);
-			return datas;
+			return retrieve(statement, sql);
 		}finally{
 			this.close(statement);
 		}
@@ -395,8 +383,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 		try {
 			command = this.connection.prepareStatement(SQL_FINDRead);
 			command.setString(1, nodeID);
-			PrincipalTypeData[] result = this.retriev(command, SQL_FINDRead);
-			return result;
+			return this.retriev(command, SQL_FINDRead);
 		} finally {
 			close(command);
 		}

@@ -41,8 +41,7 @@ public class OracleNodeDefinitionSuperDao extends JdbcDao implements NodeDefinit
 		try{
 			statement = this.connection.prepareStatement(SQL_FINDBYNODEDEFINITIONID);
 			statement.setString(1, nodeDefinitionID);
-			ArrayList<String> result = this.retrieve(statement, SQL_FINDBYNODEDEFINITIONID);
-			return result;
+			return this.retrieve(statement, SQL_FINDBYNODEDEFINITIONID);
 		}finally{
 			this.close(statement);
 		}
@@ -56,8 +55,7 @@ public class OracleNodeDefinitionSuperDao extends JdbcDao implements NodeDefinit
 			statement = this.connection.prepareStatement(SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
 			statement.setString(1, nodeDefinitionID);
 			statement.setString(2, superID);
-			String result = this.retrieveSingle(statement, SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
-			return result;
+			return this.retrieveSingle(statement, SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
 		}finally{
 			this.close(statement);
 		}

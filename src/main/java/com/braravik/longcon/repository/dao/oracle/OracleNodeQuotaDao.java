@@ -75,8 +75,7 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 			statement = connection.prepareStatement(SQL_FIND_QUOTA);
 			statement.setString(1, nodeID);
 			statement.setString(2, principalID);
-			int quota = queryInt(statement);
-			return quota;
+			return queryInt(statement);
 		} finally {
 			close(statement);
 		}
@@ -90,8 +89,7 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 			statement = connection.prepareStatement(SQL_FIND_UNIT);
 			statement.setString(1, nodeID);
 			statement.setString(2, principalID);
-			String unit = queryString(statement);
-			return unit;
+			return queryString(statement);
 		} finally {
 			close(statement);
 		}
@@ -110,8 +108,7 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 		try {
 			command = connection.prepareStatement(SQL_FIND_BYNODE);
 			command.setString(1, nodeID);
-			PrincipalTypeData[] result = retriev(command, SQL_FIND_BYNODE);
-			return result;
+			return retriev(command, SQL_FIND_BYNODE);
 		} finally {
 			close(command);
 		}
@@ -266,8 +263,7 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 		try {
 			command = connection.prepareStatement(SQL_FIND_BY_CATEGORY);
 			command.setString(1, categoryID);
-			NodeQuotaData[] result = retrieve(command, SQL_FIND_BY_CATEGORY);
-			return result;
+			return retrieve(command, SQL_FIND_BY_CATEGORY);
 		} finally {
 			close(command);
 		}
@@ -293,8 +289,7 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 
 			statement = createStatement(sql, all
 					.toArray(new SQLParameter[all.size()]));
-			NodeQuotaData[] datas = retrieve(statement, sql);
-			return datas;
+			return retrieve(statement, sql);
 		} catch (SQLException ex) {
 			throw new JdbcException(ex);
 		} finally {
@@ -313,8 +308,7 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 			}
 
 			statement = createStatement(query, parameters);
-			NodeQuotaData[] datas = retrieve(statement, query);
-			return datas;
+			return retrieve(statement, query);
 		} catch (SQLException ex) {
 			throw new JdbcException(ex);
 		} finally {
@@ -328,12 +322,10 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 	@Override
 	public long countResultNum(String query, SQLParameter[] parameters)
 			throws SQLException {
-		long result = 0l;
 		PreparedStatement command = null;
 		try {
 			command = createStatement(query, parameters);
-			result = queryLong(command);
-			return result;
+			return queryLong(command);
 		} catch (SQLException ex) {
 			throw new JdbcException(ex);
 		} finally {

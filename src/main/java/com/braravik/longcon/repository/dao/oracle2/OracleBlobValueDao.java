@@ -75,8 +75,7 @@ public class OracleBlobValueDao extends BlobValueDao {
 			command = this.connection.prepareStatement(sql.toString());
 			command.setString(1, contentID);
 
-			long[] result = queryLongArray(command);
-			return result;
+			return queryLongArray(command);
 
 		} finally {
 			close(command);

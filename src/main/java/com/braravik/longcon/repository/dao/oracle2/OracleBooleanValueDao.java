@@ -27,8 +27,7 @@ public class OracleBooleanValueDao extends BooleanValueDao {
 			command = this.connection.prepareStatement(SQL_SELECT);
 			command.setString(1, contentID);
 
-			boolean[] result = queryBooleanArray(command);
-			return result;
+			return queryBooleanArray(command);
 
 		} finally {
 			close(command);

@@ -163,8 +163,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     try {
       command = this.connection.prepareStatement(SQL_FIND_BY_PRINCIPAL);
       command.setString(1, principalID);
-      NodeAuthorizationData[] result = retrieve(command, SQL_FIND_BY_PRINCIPAL);
-      return result;
+      return retrieve(command, SQL_FIND_BY_PRINCIPAL);
     } finally {
       close(command);
     }
@@ -178,8 +177,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       command = this.connection.prepareStatement(SQL_FIND_BY_PERMISSION);
       command.setString(1, nodeID);
       command.setString(2, action);
-      NodeAuthorizationData[] result = retrieve(command, SQL_FIND_BY_PERMISSION);
-      return result;
+      return retrieve(command, SQL_FIND_BY_PERMISSION);
     } finally {
       close(command);
     }
@@ -230,8 +228,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     try {
       command = this.connection.prepareStatement(SQL_FIND_BY_NODEID);
       command.setString(1, nodeID);
-      NodeAuthorizationData[] result = retrieve(command, SQL_FIND_BY_NODEID);
-      return result;
+      return retrieve(command, SQL_FIND_BY_NODEID);
     } finally {
       close(command);
     }
@@ -281,8 +278,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       // One entry is added per row; the query has no distinct, so duplicate ACTION rows give
       // duplicate entries.
       while (rs.next()) {
-        String s = rs.getString(1);
-        v.add(s);
+        v.add(rs.getString(1));
       }
       return v.toArray(new String[v.size()]);
     } finally {
@@ -298,8 +294,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     try {
       command = this.connection.prepareStatement(SQL_FIND_BYNODE);
       command.setString(1, nodeID);
-      PrincipalTypeData[] result = retriev(command, SQL_FIND_BYNODE);
-      return result;
+      return retriev(command, SQL_FIND_BYNODE);
     } finally {
       close(command);
     }
@@ -358,8 +353,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
       all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
       statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
 
-      NodeAuthorizationData[] datas = retrieve(statement, sql);
-      return datas; } finally {
+      return retrieve(statement, sql); } finally {
       close(statement);
     }
   }
@@ -405,8 +399,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
 	      // appears once because of distinct.
 	      command = this.connection.prepareStatement(SQL_FINDRead);
 	      command.setString(1, nodeID);
-	      PrincipalTypeData[] result = retriev(command, SQL_FINDRead);
-	      return result;
+	      return retriev(command, SQL_FINDRead);
 	    } finally {
 	      close(command);
 	    }

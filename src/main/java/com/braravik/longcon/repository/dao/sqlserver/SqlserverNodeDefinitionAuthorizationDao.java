@@ -242,8 +242,7 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
 	         command = connection.prepareStatement(SQL_FIND_BY_PRINCIPAL);
 	         command.setString(1, principalID);
 	         
-	         NodeDefinitionAuthorizationData[] result = retrieve(command, SQL_FIND_BY_PRINCIPAL);
-	         return result;
+	         return retrieve(command, SQL_FIND_BY_PRINCIPAL);
 	      }finally{
 	         close(command);
 	      }
@@ -265,8 +264,7 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
          command.setString(1, nodeID);
          command.setString(2, action);
          
-         NodeDefinitionAuthorizationData[] result = retrieve(command, SQL_FIND_BY_PERMISSION);
-         return result;
+         return retrieve(command, SQL_FIND_BY_PERMISSION);
       }finally{
          close(command);
       }
@@ -282,8 +280,7 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
          command.setString(1, principalId);
          command.setString(2, action);
          
-         NodeDefinitionAuthorizationData[] result = retrieve(command, SQL_FIND_BY_principalIdAndAction);
-         return result;
+         return retrieve(command, SQL_FIND_BY_principalIdAndAction);
       }finally{
          close(command);
       }
@@ -335,8 +332,7 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
 	      try {
 	         command = connection.prepareStatement(SQL_FIND_BY_NODEID);
 	         command.setString(1, nodeID);
-	         NodeDefinitionAuthorizationData[] result = retrieve(command, SQL_FIND_BY_NODEID);
-	         return result;
+	         return retrieve(command, SQL_FIND_BY_NODEID);
 	      }finally{
 	         close(command);
 	      }
@@ -393,8 +389,7 @@ throws SQLException
 	         rs = statement.executeQuery();
 		     Vector<String> v = new Vector<String>() ;
 		     while (rs.next()) {
-				String s = rs.getString(1);
-				v.add(s);
+				v.add(rs.getString(1));
 			}
 	         return v.toArray(new String[v.size()]);
 
@@ -412,9 +407,7 @@ throws SQLException
 	      try {
 	         command = connection.prepareStatement(SQL_FIND_BYNODE);
 	         command.setString(1, nodeID);
-	         PrincipalTypeData[] result = retriev(command, "select distinct * from node_definition_authorization t Where t.DEFINITION_ID =? ");
-	         
-	         return result;
+	         return retriev(command, "select distinct * from node_definition_authorization t Where t.DEFINITION_ID =? ");
 	      }finally{
 	         close(command);
 	      }
@@ -470,8 +463,7 @@ throws SQLException
     	all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
         statement = createStatement( sql, all.toArray(new SQLParameter[all.size()]) );
         
-       NodeDefinitionAuthorizationData[] datas = retrieve(statement, sql);
-       return datas;
+       return retrieve(statement, sql);
     } finally{
        close(statement);
     }
@@ -497,13 +489,11 @@ private PreparedStatement createStatement( String sql, SQLParameter[] parameters
 public long countResultNum(String query, SQLParameter[] parameters)
 throws SQLException
 {
-   long result = 0;
    PreparedStatement command = null;
 
    try{
       command = createStatement(query, parameters );
-      result = queryLong(command);
-      return result;
+      return queryLong(command);
    } finally{
       close(command);
    }
@@ -518,9 +508,7 @@ throws SQLException
 	      try {
 	         command = connection.prepareStatement(SQL_FINDRead);
 	         command.setString(1, nodeID);
-	         PrincipalTypeData[] result = retriev(command, SQL_FINDRead);
-	         
-	         return result;
+	         return retriev(command, SQL_FINDRead);
 	      }finally{
 	         close(command);
 	      }

@@ -47,8 +47,7 @@ implements NodeDefinitionSuperDao {
 		try {
 			statement = connection.prepareStatement(SQL_FINDBYNODEDEFINITIONID);
 			statement.setString(1, nodeDefinitionID);
-			ArrayList<String> result = retrieve(statement,SQL_FINDBYNODEDEFINITIONID);
-			return result;
+			return retrieve(statement,SQL_FINDBYNODEDEFINITIONID);
 
 		} finally{
 			close(statement);
@@ -64,8 +63,7 @@ implements NodeDefinitionSuperDao {
 			statement = connection.prepareStatement(SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
 			statement.setString(1, nodeDefinitionID);
 			statement.setString(2, superID);
-			String result = retrieveSingle(statement,SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
-			return result;
+			return retrieveSingle(statement,SQL_FINDBYNODEDEFINITIONIDANDSUPERID);
 
 		} finally{
 			close(statement);

@@ -80,8 +80,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
                     "select distinct * from node_quota t where t.Node_Id =?");
             command.setString(1, category);
 
-            NodeQuotaData[] datas = retrieve(command, "select distinct * from node_quota t where t.Node_Id =?");
-            return datas;
+            return retrieve(command, "select distinct * from node_quota t where t.Node_Id =?");
         } finally {
             close(command);
         }
@@ -155,8 +154,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
                     "select  distinct PRINCIPAL_ID,PRINCIPAL_type from node_quota where  NODE_ID= ?");
             command.setString(1, nodeID);
 
-            PrincipalTypeData[] datas = retriev(command, "select  distinct PRINCIPAL_ID,PRINCIPAL_type from node_quota where  NODE_ID= ?");
-            return datas;
+            return retriev(command, "select  distinct PRINCIPAL_ID,PRINCIPAL_type from node_quota where  NODE_ID= ?");
         } finally {
             close(command);
         }
@@ -286,8 +284,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 
             command = createStatement(sql, allParameters
                     .toArray(new SQLParameter[allParameters.size()]));
-            NodeQuotaData[] datas = retrieve(command, sql);
-            return datas;
+            return retrieve(command, sql);
         } catch (SQLException ex) {
             throw new JdbcException(ex);
         } finally {
@@ -322,8 +319,7 @@ public class SqlserverNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
                 Collections.addAll(allParameters, parameters);
             }
             command = createStatement(sql, parameters);
-            NodeQuotaData[] datas = retrieve(command, sql);
-            return datas;
+            return retrieve(command, sql);
         } catch (SQLException ex) {
             throw new JdbcException(ex);
         } finally {

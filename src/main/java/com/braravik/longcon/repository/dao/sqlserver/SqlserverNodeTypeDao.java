@@ -31,8 +31,7 @@ public class SqlserverNodeTypeDao extends NodeTypeDao {
         try {
             command = this.connection.prepareStatement(SQL_select_BY_DefinitionRecAndPKID);
             command.setString(1, pkid);
-            NodeTypeData[] datas = retrieve(command, SQL_select_BY_DefinitionRecAndPKID);
-            return datas;
+            return retrieve(command, SQL_select_BY_DefinitionRecAndPKID);
         } finally {
             close(command);
         }

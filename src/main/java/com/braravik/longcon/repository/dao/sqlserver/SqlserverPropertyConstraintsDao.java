@@ -19,8 +19,7 @@ public class SqlserverPropertyConstraintsDao extends PropertyConstraintsDao {
             command = this.connection.prepareStatement(SQL_SELECT);
             command.setString(1, propDefID);
             command.setString(2, definitionID);
-            String[] result = queryStringArray(command);
-            return result;
+            return queryStringArray(command);
         } finally {
             close(command);
         }
