@@ -217,11 +217,11 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 					"]: query ").append(sql).toString());
 		}
 		ArrayList<NodeAuthorizationData> result = new ArrayList<NodeAuthorizationData>();
-		NodeAuthorizationData group;
+		NodeAuthorizationData data;
 		while (rs.next()) {
-			group = new NodeAuthorizationData();
-			populate(rs, group);
-			result.add(group);
+			data = new NodeAuthorizationData();
+			populate(rs, data);
+			result.add(data);
 		}
 		rs.close();
 		statement.close();
@@ -350,11 +350,11 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 					"]: query ").append(sql).toString());
 		}
 		ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
-		PrincipalTypeData group;
+		PrincipalTypeData data;
 		while (rs.next()) {
-			group = new PrincipalTypeData();
-			popu(rs, group);
-			result.add(group);
+			data = new PrincipalTypeData();
+			popu(rs, data);
+			result.add(data);
 		}
 		rs.close();
 		statement.close();

@@ -251,9 +251,9 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			}
 			ArrayList<NodeDefinitionAuthorizationData> result = new ArrayList<NodeDefinitionAuthorizationData>();
 			while(rs.next()){
-				NodeDefinitionAuthorizationData group  = new NodeDefinitionAuthorizationData();
-				populate(rs, group);
-				result.add(group);
+				NodeDefinitionAuthorizationData data  = new NodeDefinitionAuthorizationData();
+				populate(rs, data);
+				result.add(data);
 			}
 			rs.close();
 			statement.close();
@@ -382,9 +382,9 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			}
 			ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
 			while(rs.next()){
-				PrincipalTypeData group  = new PrincipalTypeData();
-				popu(rs, group);
-				result.add(group);
+				PrincipalTypeData data  = new PrincipalTypeData();
+				popu(rs, data);
+				result.add(data);
 			}
 			rs.close();
 			statement.close();

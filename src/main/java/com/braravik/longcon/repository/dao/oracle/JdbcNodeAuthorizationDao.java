@@ -240,11 +240,11 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 		while (rs.next()) {
 
-			NodeAuthorizationData group = new NodeAuthorizationData();
+			NodeAuthorizationData data = new NodeAuthorizationData();
 
-			populate(rs, group);
+			populate(rs, data);
 
-			result.add(group);
+			result.add(data);
 		}
 
 		rs.close();
@@ -379,11 +379,11 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 
 		while (rs.next()) {
 
-			PrincipalTypeData group = new PrincipalTypeData();
+			PrincipalTypeData data = new PrincipalTypeData();
 
-			popu(rs, group);
+			popu(rs, data);
 
-			result.add(group);
+			result.add(data);
 		}
 
 		rs.close();

@@ -197,9 +197,9 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
     	
 		ArrayList<NodeDefinitionAuthorizationData> result = new ArrayList<NodeDefinitionAuthorizationData>();
 		while(rs.next()) {
-			NodeDefinitionAuthorizationData group = new NodeDefinitionAuthorizationData();
-			populate(rs, group);
-			result.add(group);
+			NodeDefinitionAuthorizationData data = new NodeDefinitionAuthorizationData();
+			populate(rs, data);
+			result.add(data);
 		}
 		rs.close();
 		// Closes the statement the caller also closes in its finally block. Closing an
@@ -307,9 +307,9 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
     	
 		ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
 		while(rs.next()) {
-			PrincipalTypeData group = new PrincipalTypeData();
-			popu(rs, group);
-			result.add(group);
+			PrincipalTypeData data = new PrincipalTypeData();
+			popu(rs, data);
+			result.add(data);
 		}
 		rs.close();
 		statement.close();

@@ -132,9 +132,9 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 		}
 		ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
 		while (rs.next()) {
-			PrincipalTypeData group = new PrincipalTypeData();
-			popu(rs, group);
-			result.add(group);
+			PrincipalTypeData data = new PrincipalTypeData();
+			popu(rs, data);
+			result.add(data);
 		}
 		rs.close();
 		statement.close();
@@ -186,9 +186,9 @@ public class OracleNodeQuotaDao extends JdbcDao implements NodeQuotaDao {
 		}
 		ArrayList<NodeQuotaData> result = new ArrayList<NodeQuotaData>();
 		while (rs.next()) {
-			NodeQuotaData group = new NodeQuotaData();
-			populate(rs, group);
-			result.add(group);
+			NodeQuotaData data = new NodeQuotaData();
+			populate(rs, data);
+			result.add(data);
 		}
 		rs.close();
 		statement.close();

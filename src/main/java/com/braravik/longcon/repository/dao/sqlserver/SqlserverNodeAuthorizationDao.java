@@ -201,9 +201,9 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     ArrayList<NodeAuthorizationData> result = new ArrayList<NodeAuthorizationData>();
     // With no rows this returns an empty array, never null.
     while (rs.next()) {
-      NodeAuthorizationData group = new NodeAuthorizationData();
-      populate(rs, group);
-      result.add(group);
+      NodeAuthorizationData data = new NodeAuthorizationData();
+      populate(rs, data);
+      result.add(data);
     }
     rs.close();
     statement.close();
@@ -313,9 +313,9 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
     }
     ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
     while (rs.next()) {
-      PrincipalTypeData group = new PrincipalTypeData();
-      popu(rs, group);
-      result.add(group);
+      PrincipalTypeData data = new PrincipalTypeData();
+      popu(rs, data);
+      result.add(data);
     }
     rs.close();
     statement.close();

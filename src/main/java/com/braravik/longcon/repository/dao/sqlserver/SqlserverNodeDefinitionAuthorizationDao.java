@@ -304,10 +304,10 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
       
       ArrayList<NodeDefinitionAuthorizationData> result = new ArrayList<NodeDefinitionAuthorizationData>();
       while( rs.next() ){
-         NodeDefinitionAuthorizationData group = new NodeDefinitionAuthorizationData();
-         populate( rs, group );
+         NodeDefinitionAuthorizationData data = new NodeDefinitionAuthorizationData();
+         populate( rs, data );
          
-         result.add(group);
+         result.add(data);
       }
       
       rs.close();
@@ -428,10 +428,10 @@ private PrincipalTypeData[] retriev(PreparedStatement statement, String sql)
 		  
 	  ArrayList<PrincipalTypeData> result = new ArrayList<PrincipalTypeData>();
 	   while( rs.next() ){
-	      PrincipalTypeData group = new PrincipalTypeData();
-	      popu( rs, group );
+	      PrincipalTypeData data = new PrincipalTypeData();
+	      popu( rs, data );
 	         
-	      result.add(group);
+	      result.add(data);
 	   }
 		  
 	   rs.close();
