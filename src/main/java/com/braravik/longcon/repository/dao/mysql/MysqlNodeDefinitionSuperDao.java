@@ -78,12 +78,12 @@ public class MysqlNodeDefinitionSuperDao extends JdbcDao implements NodeDefiniti
 
 	private String SQL_INSERT="insert into node_definition_super (definition_id,super_id) values (?,?)";
 	@Override
-	public void insert(String nodeDefinitinID, String superDefinitionID)
+	public void insert(String nodeDefinitionID, String superDefinitionID)
 			throws SQLException {
 		PreparedStatement statement = null;
 		try{
 			statement = connection.prepareStatement(SQL_INSERT);
-			statement.setString(1, nodeDefinitinID);
+			statement.setString(1, nodeDefinitionID);
 			statement.setString(2,superDefinitionID);
 			statement.executeUpdate();
 		}finally{

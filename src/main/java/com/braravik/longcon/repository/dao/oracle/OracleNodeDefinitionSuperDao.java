@@ -66,13 +66,13 @@ public class OracleNodeDefinitionSuperDao extends JdbcDao implements NodeDefinit
 
 
 
-	public void insert(String nodeDefinitinID, String superDefinitionID)
+	public void insert(String nodeDefinitionID, String superDefinitionID)
 			throws SQLException {
         
 		PreparedStatement statement = null;
         try {
         	statement = this.connection.prepareStatement(SQL_INSERT);
-            statement.setString(1, nodeDefinitinID);
+            statement.setString(1, nodeDefinitionID);
             statement.setString(2,superDefinitionID);
             statement.executeUpdate();
         } finally {

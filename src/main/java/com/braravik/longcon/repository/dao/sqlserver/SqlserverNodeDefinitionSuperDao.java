@@ -71,7 +71,7 @@ implements NodeDefinitionSuperDao {
 	}
 
 	@Override
-	public void insert(String nodeDefinitinID, String superDefinitionID)
+	public void insert(String nodeDefinitionID, String superDefinitionID)
 	throws SQLException{
 		String SQL_INSERT ="insert into node_definition_super"+" (definition_id,super_id)"+ 
 						   " values"+
@@ -79,7 +79,7 @@ implements NodeDefinitionSuperDao {
 		PreparedStatement statement = null;
 		try {
 			statement = connection.prepareStatement(SQL_INSERT);
-			statement.setString(1, nodeDefinitinID);
+			statement.setString(1, nodeDefinitionID);
 			statement.setString(2, superDefinitionID);
 			statement.executeUpdate();
 
