@@ -55,7 +55,7 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 	private static final String SQL_FIND_BY_PERMISSION = "select * from NODE_AUTHORIZATION where NODE_ID=? and ACTION=?";
 	private static final String SQL_FIND_BY_NODEID = "select * from node_authorization t Where t.Node_Id =? ";
 
-	private static final String SQL_UPODATE_PRINCIPAL = " update node_authorization  set PRINCIPAL_ID =?  where NODE_ID=? and PRINCIPAL_ID =? ";
+	private static final String SQL_UPDATE_PRINCIPAL = " update node_authorization  set PRINCIPAL_ID =?  where NODE_ID=? and PRINCIPAL_ID =? ";
 	private static final String SQL_CLEAR = "delete from node_authorization   where  NODE_ID=? and PRINCIPAL_ID =?";
 	private static final String SQL_SELECT_ACTION = "select  ACTION from node_authorization   where  NODE_ID=? and PRINCIPAL_ID =?";
 
@@ -263,7 +263,7 @@ public class MysqlNodeAuthorizationDao extends JdbcDao implements
 			String newprincipalID) throws SQLException {
 		PreparedStatement command = null;
 		try {
-			command = this.connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+			command = this.connection.prepareStatement(SQL_UPDATE_PRINCIPAL);
 			command.setString(1, newprincipalID);
 			command.setString(2, nodeID);
 			command.setString(3, oldprincipalID);

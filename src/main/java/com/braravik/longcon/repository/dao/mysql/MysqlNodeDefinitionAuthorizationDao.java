@@ -59,7 +59,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 	private static final String SQL_FIND_BY_PERMISSION="select * from node_definition_authorization where DEFINITION_ID=? and ACTION=?";
 	private static final String SQL_FIND_BY_principalIdAndAction = "select * from node_definition_authorization t where t.principal_id =? and t.ACTION=?";
 	private static final String SQL_FIND_BY_NODEID="select * from node_definition_authorization t Where t.DEFINITION_ID =? ";
-	private static final String SQL_UPODATE_PRINCIPAL=" update node_definition_authorization "+
+	private static final String SQL_UPDATE_PRINCIPAL=" update node_definition_authorization "+
 	                                                   " set PRINCIPAL_ID =? "+
 	                                                   " where DEFINITION_ID=? and PRINCIPAL_ID =? ";
 	private static final String SQL_CLEAR = "delete from node_definition_authorization  "+
@@ -295,7 +295,7 @@ public class MysqlNodeDefinitionAuthorizationDao extends JdbcDao implements Node
 			String newprincipalID) throws SQLException {
 		PreparedStatement command = null;
 		try{
-			command = connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+			command = connection.prepareStatement(SQL_UPDATE_PRINCIPAL);
 			command.setString(1,newprincipalID);
 			command.setString(2,nodeID);
 			command.setString(3, oldprincipalID);

@@ -55,7 +55,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 	 * Reassigns every row of the old principal on this node, across all actions, to the new
 	 * principal.
 	 */
-	private static final String SQL_UPODATE_PRINCIPAL = " update node_authorization  set PRINCIPAL_ID =?  where NODE_ID=? and PRINCIPAL_ID =? ";
+	private static final String SQL_UPDATE_PRINCIPAL = " update node_authorization  set PRINCIPAL_ID =?  where NODE_ID=? and PRINCIPAL_ID =? ";
 	
 	/**
 	 * Removes every action of one principal on one node.
@@ -287,7 +287,7 @@ public class JdbcNodeAuthorizationDao extends JdbcDao implements NodeAuthorizati
 		PreparedStatement command = null;
 		try {
 
-			command = connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+			command = connection.prepareStatement(SQL_UPDATE_PRINCIPAL);
 
 			command.setString(1, newprincipalID);
 			command.setString(2, nodeID);

@@ -57,7 +57,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
      */
     private static final String SQL_FIND_BY_principalIdAndAction = "select * from node_definition_authorization t where t.principal_id =? and t.ACTION=?";
     private static final String SQL_FIND_BY_NODEID="select * from node_definition_authorization t Where t.DEFINITION_ID =? ";
-    private static final String SQL_UPODATE_PRINCIPAL=" update node_definition_authorization  set PRINCIPAL_ID =?  where DEFINITION_ID=? and PRINCIPAL_ID =? ";
+    private static final String SQL_UPDATE_PRINCIPAL=" update node_definition_authorization  set PRINCIPAL_ID =?  where DEFINITION_ID=? and PRINCIPAL_ID =? ";
     private static final String SQL_CLEAR = "delete from node_definition_authorization   where  DEFINITION_ID=? and PRINCIPAL_ID =?";
     private static final String SQL_SELECT_ACTION = "select  ACTION from node_definition_authorization   where  DEFINITION_ID=? and PRINCIPAL_ID =?";
     private static final String SQL_FIND_BYNODE = " select  distinct PRINCIPAL_ID,PRINCIPAL_type from node_definition_authorization    where  DEFINITION_ID= ?";
@@ -240,7 +240,7 @@ private static final Log log = LogFactory.getLog(OracleNodeDefinitionAuthorizati
 			String newprincipalID) throws SQLException {
 		PreparedStatement command = null;
 		try {
-			command = this.connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+			command = this.connection.prepareStatement(SQL_UPDATE_PRINCIPAL);
 			command.setString(1, newprincipalID);
 			command.setString(2, nodeID);
 			command.setString(3, oldprincipalID);

@@ -41,7 +41,7 @@ public class SqlserverNodeAuthorizationDao extends JdbcDao implements NodeAuthor
   private static final String SQL_FIND_BY_PERMISSION = "select distinct * from NODE_AUTHORIZATION where NODE_ID=? and ACTION=?";
 
   private static final String SQL_FIND_BY_NODEID = "select distinct * from node_authorization t Where t.Node_Id =? ";
-  private static final String SQL_UPODATE_PRINCIPAL = "update node_authorization  set PRINCIPAL_ID =? where NODE_ID=? and PRINCIPAL_ID =? ";
+  private static final String SQL_UPDATE_PRINCIPAL = "update node_authorization  set PRINCIPAL_ID =? where NODE_ID=? and PRINCIPAL_ID =? ";
   private static final String SQL_CLEAR = "delete from node_authorization where  NODE_ID=? and PRINCIPAL_ID =?";
   private static final String SQL_SELECT_ACTION = "select ACTION from node_authorization where  NODE_ID=? and PRINCIPAL_ID =?";
 
@@ -238,7 +238,7 @@ SQL_FIND_BY_PRINCIPAL=(SQL_FIND_BY_PRINCIPAL1+" ( "+getClauseForRecursiveSqlserv
   public void updataPrincipal(String nodeID, String oldprincipalID, String newprincipalID) throws SQLException {
     PreparedStatement command = null;
     try {
-      command = this.connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+      command = this.connection.prepareStatement(SQL_UPDATE_PRINCIPAL);
       // The new id binds first because the SET placeholder comes before the WHERE placeholders.
       command.setString(1, newprincipalID);
       command.setString(2, nodeID);

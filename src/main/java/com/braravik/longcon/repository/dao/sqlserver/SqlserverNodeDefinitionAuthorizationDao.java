@@ -67,7 +67,7 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
 	   	"select distinct * from node_definition_authorization t Where t.DEFINITION_ID =? ";
    
    
-   private static final String SQL_UPODATE_PRINCIPAL = 
+   private static final String SQL_UPDATE_PRINCIPAL = 
 		   " update node_definition_authorization " +
 		   " set PRINCIPAL_ID =?" +
 		   " where DEFINITION_ID=? and PRINCIPAL_ID =? " ;
@@ -346,7 +346,7 @@ public class SqlserverNodeDefinitionAuthorizationDao extends JdbcDao
    {
 	      PreparedStatement command = null;
 	      try{
-	         command = connection.prepareStatement(SQL_UPODATE_PRINCIPAL);
+	         command = connection.prepareStatement(SQL_UPDATE_PRINCIPAL);
 	         command.setString(1,newprincipalID);
 	         command.setString(2, nodeID);
 	         command.setString(3, oldprincipalID);
