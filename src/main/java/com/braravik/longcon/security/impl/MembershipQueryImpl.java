@@ -229,7 +229,7 @@ public class MembershipQueryImpl
 		count.append(this.where);
 		// The SQL strings and the array are snapshots, so filters added later do not affect an
 		// iterator already returned.
-		SQLParameter[] parameters = (SQLParameter[]) this.parameters.toArray(new SQLParameter[this.parameters.size()]);
+		SQLParameter[] parameters = this.parameters.toArray(new SQLParameter[this.parameters.size()]);
 
 		return new BasicMembershipIterator(this.provider, this.group, parameters, query.toString(), count.toString());
 	}

@@ -226,7 +226,7 @@ public class MembershipQueryImpl2
 		count.append(" WHERE 1=1 ");
 		count.append(this.where);
 		// The strings and the array are snapshots taken now.
-		SQLParameter[] parameters = (SQLParameter[]) this.parameters.toArray(new SQLParameter[this.parameters.size()]);
+		SQLParameter[] parameters = this.parameters.toArray(new SQLParameter[this.parameters.size()]);
 
 		return new BasicMembershipIterator(this.provider, this.group, parameters, query.toString(), count.toString());
 	}

@@ -94,7 +94,7 @@ public class JdbcLoginCertDao extends JdbcDao implements LoginCertDao {
 		// retrieve closes the statement itself, and callers close it again in finally; under JDBC
 		// a second close has no effect.
 		statement.close();
-		return (LoginCertData[]) result
+		return result
 				.toArray(new LoginCertData[result.size()]);
 	}
 	

@@ -521,7 +521,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 		try {
 			command = createStatement(query, parameters);
 			MembershipData[] result = retrieve(command, query);
-			return (MembershipData[]) result;
+			return result;
 		} finally {
 			close(command);
 		}
@@ -546,7 +546,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 		}
 		rs.close();
 		statement.close();
-		return (MembershipData[]) result
+		return result
 				.toArray(new MembershipData[result.size()]);
 	}
 	

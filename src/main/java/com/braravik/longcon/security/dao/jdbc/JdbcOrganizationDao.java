@@ -373,7 +373,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
             all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex + number)));
             all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
             if(log.isDebugEnabled());
-            statement = createStatement(sql, (SQLParameter[])all.toArray(new SQLParameter[all.size()]));
+            statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
             OrganizationData data[] = retrieve(statement, sql);
             return data;
         } finally
