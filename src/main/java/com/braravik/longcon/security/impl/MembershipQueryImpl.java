@@ -10,6 +10,7 @@ import com.braravik.longcon.security.ext.PassportContext;
 import com.braravik.longcon.workflow.Activity;
 
 import java.security.Principal;
+import java.sql.Types;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -66,12 +67,12 @@ public class MembershipQueryImpl
 	 */
 	public void filterByMember(Principal principal) {
 		this.where.append(" AND ITEMID=? ");
-		this.parameters.add(new SQLParameter(12, principal.getName()));
+		this.parameters.add(new SQLParameter(Types.VARCHAR, principal.getName()));
 	}
 
 	public void filterByItemType(int type) {
 		this.where.append(" AND ITEMTYPE=? ");
-		this.parameters.add(new SQLParameter(4, new Integer(type)));
+		this.parameters.add(new SQLParameter(Types.INTEGER, new Integer(type)));
 	}
 
 	/**
@@ -87,13 +88,13 @@ public class MembershipQueryImpl
 			this.where.append(
 					" and exists (select * from string_value u where m.itemid= u.node_id and property_id ='user-commonname' and u.value like ?)");
 			// The keyword is wrapped for a substring match, e.g. "  acme " becomes "%acme%".
-			this.parameters.add(new SQLParameter(12, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
 
 			filterByItemType(type);
 			break;
 		case 2:
 			this.where.append(" and exists (select * from groups g where m.itemid= g.id and g.name like ?)");
-			this.parameters.add(new SQLParameter(12, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
 
 			filterByItemType(type);
 			break;
@@ -101,7 +102,7 @@ public class MembershipQueryImpl
 			this.where.append(
 					" and exists (select * from string_value o where m.itemid= o.node_id and property_id ='org-enterprisename' and value like ?)");
 
-			this.parameters.add(new SQLParameter(12, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
 
 			filterByItemType(type);
 
@@ -113,21 +114,21 @@ public class MembershipQueryImpl
 
 	public void filterByOrgCreator(String principalId) {
 		this.where.append(" and exists (select * from organization o where o.creatorid=? and o.id=m.itemid )");
-		this.parameters.add(new SQLParameter(12, principalId));
+		this.parameters.add(new SQLParameter(Types.VARCHAR, principalId));
 	}
 
 	public void filterByOrgArea(Node area) {
 		this.where.append(
 				" and exists (select * from organization o ,String_value s  where o.id=m.itemid And  o.id = s.node_id and s.property_id ='org-area' and s.value in   (select t.pkid from node t start with t.pkid=? connect by prior t.pkid = t.parent_id))");
 
-		this.parameters.add(new SQLParameter(12, area.getID()));
+		this.parameters.add(new SQLParameter(Types.VARCHAR, area.getID()));
 	}
 
 	public void filterByOrgSiccode(Node siccode) {
 		this.where.append(
 				"  and exists (select * from organization o ,String_value s   where o.id=m.itemid And  o.id = s.node_id and s.property_id ='org-classification' and s.value in    (select t.pkid from node t  start with t.pkid=? connect by prior t.pkid = t.parent_id))  ");
 
-		this.parameters.add(new SQLParameter(12, siccode.getID()));
+		this.parameters.add(new SQLParameter(Types.VARCHAR, siccode.getID()));
 	}
 
 	/**
@@ -140,11 +141,11 @@ public class MembershipQueryImpl
 					" AND (m.parentid=? or m.parentid in (select t.itemid from (select * from membership m where m.itemtype=2) t   start with t.parentid=? connect by prior t.itemid= t.parentid)) ");
 			// The fragment has two placeholders, so the group name is bound twice, in placeholder
 			// order.
-			this.parameters.add(new SQLParameter(12, group.getName()));
-			this.parameters.add(new SQLParameter(12, group.getName()));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, group.getName()));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, group.getName()));
 		} else {
 			this.where.append(" AND PARENTID=? ");
-			this.parameters.add(new SQLParameter(12, group.getName()));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, group.getName()));
 		}
 	}
 
@@ -154,11 +155,11 @@ public class MembershipQueryImpl
 	public void filterByApplyDate(Date from, Date to) {
 		if (from != null) {
 			this.where.append(" AND APPLYTIME>=? ");
-			this.parameters.add(new SQLParameter(93, JdbcDao.toTimestame(from)));
+			this.parameters.add(new SQLParameter(Types.TIMESTAMP, JdbcDao.toTimestame(from)));
 		}
 		if (to != null) {
 			this.where.append(" AND APPLYTIME<=? ");
-			this.parameters.add(new SQLParameter(93, JdbcDao.toTimestame(to)));
+			this.parameters.add(new SQLParameter(Types.TIMESTAMP, JdbcDao.toTimestame(to)));
 		}
 	}
 
@@ -168,17 +169,17 @@ public class MembershipQueryImpl
 	public void filterByExpiringDate(Date from, Date to) {
 		if (from != null) {
 			this.where.append(" AND (effecttime>=? or effecttime is null) ");
-			this.parameters.add(new SQLParameter(93, JdbcDao.toTimestame(from)));
+			this.parameters.add(new SQLParameter(Types.TIMESTAMP, JdbcDao.toTimestame(from)));
 		}
 		if (to != null) {
 			this.where.append(" AND (effecttime<=? or effecttime is null) ");
-			this.parameters.add(new SQLParameter(93, JdbcDao.toTimestame(to)));
+			this.parameters.add(new SQLParameter(Types.TIMESTAMP, JdbcDao.toTimestame(to)));
 		}
 	}
 
 	public void filterByPoints(int points) {
 		this.where.append(" AND POINTS=? ");
-		this.parameters.add(new SQLParameter(4, Integer.valueOf(points)));
+		this.parameters.add(new SQLParameter(Types.INTEGER, Integer.valueOf(points)));
 	}
 
 	/**
@@ -186,14 +187,14 @@ public class MembershipQueryImpl
 	 */
 	public void filterByPoints(int min, int max) {
 		this.where.append(" AND POINTS>? ");
-		this.parameters.add(new SQLParameter(4, Integer.valueOf(min)));
+		this.parameters.add(new SQLParameter(Types.INTEGER, Integer.valueOf(min)));
 		this.where.append(" AND POINTS<? ");
-		this.parameters.add(new SQLParameter(4, Integer.valueOf(max)));
+		this.parameters.add(new SQLParameter(Types.INTEGER, Integer.valueOf(max)));
 	}
 
 	public void filterByState(Activity state) {
 		this.where.append(" AND STATUS=? ");
-		this.parameters.add(new SQLParameter(12, state.getId()));
+		this.parameters.add(new SQLParameter(Types.VARCHAR, state.getId()));
 	}
 
 	/**
@@ -319,7 +320,7 @@ public class MembershipQueryImpl
 	public void filterByReason(String reason) {
 		if ((reason != null) && (!reason.trim().equals(""))) {
 			this.where.append(" AND  REASON = ? ");
-			this.parameters.add(new SQLParameter(12, reason));
+			this.parameters.add(new SQLParameter(Types.VARCHAR, reason));
 		}
 	}
 
