@@ -7,6 +7,7 @@ import com.braravik.longcon.repository.Repository;
 import com.braravik.longcon.security.Group;
 import com.braravik.longcon.security.Membership;
 import com.braravik.longcon.security.Organization;
+import com.braravik.longcon.security.PassportIdentity;
 import com.braravik.longcon.security.User;
 import com.braravik.longcon.security.dao.MembershipDao;
 import com.braravik.longcon.security.data.MembershipData;
@@ -110,11 +111,11 @@ public class MembershipImpl implements Membership, Serializable {
 			// Item type codes: 1 user, 3 organization, 2 group. An owner of no listed type keeps the
 			// previous type.
 			if (owner instanceof User)
-				this.data.setItemType(1);
+				this.data.setItemType(PassportIdentity.USER);
 			if (owner instanceof Organization && ((Organization) owner).isOrganization())
-				this.data.setItemType(3);
+				this.data.setItemType(PassportIdentity.ORGANIZATION);
 			if (owner instanceof Group)
-				this.data.setItemType(2);
+				this.data.setItemType(PassportIdentity.GROUP);
 			save();
 			item = owner;
 		}

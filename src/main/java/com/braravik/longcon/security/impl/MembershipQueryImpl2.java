@@ -5,6 +5,7 @@ import com.braravik.common.dao.SQLParameter;
 import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.security.Group;
 import com.braravik.longcon.security.MembershipIterator;
+import com.braravik.longcon.security.PassportIdentity;
 import com.braravik.longcon.security.ext.MembershipQueryExt;
 import com.braravik.longcon.security.ext.PassportContext;
 import com.braravik.longcon.workflow.Activity;
@@ -81,9 +82,9 @@ public class MembershipQueryImpl2
 	 */
 	public void filterByKeywordAndType(String keyword, int type) {
 		switch (type) {
-		case 0:
+		case PassportIdentity.EMPTY:
 			break;
-		case 1:
+		case PassportIdentity.USER:
 			this.where.append(
 					" and exists (select * from string_value u where m.itemid= u.node_id and property_id ='user-commonname' and u.value like ?)");
 			// The keyword is wrapped for a substring match, e.g. "  acme " becomes "%acme%".
@@ -91,13 +92,13 @@ public class MembershipQueryImpl2
 
 			filterByItemType(type);
 			break;
-		case 2:
+		case PassportIdentity.GROUP:
 			this.where.append(" and exists (select * from groups g where m.itemid= g.id and g.name like ?)");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(keyword.trim()).append("%").toString()));
 
 			filterByItemType(type);
 			break;
-		case 3:
+		case PassportIdentity.ORGANIZATION:
 			this.where.append(
 					" and exists (select * from string_value o where m.itemid= o.node_id and property_id ='org-enterprisename' and value like ?)");
 

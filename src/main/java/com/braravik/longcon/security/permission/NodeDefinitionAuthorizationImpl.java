@@ -159,13 +159,13 @@ public class NodeDefinitionAuthorizationImpl implements Authorization{
 			Iterator groups = this.manager.getManagingGroups(manager);
 			while(groups.hasNext()){
 				Group group = (Group)groups.next();
-				if (member.getType() != 2){
+				if (member.getType() != PassportIdentity.GROUP){
 					Node node = this.manager.getRepository().getNode(member.getID());
 					if (node.isNodeType(group.getID())){
 						v.add(member);
 					}
 				}
-				if (member.getType() == 2){
+				if (member.getType() == PassportIdentity.GROUP){
 					NodeDefinition definition = this.manager.getRepository().getDefinitionManager().getDefinition(member.getID());
 					if (definition.isNodeType(group.getID())){
 						v.add(member);
