@@ -86,9 +86,9 @@ public class JdbcLoginCertDao extends JdbcDao implements LoginCertDao {
 		}
 		ArrayList<LoginCertData> result = new ArrayList<LoginCertData>();
 		while (rs.next()) {
-			LoginCertData group = new LoginCertData();
-			populate(rs, group);
-			result.add(group);
+			LoginCertData cert = new LoginCertData();
+			populate(rs, cert);
+			result.add(cert);
 		}
 		rs.close();
 		// retrieve closes the statement itself, and callers close it again in finally; under JDBC
@@ -98,12 +98,12 @@ public class JdbcLoginCertDao extends JdbcDao implements LoginCertDao {
 				.toArray(new LoginCertData[result.size()]);
 	}
 	
-	protected void populate(ResultSet rowset, LoginCertData group)
+	protected void populate(ResultSet rowset, LoginCertData cert)
 			throws SQLException {
-			group.setServiceid(rowset.getString("serviceid"));
-			group.setUserid(rowset.getString("userid"));
-			group.setUsername(rowset.getString("username"));
-			group.setPassword(rowset.getString("password"));
+			cert.setServiceid(rowset.getString("serviceid"));
+			cert.setUserid(rowset.getString("userid"));
+			cert.setUsername(rowset.getString("username"));
+			cert.setPassword(rowset.getString("password"));
 	}
 
 }

@@ -540,9 +540,9 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 		}
 		ArrayList<MembershipData> result = new ArrayList<MembershipData>();
 		while (rs.next()) {
-			MembershipData group = new MembershipData();
-			populate(rs, group);
-			result.add(group);
+			MembershipData membership = new MembershipData();
+			populate(rs, membership);
+			result.add(membership);
 		}
 		rs.close();
 		statement.close();

@@ -469,9 +469,9 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
 
     ArrayList<OrganizationData> result = new ArrayList<OrganizationData>() ;
     while(rs.next()){
-      OrganizationData group = new OrganizationData() ;
-      populate(rs, group) ;
-      result.add(group) ;
+      OrganizationData organization = new OrganizationData() ;
+      populate(rs, organization) ;
+      result.add(organization) ;
     }
 
     rs.close() ;

@@ -138,9 +138,9 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 		}
 		ArrayList result = new ArrayList();
 		while (rs.next()){
-			TransferData group = new TransferData();
-			populate(rs,group);
-			result.add(group);
+			TransferData transfer = new TransferData();
+			populate(rs,transfer);
+			result.add(transfer);
 		}
 		rs.close();
 		statement.close();

@@ -345,9 +345,9 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 		}
 		ArrayList result = new ArrayList();
 		while (rs.next()){
-			UserData group = new UserData();			
-			populate(rs,group);
-			result.add(group);
+			UserData user = new UserData();			
+			populate(rs,user);
+			result.add(user);
 		}
 		rs.close();
 		statement.close();
