@@ -47,7 +47,7 @@ public interface MembershipDao {
 	int  countRecursiveByParent(String parentid)throws SQLException ;
 	int  countByParentAndStatus(String parentid,String status)throws SQLException;
 
-	void updateParentId(String old,String newPid) throws SQLException;
+	void updateParentId(String parentId,String itemId) throws SQLException;
 	
 	String findParentGroupId(String itemId) throws SQLException;
 	
