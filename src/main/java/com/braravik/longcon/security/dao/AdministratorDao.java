@@ -5,12 +5,12 @@ import com.braravik.common.dao.Dao;
 import java.sql.SQLException;
 
 public interface AdministratorDao extends Dao {
-    void insert(String userId, String orgId, String assignerId) throws SQLException;
+    void insert(String orgId, String userId, String type) throws SQLException;
 
     /**
-     * Delete takes the same three keys as insert, including the assigner.
+     * Delete takes the same three keys as insert, including the type.
      */
-    void delete(String userId, String orgId, String assignerId) throws SQLException;
+    void delete(String orgId, String userId, String type) throws SQLException;
 
     void deleteByOrganization(String pkid) throws SQLException;
 }

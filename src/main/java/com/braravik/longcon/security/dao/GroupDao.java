@@ -19,7 +19,7 @@ public interface GroupDao extends Dao {
    */
   GroupData findByPrimaryKey(String pkid) throws SQLException;
 
-  GroupData findRootByOrgId(String orgid, String name) throws SQLException;
+  GroupData findRootByOrgId(String orgid, String type) throws SQLException;
 
   GroupData[] findByOrganization(String orgid) throws SQLException;
 
@@ -29,7 +29,7 @@ public interface GroupDao extends Dao {
 
   GroupData[] findByParentRecursive(String parentId) throws SQLException;
 
-  GroupData[] findByServiceId(String userId) throws SQLException;
+  GroupData[] findByServiceId(String serviceId) throws SQLException;
 
   GroupData[] findByName(String name) throws SQLException;
 
@@ -38,9 +38,9 @@ public interface GroupDao extends Dao {
    * pageNumber and pageSize page the result. countAvailableGroup takes the same filters and gives
    * the total.
    */
-  GroupData[] findAvailableGroup(String propId, String name, String orgId, String questionType, int pageNumber, int pageSize) throws SQLException;
+  GroupData[] findAvailableGroup(String serName, String serDescription, String itemId, String orgId, int pageNumber, int pageSize) throws SQLException;
 
-  long countAvailableGroup(String propId, String name, String orgId, String questionType) throws SQLException;
+  long countAvailableGroup(String serName, String serDescription, String itemId, String orgId) throws SQLException;
 
   /**
    * where is a SQL condition bound with paras. countResultNum takes the same pair and gives the

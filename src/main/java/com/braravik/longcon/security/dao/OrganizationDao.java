@@ -10,7 +10,7 @@ import java.util.Map;
 
 public interface OrganizationDao extends Dao {
 	void create(OrganizationData data) throws SQLException;
-	void delete(String parameter) throws SQLException;
+	void delete(String id) throws SQLException;
 	void deleteGroup(String parentId) throws SQLException;
 	void update(OrganizationData data) throws SQLException;
 	OrganizationData findByPrimaryKey(String pkid) throws SQLException;

@@ -11,7 +11,7 @@ public interface TransferDao extends Dao {
 
     void update(TransferData trans) throws SQLException;
 
-    int getPayedPoints(String fromId, String toId) throws SQLException;
+    int getPayedPoints(String accountId, String itemCode) throws SQLException;
 
     TransferData[] getTransferByAccountID(String userId) throws SQLException;
 

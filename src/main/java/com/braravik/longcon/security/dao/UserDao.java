@@ -24,10 +24,10 @@ public interface UserDao extends Dao {
     UserData findByUsernameAndEmail(String username, String email) throws SQLException;
 
     /**
-     * Parameters run answer, email, username, which is not the order in the method name.
+     * Takes the username first, then the question and the answer.
      */
-    UserData findByPwdQuestionAndPwdAnswer(String answer, String email,
-                                           String username) throws SQLException;
+    UserData findByPwdQuestionAndPwdAnswer(String username, String pwdQuestion,
+                                           String pwdAnswer) throws SQLException;
 
     UserData findByUsername(String username) throws SQLException;
 
@@ -40,13 +40,13 @@ public interface UserDao extends Dao {
 
     long countResultNum(String where, SQLParameter[] paras) throws SQLException;
 
-    UserData[] findAdminByOrg(String orgId, String excludeId) throws SQLException;
+    UserData[] findAdminByOrg(String orgId, String type) throws SQLException;
 
     UserData[] findOrganizationMember(String orgId) throws SQLException;
 
     UserData[] findGroupMember(String parentGid) throws SQLException;
 
-    Map statUser2Map(String sql, SQLParameter[] paras, String o, String u, String g) throws SQLException;
+    Map statUser2Map(String sql, SQLParameter[] paras, String columnX, String columnY, String columnValue) throws SQLException;
 
     int count() throws SQLException;
 

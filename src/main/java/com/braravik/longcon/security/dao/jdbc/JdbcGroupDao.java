@@ -254,16 +254,15 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 	}
 
 	/**
-	 * parentId is bound as the orgid. Only the first root of that type is returned, or null when
-	 * there is none.
+	 * Only the first root of that type is returned, or null when there is none.
 	 */
-	public GroupData findRootByOrgId(String parentId, String type)
+	public GroupData findRootByOrgId(String orgId, String type)
 			throws SQLException {
 		PreparedStatement command = null;
 		try {
 			command = this.connection
 					.prepareStatement(SQL_FIND_ROOT_BY_ORGID);
-			command.setString(1, parentId);
+			command.setString(1, orgId);
 			command.setString(2, type);
 			GroupData[] result = retrieve(command,SQL_FIND_ROOT_BY_ORGID);
 			if (result.length <= 0)
