@@ -33,11 +33,11 @@ public class NodeRoleCollectionImpl implements NodeRoleCollection{
 		this.repository = node.getRepository();
 	}
 	
-	public NodeRole addRole(Principal pricipal) {
+	public NodeRole addRole(Principal principal) {
 		// Kept in memory only; nothing is stored until actions are added to the role. On an empty
 		// collection the stored roles are loaded first, as roles() does.
 		if (this.collection.size()<=0)this.elements();
-		NodeRole nr = new NodeRoleImpl(provider,pricipal,this.node);
+		NodeRole nr = new NodeRoleImpl(provider,principal,this.node);
 		this.collection.add(nr);
 		return nr;
 	}
@@ -102,7 +102,7 @@ public class NodeRoleCollectionImpl implements NodeRoleCollection{
 	}
 
 
-	public void filterByRead(String string) {
+	public void filterByRead(String defid) {
 		
 	}
 
