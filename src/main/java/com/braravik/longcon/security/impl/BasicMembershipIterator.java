@@ -48,9 +48,9 @@ class BasicMembershipIterator implements MembershipIterator {
    * 创建新 Iterator
    *
    * @param provider Passport 上下文
-   * @param g        所属群组
+   * @param group    所属群组
    */
-  public BasicMembershipIterator(PassportContext provider, Group g, SQLParameter[] parameters, String query,
+  public BasicMembershipIterator(PassportContext provider, Group group, SQLParameter[] parameters, String query,
                                  String count) {
     // A size of -1 means the count query has not run yet; getSize() runs it once, on first use.
     this.provider = provider;

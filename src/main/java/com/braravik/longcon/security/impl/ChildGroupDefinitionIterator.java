@@ -69,9 +69,9 @@ class ChildGroupDefinitionIterator implements GroupIterator {
    */
 
   public Object next() {
-    NodeDefinition in = this.definitionIterator.nextDefinition();
+    NodeDefinition definition = this.definitionIterator.nextDefinition();
     // Each call wraps the definition in a new GroupImpl bound to this security manager.
-    return new GroupImpl(this.securityManager, in);
+    return new GroupImpl(this.securityManager, definition);
   }
 
   /**

@@ -76,9 +76,9 @@ class GroupIteratorImpl implements GroupIterator {
    * 加载新的group
    *
    * @param fromIndex 开始索引
-   * @param pageSize2 页大小
+   * @param number 页大小
    */
-  protected GroupData[] loadMore(int fromIndex, int pageSize2) {
+  protected GroupData[] loadMore(int fromIndex, int number) {
 
     DaoFactory factory = provider.getDaoFactory();
     // A factory is opened and closed for each page, and closed in finally even when the search
@@ -86,7 +86,7 @@ class GroupIteratorImpl implements GroupIterator {
     try {
       factory.open();
       GroupDao dao = (GroupDao) factory.getDao(GroupDao.class);
-      GroupData[] groups = dao.search(this.query, this.parameters, fromIndex, pageSize2);
+      GroupData[] groups = dao.search(this.query, this.parameters, fromIndex, number);
       return groups;
 
     } catch (SQLException se) {
