@@ -31,8 +31,8 @@ public class AdminData implements Data {
 	public boolean equals(Object obj) {
         if(obj == null) return false;
         if (obj instanceof AdminData) {
-            AdminData ser = (AdminData) obj;
-            if (ser.getMemberId().equals(memberId)) {
+            AdminData admin = (AdminData) obj;
+            if (admin.getMemberId().equals(memberId)) {
                 return true;
             }
         }

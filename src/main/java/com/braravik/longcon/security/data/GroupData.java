@@ -155,12 +155,12 @@ public class GroupData implements Data {
     }
 
     @Override
-	public boolean equals(Object the) {
-        if (the == null) {
+	public boolean equals(Object obj) {
+        if (obj == null) {
             return false;
         }
-        if (the instanceof GroupData) {
-            GroupData another = (GroupData) the;
+        if (obj instanceof GroupData) {
+            GroupData another = (GroupData) obj;
             return another.id.equals(id);
         }
         return false;

@@ -38,12 +38,12 @@ public class JdbcLoginCertDao extends JdbcDao implements LoginCertDao {
 		"select * from serviceagent where userid=? and serviceid=?";
 	private static final String SQL_CREATE = 
 		"insert into serviceagent(serviceid, userid,username,password) values(?,?,?,?)";
-	public LoginCertData findByUserIdAndServiceId(String userID, String ServiceId) throws SQLException {
+	public LoginCertData findByUserIdAndServiceId(String userID, String serviceId) throws SQLException {
 		PreparedStatement command = null;
 		try {
 			command = connection.prepareStatement(SQL_FIND_BY_USERID_SERVICEID);
 			command.setString(1, userID);
-			command.setString(2, ServiceId);
+			command.setString(2, serviceId);
 			LoginCertData[] result =retrieve(command, SQL_FIND_BY_USERID_SERVICEID);
 			// No matching row gives null; if several rows match, only the first one returned is
 			// used.
