@@ -122,9 +122,8 @@ public class GroupCollectionImpl implements GroupCollection {
     count.append(this.where);
 
     SQLParameter[] parameters = this.pars.toArray(new SQLParameter[this.pars.size()]);
-    GroupIterator result = new GroupIteratorImpl(this.provider, this.repository, parameters, query.toString(),
+    return new GroupIteratorImpl(this.provider, this.repository, parameters, query.toString(),
             count.toString());
-    return result;
   }
 
   /* (non-Javadoc)

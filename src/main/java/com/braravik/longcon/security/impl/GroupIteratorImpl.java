@@ -86,8 +86,7 @@ class GroupIteratorImpl implements GroupIterator {
     try {
       factory.open();
       GroupDao dao = (GroupDao) factory.getDao(GroupDao.class);
-      GroupData[] groups = dao.search(this.query, this.parameters, fromIndex, number);
-      return groups;
+      return dao.search(this.query, this.parameters, fromIndex, number);
 
     } catch (SQLException se) {
       // SQL failures are rethrown as unchecked DatabaseException.

@@ -244,8 +244,7 @@ public class DefinitionPermissionCollection extends PermissionCollection
            NodeDefinitionAuthorizationData data = dao.
                findAuthorizationByPrincipal( node.getID(), action, principal.getName());
            if(data == null) return null;
-           NodeDefinitionPermission permission = new NodeDefinitionPermission(node,data.getAction());
-           return permission;
+           return new NodeDefinitionPermission(node,data.getAction());
         }
         catch (SQLException ex)
         {

@@ -36,8 +36,7 @@ public class NodeRoleImpl implements NodeRole{
 		try{
 			factory.open();
 			NodeAuthorizationDao dao = (NodeAuthorizationDao)factory.getDao(NodeAuthorizationDao.class);
-			String[] actions = dao.findActions(this.node.getID(),this.principal.getName());
-			return actions;
+			return dao.findActions(this.node.getID(),this.principal.getName());
 		} finally {
 			factory.close();
 		}

@@ -120,8 +120,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		try {
 			command = this.connection.prepareStatement(SQL_FIND_BY_PARENT_ID);
 			command.setString(1, parentId);
-			GroupData[] result = retrieve(command, SQL_FIND_BY_PARENT_ID);
-			return result;
+			return retrieve(command, SQL_FIND_BY_PARENT_ID);
 		} finally {
 			close(command);
 		}
@@ -134,8 +133,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 			command = this.connection
 					.prepareStatement(SQL_FIND_BY_PARENT_RECURSIVE);
 			command.setString(1, parentId);
-			GroupData[] result = retrieve(command, SQL_FIND_BY_PARENT_RECURSIVE);
-			return result;
+			return retrieve(command, SQL_FIND_BY_PARENT_RECURSIVE);
 		} finally {
 			close(command);
 		}
@@ -146,8 +144,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		try {
 			command = this.connection.prepareStatement(SQL_FIND_BY_NAME);
 			command.setString(1, name);
-			GroupData[] result = retrieve(command, SQL_FIND_BY_NAME);
-			return result;
+			return retrieve(command, SQL_FIND_BY_NAME);
 		} finally {
 			close(command);
 		}
@@ -158,8 +155,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		try {
 			command = this.connection.prepareStatement(SQL_FIND_BY_ORGID);
 			command.setString(1, orgID);
-			GroupData[] result = retrieve(command, SQL_FIND_BY_ORGID);
-			return result;
+			return retrieve(command, SQL_FIND_BY_ORGID);
 		} finally {
 			close(command);
 		}
@@ -245,8 +241,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		try{
 			command=this.connection.prepareStatement(SQL_findByMembership);
 			command.setString(1,memberID);
-			GroupData[] result=retrieve(command,SQL_findByMembership);
-			return result;
+			return retrieve(command,SQL_findByMembership);
 		}
 		finally{
 			close(command);
@@ -278,8 +273,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		try {
 			command = this.connection.prepareStatement(SQL_FIND_ROOT_Groups_BY_ORGID);
 			command.setString(1, orgID);
-			GroupData[] result = retrieve(command, SQL_FIND_ROOT_Groups_BY_ORGID);
-			return result;
+			return retrieve(command, SQL_FIND_ROOT_Groups_BY_ORGID);
 		} finally {
 			close(command);
 		}
@@ -301,9 +295,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 			command.setString(4, orgid);
 			command.setInt(5, index + number);
 			command.setInt(6, index);
-			GroupData[] result = retrieve(command, sql);
-
-			return result;
+			return retrieve(command, sql);
 		} finally {
 			close(command);
 		}
@@ -312,7 +304,6 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 
 	public long countAvailableGroup(String serName, String serDescription,
 			String itemid, String orgid) throws SQLException {
-		long result = 0;
 		PreparedStatement command = null;
 		try {
 			command = this.connection.prepareStatement(SQL_COUNT_AVAILABLEGROUP);
@@ -320,8 +311,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 			command.setString(2, "%" + serDescription + "%");
 			command.setString(3, itemid);
 			command.setString(4, orgid);
-			result = queryLong(command);
-			return result;
+			return queryLong(command);
 		} finally {
 			close(command);
 		}
@@ -332,8 +322,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 		try {
 			statement = this.connection.prepareStatement(SQL_FIND_BY_SERVICE);
 			statement.setString(1, serviceId);
-			GroupData[] result = retrieve(statement, SQL_FIND_BY_SERVICE);
-			return result;
+			return retrieve(statement, SQL_FIND_BY_SERVICE);
 		} finally {
 			close(statement);
 		}
@@ -390,12 +379,10 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 	 * value.
 	 */
 	public long countResultNum(String query, SQLParameter[] parameters) throws SQLException{
-		long result = 0;
 		PreparedStatement command = null;
 		try{
 			command = createStatement(query, parameters);
-			result = queryLong(command);
-			return result;
+			return queryLong(command);
 		} finally {
 			close(command);
 		}	
@@ -424,8 +411,7 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 
 			statement = createStatement(sql, all.toArray(new SQLParameter[all
 					.size()]));
-			GroupData[] data = retrieve(statement, sql);
-			return data;
+			return retrieve(statement, sql);
 		} finally {
 			close(statement);
 		}

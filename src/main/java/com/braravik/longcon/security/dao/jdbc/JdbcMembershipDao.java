@@ -214,10 +214,8 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 					.prepareStatement(SQL_FIND_BY_PARENTID_AND_ITEMTYPE);
 			command.setString(1, parentid);
 			command.setInt(2, itemtype);
-			MembershipData[] result = retrieve(command,
+			return retrieve(command,
 					SQL_FIND_BY_PARENTID_AND_ITEMTYPE);
-
-			return result;
 		} finally {
 			close(command);
 		}
@@ -250,22 +248,19 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 			command = connection
 					.prepareStatement(SQL_GET_POINT_BY_ID);
 			command.setString(1, membershipID);
-			int result = queryInt(command);
-			return result;
+			return queryInt(command);
 		} finally {
 			close(command);
 		}
 	}
 	
 	public int countByParent(String groupID) throws SQLException {
-		int result = 0;
 		PreparedStatement command = null;
 		try {
 			command = connection
 					.prepareStatement(SQL_COUNT_APPLICATION_BY_GROUP);
 			command.setString(1, groupID);
-			result = queryInt(command);
-			return result;
+			return queryInt(command);
 		} finally {
 			close(command);
 		}
@@ -276,14 +271,12 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 	 * only direct children.
 	 */
 	public int countRecursiveByParent(String groupID) throws SQLException {
-		int result = 0;
 		PreparedStatement command = null;
 		try {
 			command = connection
 					.prepareStatement(SQL_COUNT_Recursive_BY_GROUP);
 			command.setString(1, groupID);
-			result = queryInt(command);
-			return result;
+			return queryInt(command);
 		} finally {
 			close(command);
 		}
@@ -291,15 +284,13 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 	
 	public int countByParentAndStatus(String groupID, String status)
 			throws SQLException {
-		int result = 0;
 		PreparedStatement command = null;
 		try {
 			command = connection
 					.prepareStatement(SQL_COUNT_MEMBERS_BY_GROUPID_AND_STATUS);
 			command.setString(1, groupID);
 			command.setString(2, status);
-			result = queryInt(command);
-			return result;
+			return queryInt(command);
 		} finally {
 			close(command);
 		}
@@ -331,8 +322,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 			command = connection
 					.prepareStatement(SQL_FIND_PARENT_ID);
 			command.setString(1, itemId);
-			String result = queryString(command);
-			return result;
+			return queryString(command);
 		} finally {
 			close(command);
 		}
@@ -352,10 +342,8 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 			// the range query takes the upper bound, then the lower bound
 			command.setInt(2, fromIndex+number);
 			command.setInt(3, fromIndex);
-			MembershipData[] result = retrieve(command,
+			return retrieve(command,
 					SQL_FIND_APPLICATION_BY_GROUP2);
-			
-			return result;
 		} finally {
 			close(command);
 		}
@@ -372,10 +360,8 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 			// and number 15 bind 15, then 0.
 			command.setInt(3, fromIndex+number);
 			command.setInt(4, fromIndex);
-			MembershipData[] result = retrieve(command,
+			return retrieve(command,
 					SQL_FIND_APPLICATION_BY_GROUP3);
-			
-			return result;
 		} finally {
 			close(command);
 		}
@@ -451,8 +437,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 			command = connection.prepareStatement(SQL_FIND_GROUP_BY_TYPE);
 			command.setString(1, itemID);
 			command.setInt(2, type);
-			MembershipData[] result = retrieve(command, SQL_FIND_GROUP_BY_TYPE);
-			return result;
+			return retrieve(command, SQL_FIND_GROUP_BY_TYPE);
 		} finally {
 			close(command);
 		}
@@ -468,8 +453,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 		try {
 			command = connection.prepareStatement(SQL_FIND_GROUP_BY_ItemID);
 			command.setString(1, itemID);
-			MembershipData[] result = retrieve(command, SQL_FIND_GROUP_BY_ItemID);
-			return result;
+			return retrieve(command, SQL_FIND_GROUP_BY_ItemID);
 		} finally {
 			close(command);
 		}
@@ -485,8 +469,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 			command = connection.prepareStatement(SQL_FIND_ALL_GROUP_BY_TYPE);
 			command.setString(1, orgID);
 			command.setInt(2, type);
-			MembershipData[] result = retrieve(command, SQL_FIND_ALL_GROUP_BY_TYPE);
-			return result;
+			return retrieve(command, SQL_FIND_ALL_GROUP_BY_TYPE);
 		} finally {
 			close(command);
 		}
@@ -509,8 +492,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 		PreparedStatement command = null;
 		try {
 			command = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
-			MembershipData[] result = retrieve(command, sql);
-			return result;
+			return retrieve(command, sql);
 		} finally {
 			close(command);
 		}
@@ -520,8 +502,7 @@ public class JdbcMembershipDao extends JdbcDao implements MembershipDao {
 		PreparedStatement command = null;
 		try {
 			command = createStatement(query, parameters);
-			MembershipData[] result = retrieve(command, query);
-			return result;
+			return retrieve(command, query);
 		} finally {
 			close(command);
 		}

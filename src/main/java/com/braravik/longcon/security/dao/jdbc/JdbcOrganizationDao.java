@@ -148,8 +148,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
     PreparedStatement statement = null;
     try {
       statement = connection.prepareStatement(SQL_FIND_ALL) ;
-      OrganizationData[] data = retrieve(statement, SQL_FIND_ALL);
-      return data;
+      return retrieve(statement, SQL_FIND_ALL);
     } finally {
       close(statement);
     }
@@ -161,8 +160,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
         try
         {
             statement = connection.prepareStatement(SQL_FIND_ALL_YEAR);
-            String data[] = queryStringArray(statement);
-            return data;
+            return queryStringArray(statement);
         } finally
         {
             close(statement);
@@ -246,9 +244,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
     try {
         statement = connection.prepareStatement(SQL_FIND_BYADMIN);
         statement.setString(1, userID);
-        OrganizationData[] result = retrieve(statement, SQL_FIND_BYADMIN);
-
-        return result;
+        return retrieve(statement, SQL_FIND_BYADMIN);
     } finally {
         close(statement);
     }
@@ -279,8 +275,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
         {
             statement = connection.prepareStatement(SQL_FIND_BY_MEMBER);
             statement.setString(1, memberId);
-            OrganizationData result[] = retrieve(statement, SQL_FIND_BY_MEMBER);
-            return result;
+            return retrieve(statement, SQL_FIND_BY_MEMBER);
         } finally
         {
             close(statement);
@@ -349,8 +344,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
             statement = connection.prepareStatement(SQL_FIND_BY_COMMONNAME);
             statement.setString(1, commonname);
             statement.setString(2, commonname);
-            OrganizationData result[] = retrieve(statement, SQL_FIND_BY_COMMONNAME);
-            return result;
+            return retrieve(statement, SQL_FIND_BY_COMMONNAME);
         } finally
         {
             close(statement);
@@ -374,8 +368,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
             all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
             if(log.isDebugEnabled());
             statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
-            OrganizationData data[] = retrieve(statement, sql);
-            return data;
+            return retrieve(statement, sql);
         } finally
         {
             close(statement);

@@ -48,8 +48,7 @@ public class JdbcStringPropertyDao extends JdbcDao implements StringPropertyDao 
       command = connection.prepareStatement(SQL_findValueByIDAndName);
       command.setString(1, id);
       command.setString(2, name);
-      String result = queryString(command);
-      return result;
+      return queryString(command);
     } finally {
       close(command);
     }

@@ -68,8 +68,7 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 			command = connection.prepareStatement(SQL_GET_PayedPoints);
 			command.setString(1, accountID);
 			command.setString(2, itemCode);
-			int result = queryInt(command);
-			return result;
+			return queryInt(command);
 
 		}finally{
 			close(command);
@@ -81,8 +80,7 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 		try {
 			command = connection.prepareStatement(SQL_FIND_BYAccountID);
 			command.setString(1, accountID);
-			TransferData[] result = retrieve(command,SQL_FIND_BYAccountID);
-			return result;
+			return retrieve(command,SQL_FIND_BYAccountID);
 		} finally {
 			close(command);
 		}		
@@ -96,8 +94,7 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 			command.setString(1, accountID);
 			command.setInt(2, position+pagesize);
 			command.setInt(3, position);
-			TransferData[] result = retrieve(command,toRangeQuery(SQL_FIND_BYAccountID));
-			return result;
+			return retrieve(command,toRangeQuery(SQL_FIND_BYAccountID));
 		} finally {
 			close(command);
 		}		
@@ -108,8 +105,7 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 		try{
 			command = connection.prepareStatement(SQL_sumPoints_BYAccountID);
 			command.setString(1, accountID);
-			int result = queryInt(command);
-			return result;
+			return queryInt(command);
 		}finally{
 			close(command);
 		}		
@@ -120,8 +116,7 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 		try {
 			command = connection.prepareStatement(SQL_count_BYAccountID);
 			command.setString(1, accountID);		
-			int result = queryInt(command);
-			return result;
+			return queryInt(command);
 		} finally {
 			close(command);
 		}		
@@ -171,8 +166,7 @@ public class JdbcTransferDao extends JdbcDao implements TransferDao{
 			if (log.isDebugEnabled()){
 			}
 			statement = createStatement(sql,all.toArray(new SQLParameter[all.size()]));
-			TransferData[] data = retrieve(statement,sql);
-			return data;
+			return retrieve(statement,sql);
 		}finally{
 			close(statement);
 		}

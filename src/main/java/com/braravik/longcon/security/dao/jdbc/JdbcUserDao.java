@@ -240,8 +240,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 			command = connection.prepareStatement(SQL_FIND_BY_ORG);
 			command.setString(1, orgId);
 			command.setString(2, type);
-			UserData[] result = retrieve(command,SQL_FIND_BY_ORG);
-			return result;
+			return retrieve(command,SQL_FIND_BY_ORG);
 		}
 
 		finally {
@@ -255,8 +254,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 		try {
 			command = connection.prepareStatement(SQL_FIND_EMPLOY_BY_ORG);
 			command.setString(1, rootGroupId);
-			UserData[] result = retrieve(command,SQL_FIND_EMPLOY_BY_ORG);
-			return result;
+			return retrieve(command,SQL_FIND_EMPLOY_BY_ORG);
 		}
 
 		finally {
@@ -275,8 +273,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 		PreparedStatement command = null;
 		try{
 			command = createStatement(sql,all.toArray(new SQLParameter[all.size()]));
-			UserData[] result = retrieve(command,sql);
-			return result;
+			return retrieve(command,sql);
 		}finally{
 			close(command);
 		}
@@ -303,8 +300,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 			try {
 				command = connection.prepareStatement(QUERY_findGroupMember);
 				command.setString(1, groupID);
-				UserData[] result = retrieve(command,QUERY_findGroupMember);
-				return result;
+				return retrieve(command,QUERY_findGroupMember);
 			}
 	
 			finally {
@@ -391,8 +387,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 		PreparedStatement command = null;
 		try{
 			command = connection.prepareStatement(SQL_COUNT);
-			int result = queryInt(command);
-			return result;
+			return queryInt(command);
 		}finally{
 			close(command);
 		}
@@ -406,8 +401,7 @@ public class JdbcUserDao extends JdbcDao implements UserDao {
 						command = connection.prepareStatement(toRangeQuery(SQL_find));
 						command.setInt(1, position+pageSize);
 						command.setInt(2, position);
-						UserData[] result = retrieve(command,toRangeQuery(SQL_find));
-						return result;
+						return retrieve(command,toRangeQuery(SQL_find));
 					}
 			
 					finally {
