@@ -8,9 +8,9 @@ import java.util.Iterator;
  */
 public interface NodeRoleCollection {
 	
-	NodeRole addRole(Principal p);
-	void remove(NodeRole node);
-	NodeRole getRole(Principal identity);
+	NodeRole addRole(Principal principal);
+	void remove(NodeRole role);
+	NodeRole getRole(Principal principal);
 	
 	/**
 	 * Returns a raw Iterator, so callers must cast each element themselves.

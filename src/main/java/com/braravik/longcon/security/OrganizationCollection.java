@@ -29,6 +29,6 @@ public interface OrganizationCollection {
 	/**
 	 * Key and value are untyped; the shown signature puts no limit on either.
 	 */
-	void addEqual(String str,Object obj);
+	void addEqual(String key,Object value);
 	void filterByGroupNotSelf(Group group);
 }
