@@ -407,8 +407,6 @@ public class JdbcGroupDao extends JdbcDao implements GroupDao {
 			all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex + number)));
 			all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
 
-			log.isDebugEnabled();
-
 			statement = createStatement(sql, all.toArray(new SQLParameter[all
 					.size()]));
 			return retrieve(statement, sql);

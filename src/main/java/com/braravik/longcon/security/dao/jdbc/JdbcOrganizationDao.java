@@ -366,7 +366,6 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
             // two placeholders last and in this order.
             all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex + number)));
             all.add(new SQLParameter(Types.INTEGER, new Integer(fromIndex)));
-            if(log.isDebugEnabled());
             statement = createStatement(sql, all.toArray(new SQLParameter[all.size()]));
             return retrieve(statement, sql);
         } finally
