@@ -56,8 +56,7 @@ public class JdbcClobPropertyDao extends JdbcDao implements ClobPropertyDao{
 	//可以存在多个，一个property
 		Map result=Collections.synchronizedMap(new HashMap());
 		while(rowset.next()){
-			Clob clob=null;
-			clob=rowset.getClob("value");
+			Clob clob=rowset.getClob("value");
 			if (clob != null) {
 				Reader clobStream = clob.getCharacterStream();			
 				StringBuffer sb = new StringBuffer("");

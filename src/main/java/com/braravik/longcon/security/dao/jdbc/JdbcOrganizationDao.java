@@ -417,8 +417,7 @@ public class JdbcOrganizationDao extends JdbcDao implements OrganizationDao {
      */
     public Map statTwoDimension(String query, SQLParameter parameters[]) throws SQLException
     {
-        PreparedStatement command;
-        command = null;
+        PreparedStatement command = null;
         try
         {
             command = createStatement(query, parameters);
