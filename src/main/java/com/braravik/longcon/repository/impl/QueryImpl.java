@@ -835,7 +835,7 @@ public class QueryImpl implements InternalQuery {
 	 * ArrayStoreException.
 	 */
 	private SQLParameter[] toParas(Vector<?> v) {
-		return (SQLParameter[]) v.toArray(new SQLParameter[v.size()]);
+		return v.toArray(new SQLParameter[v.size()]);
 	}
 
 	// 全文检索前替换为空格的符号

@@ -243,7 +243,7 @@ public class QueryImpl2 implements InternalQuery {
 		count.append(orderBy);
 		where.setLength(whereLength);
 		SQLParameter[] parameters =
-			(SQLParameter[]) this.parameters.toArray(new SQLParameter[this.parameters.size()]);
+			this.parameters.toArray(new SQLParameter[this.parameters.size()]);
 
 		log.trace("test: " + query.toString());
 		log.trace("test: " + count.toString());

@@ -790,7 +790,7 @@ public class QueryMysqlImpl implements InternalQuery {
 	 * Every element must be an SQLParameter, or toArray throws ArrayStoreException.
 	 */
 	private SQLParameter[] toParas(Vector<Object> v) {
-		return (SQLParameter[]) v.toArray(new SQLParameter[v.size()]);
+		return v.toArray(new SQLParameter[v.size()]);
 	}
 
 	/**
@@ -923,7 +923,7 @@ public class QueryMysqlImpl implements InternalQuery {
 		StringBuffer count = new StringBuffer("SELECT COUNT(*) FROM node c  ");
 		count.append(this.table);
 		count.append(where); // FILTER
-		SQLParameter[] parameterArray = (SQLParameter[]) parameters
+		SQLParameter[] parameterArray = parameters
 				.toArray(new SQLParameter[parameters.size()]);
 		NodeIterator result = new NodeIteratorImpl(this.repository,
 				parameterArray, query.toString(), count.toString());
