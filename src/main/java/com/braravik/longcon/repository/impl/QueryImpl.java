@@ -5,6 +5,7 @@ import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.RowIterator;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
@@ -84,7 +85,7 @@ public class QueryImpl implements InternalQuery {
 		// Type codes pick the value table: 1 string_value, 3 long_value, 4 double_value, 5
 		// date_value, 6 boolean_value, 9 reference_value. Any other code throws.
 		switch (property.getType()) {
-		case 6:
+		case PropertyType.BOOLEAN:
 			// A null value matches nodes with no non-null boolean for this property, including
 			// nodes with no row at all.
 			if (value == null) {
@@ -103,7 +104,7 @@ public class QueryImpl implements InternalQuery {
 						new Boolean(value.getBoolean())));
 			}
 			break;
-		case 1:
+		case PropertyType.STRING:
 			// A null value or one equal to "" matches nodes without a non-null string for the
 			// property.
 			if (value == null || value.equals("")) {
@@ -117,7 +118,7 @@ public class QueryImpl implements InternalQuery {
 				parameters.add(new SQLParameter(Types.VARCHAR, value.getString()));
 			}
 			break;
-		case 3:
+		case PropertyType.LONG:
 			if (value == null) {
 				where
 						.append(" AND PKID not in (select t.node_id from long_value t where t.property_id =? and t.value is not null) ");
@@ -134,7 +135,7 @@ public class QueryImpl implements InternalQuery {
 						.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (value == null) {
 				where
 						.append(" AND PKID not in (select t.node_id from double_value t where t.property_id =? and t.value is not null) ");
@@ -151,7 +152,7 @@ public class QueryImpl implements InternalQuery {
 						new Double(value.getDouble())));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			// Both a null Value and a Value whose date is null are treated as "no date set".
 			if (value == null || value.getDate() == null) {
 				where
@@ -165,7 +166,7 @@ public class QueryImpl implements InternalQuery {
 						.getTime()));
 			}
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			if (value == null || value.equals("")) {
 				where
 						.append(" AND (PKID not in (select t.node_id from reference_value t where t.property_id =? and t.value is not null) or PKID not in (select t.node_id from reference_value t)) ");
@@ -197,7 +198,7 @@ public class QueryImpl implements InternalQuery {
 		// Number ranges exclude the lower bound and include the upper: from 10 to 20 matches 11
 		// through 20 for longs. Date ranges do the opposite: from inclusive, to exclusive.
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value>? and t.value<=? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, property.getID()));
@@ -206,7 +207,7 @@ public class QueryImpl implements InternalQuery {
 			parameters.add(new SQLParameter(Types.BOOLEAN, new Long(valueTo
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value>? and t.value<=? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, property.getID()));
@@ -215,7 +216,7 @@ public class QueryImpl implements InternalQuery {
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(valueTo
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			where
 					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>=? and t.value<? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, property.getID()));
@@ -237,7 +238,7 @@ public class QueryImpl implements InternalQuery {
 		// Matches dates strictly outside [from, to]. Nodes with no date row for the property are
 		// not matched. Only type 5 is accepted.
 		switch (p.getType()) {
-		case 5:
+		case PropertyType.DATE:
 			where
 					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and (t.value<? or t.value>?) ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, p.getID()));
@@ -265,7 +266,7 @@ public class QueryImpl implements InternalQuery {
 
 		PropertyDefinition pd = nodeDefinition.getPropertyDefinition(field);
 		switch (pd.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			// With a negative minimum, nodes with no row in long_value also pass, treating a
 			// missing number as 0. For example, min -5 admits them, because 0 >= -5, while min 5
 			// does not.
@@ -280,7 +281,7 @@ public class QueryImpl implements InternalQuery {
 			parameters.add(new SQLParameter(Types.BOOLEAN, new Long(min
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (min.getDouble() < 0) {
 				where
 						.append(" AND (PKID in (select t.node_id from double_value t where t.property_id =? and t.value>=? ) or PKID not in (select t.node_id from double_value t)) ");
@@ -293,7 +294,7 @@ public class QueryImpl implements InternalQuery {
 					.getDouble())));
 			break;
 		// trunc drops the time of day, so any time on the minimum's day qualifies.
-		case 5:
+		case PropertyType.DATE:
 			if (min.getDate() != null) {
 				where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and trunc(t.value)>=? ) ");
@@ -317,21 +318,21 @@ public class QueryImpl implements InternalQuery {
 		}
 		PropertyDefinition pd = nodeDefinition.getPropertyDefinition(field);
 		switch (pd.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value>? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			parameters.add(new SQLParameter(Types.BOOLEAN, new Long(value
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value>? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value.getDate() != null) {
 				where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? ) ");
@@ -350,21 +351,21 @@ public class QueryImpl implements InternalQuery {
 		}
 		PropertyDefinition pd = nodeDefinition.getPropertyDefinition(field);
 		switch (pd.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value<? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			parameters.add(new SQLParameter(Types.BOOLEAN, new Long(value
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value<? ) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value.getDate() != null) {
 				where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value<? ) ");
@@ -386,7 +387,7 @@ public class QueryImpl implements InternalQuery {
 		}
 		PropertyDefinition pd = nodeDefinition.getPropertyDefinition(field);
 		switch (pd.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			// Mirror of filterByFromValue. With a positive maximum, nodes lacking a row also pass
 			// as if 0. For example, max 10 admits them, because 0 <= 10.
 			if (max.getDouble() > 0) {
@@ -400,7 +401,7 @@ public class QueryImpl implements InternalQuery {
 			parameters.add(new SQLParameter(Types.BOOLEAN, new Long(max
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (max.getDouble() > 0) {
 				where
 						.append(" AND (PKID in (select t.node_id from double_value t where t.property_id =? and t.value<=? ) or PKID not in (select t.node_id from double_value t)) ");
@@ -412,7 +413,7 @@ public class QueryImpl implements InternalQuery {
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(max
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			// trunc(t.value) <= max includes every time on the maximum's day when max falls at
 			// midnight. A null date adds no condition.
 			if (max.getDate() != null) {
@@ -431,7 +432,7 @@ public class QueryImpl implements InternalQuery {
 		PropertyDefinition field = nodeDefinition
 				.getPropertyDefinition(property);
 		switch (field.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			// Null here means a stored row whose value is null. Nodes with no row at all do not
 			// match. For that case, use filterByPropertyNotExist.
 			if (value == null) {
@@ -446,7 +447,7 @@ public class QueryImpl implements InternalQuery {
 						.add(new SQLParameter(Types.VARCHAR, value.getString()));
 			}
 			break;
-		case 3:
+		case PropertyType.LONG:
 			if (value == null) {
 				where
 						.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value is null ) ");
@@ -459,7 +460,7 @@ public class QueryImpl implements InternalQuery {
 						.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (value == null) {
 				where
 						.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value is null ) ");
@@ -476,7 +477,7 @@ public class QueryImpl implements InternalQuery {
 						.getDouble())));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value == null || value.getDate() == null) {
 				where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
@@ -489,7 +490,7 @@ public class QueryImpl implements InternalQuery {
 						.getDate().getTime()));
 			}
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			if (value == null) {
 				where
 						.append(" AND PKID in (select t.node_id from reference_value t where t.property_id =? and t.value is null) ");
@@ -518,7 +519,7 @@ public class QueryImpl implements InternalQuery {
 		PropertyDefinition field = nodeDefinition
 				.getPropertyDefinition(property);
 		switch (field.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			// For strings, null matches rows whose trimmed value is not null. A non-null value
 			// matches only nodes that have a differing string row.
 			if (value == null) {
@@ -533,7 +534,7 @@ public class QueryImpl implements InternalQuery {
 						.add(new SQLParameter(Types.VARCHAR, value.getString()));
 			}
 			break;
-		case 3:
+		case PropertyType.LONG:
 			// For the non-string types, nodes with no row for the property are not excluded by
 			// these NOT IN conditions, so they pass.
 			if (value == null) {
@@ -552,7 +553,7 @@ public class QueryImpl implements InternalQuery {
 						.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (value == null) {
 				where
 						.append(" AND PKID not in (select t.node_id from double_value t where t.property_id =? and t.value is null ) ");
@@ -569,7 +570,7 @@ public class QueryImpl implements InternalQuery {
 						.getDouble())));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value == null || value.getDate() == null) {
 				where
 						.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
@@ -582,7 +583,7 @@ public class QueryImpl implements InternalQuery {
 						.getDate().getTime()));
 			}
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			if (value == null) {
 				where
 						.append(" AND PKID not in (select t.node_id from reference_value t where t.property_id =? and t.value is null) ");
@@ -608,27 +609,27 @@ public class QueryImpl implements InternalQuery {
 		PropertyDefinition field = nodeDefinition
 				.getPropertyDefinition(property);
 		switch (field.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			where
 					.append(" AND PKID not in (select t.node_id from string_value t where t.property_id =?) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 			break;
-		case 3:
+		case PropertyType.LONG:
 			where
 					.append(" AND PKID not in (select t.node_id from long_value t where t.property_id =?) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			where
 					.append(" AND PKID not in (select t.node_id from double_value t where t.property_id =?) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			where
 					.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =?) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			where
 					.append(" AND PKID not in (select t.node_id from reference_value t where t.property_id =?) ");
 			parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
@@ -758,7 +759,7 @@ public class QueryImpl implements InternalQuery {
 		if (prop != null) {
 			StringBuffer sql = new StringBuffer();
 			switch (prop.getType()) {
-			case 1:
+			case PropertyType.STRING:
 				// Each type joins a derived table aliased d, filtered to one property. The
 				// outer-join condition and the ORDER BY below refer to its value and node_id
 				// columns unqualified.
@@ -766,17 +767,17 @@ public class QueryImpl implements InternalQuery {
 				tableParameters.add(new SQLParameter(Types.VARCHAR, property));
 				sortByString = true;
 				break;
-			case 3:
+			case PropertyType.LONG:
 				this.addFilter(", (select * from long_value where property_id=?) d  ");
 				tableParameters.add(new SQLParameter(Types.VARCHAR, property));
 				sortByNumber = true;
 				break;
-			case 4:
+			case PropertyType.DOUBLE:
 				this.addFilter(", (select * from double_value where property_id=?) d  ");
 				tableParameters.add(new SQLParameter(Types.VARCHAR, property));
 				sortByNumber = true;
 				break;
-			case 5:
+			case PropertyType.DATE:
 				this.addFilter(", (select * from date_value where property_id=?) d  ");
 				tableParameters.add(new SQLParameter(Types.VARCHAR, property));
 				break;
