@@ -7,6 +7,7 @@ import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.RowIterator;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
@@ -120,7 +121,7 @@ public class QueryMysqlImpl implements InternalQuery {
 		}
 		// property type codes: 1 string, 3 long, 4 double, 5 date, 6 boolean, 9 reference
 		switch (property.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from string_value t where t.property_id =? and t.value is not null) ");
@@ -132,7 +133,7 @@ public class QueryMysqlImpl implements InternalQuery {
 				this.parameters.add(new SQLParameter(Types.VARCHAR, value.getString()));
 			}
 			break;
-		case 3:
+		case PropertyType.LONG:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from long_value t where t.property_id =? and t.value is not null) ");
@@ -146,7 +147,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						value.getLong())));
 			}
 			break;
-		case 6:
+		case PropertyType.BOOLEAN:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from boolean_value t where t.property_id =? and t.value is not null) ");
@@ -161,7 +162,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						value.getBoolean())));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =? and t.value is not null) ");
@@ -176,7 +177,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						.getTime()));
 			}
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from reference_value t where t.property_id =? and t.value is not null) ");
@@ -207,7 +208,7 @@ public class QueryMysqlImpl implements InternalQuery {
 		PropertyDefinition property = this.nodeDefinition.getPropertyDefinition(field);
 
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			this.where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value>? and t.value<=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, property
@@ -218,7 +219,7 @@ public class QueryMysqlImpl implements InternalQuery {
 					valueTo.getLong())));
 			break;
 
-		case 4:
+		case PropertyType.DOUBLE:
 			this.where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value>? and t.value<=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, property
@@ -229,7 +230,7 @@ public class QueryMysqlImpl implements InternalQuery {
 					valueTo.getDouble())));
 			break;
 
-		case 5:
+		case PropertyType.DATE:
 			this.where
 					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? and t.value<=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, property
@@ -256,21 +257,21 @@ public class QueryMysqlImpl implements InternalQuery {
 			return;
 		}
 		switch (min.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			this.where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value>=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.BOOLEAN, new Long(min
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			this.where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value>=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.DOUBLE, new Double(min
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (min.getDate() != null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and date(t.value)>=? ) ");
@@ -292,19 +293,19 @@ public class QueryMysqlImpl implements InternalQuery {
 			return;
 		}
 		switch (value.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			this.where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value>? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.BOOLEAN, new Long(value.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			this.where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value>? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.DOUBLE, new Double(value.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value.getDate() != null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value>? ) ");
@@ -324,19 +325,19 @@ public class QueryMysqlImpl implements InternalQuery {
 			return;
 		}
 		switch (value.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			this.where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value<? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.BOOLEAN, new Long(value.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			this.where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value<? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.DOUBLE, new Double(value.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value.getDate() != null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value<? ) ");
@@ -358,21 +359,21 @@ public class QueryMysqlImpl implements InternalQuery {
 			return;
 		}
 		switch (max.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			this.where
 					.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value<=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.BOOLEAN, new Long(max
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			this.where
 					.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value<=? ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field));
 			this.parameters.add(new SQLParameter(Types.DOUBLE, new Double(max
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (max.getDate() != null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and date(t.value)<=? ) ");
@@ -393,7 +394,7 @@ public class QueryMysqlImpl implements InternalQuery {
 		PropertyDefinition field = this.nodeDefinition
 				.getPropertyDefinition(property);
 		switch (field.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			if (value == null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from long_value t where t.property_id =? and t.value is null ) ");
@@ -408,7 +409,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						value.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (value == null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from double_value t where t.property_id =? and t.value is null ) ");
@@ -423,7 +424,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						value.getDouble())));
 			}
 			break;
-		case 1:
+		case PropertyType.STRING:
 			if (value == null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from string_value t where t.property_id =? and t.value is null) ");
@@ -438,7 +439,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						.getString()));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value == null || value.getDate() == null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
@@ -454,7 +455,7 @@ public class QueryMysqlImpl implements InternalQuery {
 			}
 			break;
 
-		case 9:
+		case PropertyType.REFERENCE:
 			if (value == null) {
 				this.where
 						.append(" AND PKID in (select t.node_id from reference_value t where t.property_id =? and t.value is null) ");
@@ -479,7 +480,7 @@ public class QueryMysqlImpl implements InternalQuery {
 		PropertyDefinition field = this.nodeDefinition
 				.getPropertyDefinition(property);
 		switch (field.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from long_value t where t.property_id =? and t.value is null ) ");
@@ -494,7 +495,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						value.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			if (value == null) {
 				this.where
 						.append(" AND not PKID in (select t.node_id from double_value t where t.property_id =? and t.value is null ) ");
@@ -509,7 +510,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						value.getDouble())));
 			}
 			break;
-		case 1:
+		case PropertyType.STRING:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from string_value t where t.property_id =? and t.value is null) ");
@@ -524,7 +525,7 @@ public class QueryMysqlImpl implements InternalQuery {
 						.getString()));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			if (value == null || value.getDate() == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =? and t.value is null) ");
@@ -540,7 +541,7 @@ public class QueryMysqlImpl implements InternalQuery {
 			}
 			break;
 
-		case 9:
+		case PropertyType.REFERENCE:
 			if (value == null) {
 				this.where
 						.append(" AND PKID not in (select t.node_id from reference_value t where t.property_id =? and t.value is null) ");
@@ -565,35 +566,35 @@ public class QueryMysqlImpl implements InternalQuery {
 		PropertyDefinition field = this.nodeDefinition
 				.getPropertyDefinition(property);
 		switch (field.getType()) {
-		case 3:
+		case PropertyType.LONG:
 
 			this.where
 					.append(" AND PKID not in (select t.node_id from long_value t where t.property_id =?) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 
 			this.where
 					.append(" AND PKID not in (select t.node_id from double_value t where t.property_id =?) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 
 			break;
-		case 1:
+		case PropertyType.STRING:
 
 			this.where
 					.append(" AND PKID not in (select t.node_id from string_value t where t.property_id =?) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 
 			break;
-		case 5:
+		case PropertyType.DATE:
 
 			this.where
 					.append(" AND PKID not in (select t.node_id from date_value t where t.property_id =?) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, field.getID()));
 
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 
 			this.where
 					.append(" AND PKID not in (select t.node_id from reference_value t where t.property_id =?) ");
@@ -659,7 +660,7 @@ public class QueryMysqlImpl implements InternalQuery {
 				.getPropertyDefinition(property);
 
 		switch (p.getType()) {
-		case 5:
+		case PropertyType.DATE:
 			this.where
 					.append(" AND PKID in (select t.node_id from date_value t where t.property_id =? and (t.value<? or t.value>?) ) ");
 			this.parameters.add(new SQLParameter(Types.VARCHAR, p.getID()));
@@ -737,19 +738,19 @@ public class QueryMysqlImpl implements InternalQuery {
 		if (prop != null) {
 			StringBuffer sql = new StringBuffer();
 			switch (prop.getType()) {
-			case 1:
+			case PropertyType.STRING:
 				this
 						.addFilter(", String_value d  ");
 				break;
-			case 3:
+			case PropertyType.LONG:
 				this
 						.addFilter(", long_value d  ");
 				break;
-			case 4:
+			case PropertyType.DOUBLE:
 				this
 						.addFilter(", double_value d  ");
 				break;
-			case 5:
+			case PropertyType.DATE:
 				this
 						.addFilter(", date_value d  ");
 				break;
