@@ -5,6 +5,7 @@ import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.RowIterator;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
@@ -269,38 +270,38 @@ public class QueryImpl2 implements InternalQuery {
 		// appended to the previous one.
 		tabletmp.delete(0, tabletmp.length());
 		switch (property.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(1,
+					tabletmp.append(QName.encode(PropertyType.STRING,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
 						.getString()));
 			}
 			break;
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(3,
+					tabletmp.append(QName.encode(PropertyType.LONG,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters
 						.add(new SQLParameter(Types.NUMERIC, new Long(value.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(4,
+					tabletmp.append(QName.encode(PropertyType.DOUBLE,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 						.getDouble())));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			// 日期为空时不附加日期表
 			if (value != null && !value.equals("")) {
 				tmp = appendTableNames(
-						tabletmp.append(QName.encode(5,
+						tabletmp.append(QName.encode(PropertyType.DATE,
 								property.getID())));
 				// The date is sent as text in a layout that matches the 'yyyy-MM-dd HH24:mi:ss'
 				// mask given to to_date in the condition, so a change to one needs the same change
@@ -309,35 +310,35 @@ public class QueryImpl2 implements InternalQuery {
 						"yyyy-MM-dd HH:mm:ss").format(value.getDate().getTime())));
 			}
 			break;
-		case 6:
+		case PropertyType.BOOLEAN:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(6,
+					tabletmp.append(QName.encode(PropertyType.BOOLEAN,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters.add(new SQLParameter(Types.BOOLEAN, new Boolean(value
 						.getBoolean())));
 			}
 			break;
-		case 8:
+		case PropertyType.PATH:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(8,
+					tabletmp.append(QName.encode(PropertyType.PATH,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
 						.getString()));
 			}
 			break;
-		case 10:
+		case PropertyType.TEXT:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(10,
+					tabletmp.append(QName.encode(PropertyType.TEXT,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters.add(new SQLParameter(Types.CLOB, value.getString()));
 			}
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(9,
+					tabletmp.append(QName.encode(PropertyType.REFERENCE,
 							property.getID())));
 			if (value != null && !value.equals("")) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
@@ -349,7 +350,7 @@ public class QueryImpl2 implements InternalQuery {
 					+ property.getType());
 		}
 		//目前日期型的特殊处理
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			// A date filter with a value compares against to_date using the same layout the
 			// parameter was formatted in. Without a value, no date table was joined and tmp is
 			// still 0. In that case the condition uses subqueries instead and keeps nodes whose
@@ -360,11 +361,11 @@ public class QueryImpl2 implements InternalQuery {
 			} else {
 				whereTmp.append(" and " +
 						"(c.PKID in (select node_id from "
-						+ QName.encode(5,
+						+ QName.encode(PropertyType.DATE,
 								property.getID())
 						+ " where value is null) "
 						+ " or c.PKID not in (select node_id from "
-						+ QName.encode(5,
+						+ QName.encode(PropertyType.DATE,
 								property.getID()) + "))");
 			}
 		} else {//其余类型需要处理空的情况
@@ -405,9 +406,9 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(3,
+					tabletmp.append(QName.encode(PropertyType.LONG,
 							property.getID())));
 			// The from value is added before the to value because the condition below writes >=
 			// before <=.
@@ -416,17 +417,17 @@ public class QueryImpl2 implements InternalQuery {
 			parameters
 					.add(new SQLParameter(Types.NUMERIC, new Long(valueTo.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(4,
+					tabletmp.append(QName.encode(PropertyType.DOUBLE,
 							property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(valueFrom
 					.getDouble())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(valueTo.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(5,
+					tabletmp.append(QName.encode(PropertyType.DATE,
 							property.getID())));
 				 parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss").format(
@@ -440,7 +441,7 @@ public class QueryImpl2 implements InternalQuery {
 					+ property.getType());
 		}
 		//日期型特殊处理
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			whereTmp.append(" and s" + tmp
 					+ ".value >= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')" + " and s" + tmp
 					+ ".value <= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
@@ -463,26 +464,26 @@ public class QueryImpl2 implements InternalQuery {
 		String tableName;
 		int tmp;
 		switch (property.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			tableName = QName
-					.encode(1, property.getID());
+					.encode(PropertyType.STRING, property.getID());
 			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
-		case 3:
-			tableName = QName.encode(3, property.getID());
+		case PropertyType.LONG:
+			tableName = QName.encode(PropertyType.LONG, property.getID());
 			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
-		case 4:
-			tableName = QName.encode(4, property
+		case PropertyType.DOUBLE:
+			tableName = QName.encode(PropertyType.DOUBLE, property
 					.getID());
 			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
-		case 5:
-			tableName = QName.encode(5, property.getID());
+		case PropertyType.DATE:
+			tableName = QName.encode(PropertyType.DATE, property.getID());
 			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
-		case 9:
-			tableName = QName.encode(9, property
+		case PropertyType.REFERENCE:
+			tableName = QName.encode(PropertyType.REFERENCE, property
 					.getID());
 			tmp = appendTableNames(tabletmp.append(tableName));
 			break;
@@ -586,9 +587,9 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (p.getType()) {
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(
-					tabletmp.append(QName.encode(5, p
+					tabletmp.append(QName.encode(PropertyType.DATE, p
 							.getID())));
 			parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss").format(from.getTime())));
@@ -598,7 +599,7 @@ public class QueryImpl2 implements InternalQuery {
 		default:
 			throw new IllegalArgumentException("unknown type: " + p.getType());
 		}
-		if (p.getType() == 5) {
+		if (p.getType() == PropertyType.DATE) {
 			// The first placeholder takes from and the second takes to, in the order the two
 			// parameters were added. A value is outside the range when it is before from or
 			// after to.
@@ -625,20 +626,20 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					3, property.getID())));
+					PropertyType.LONG, property.getID())));
 			parameters
 					.add(new SQLParameter(Types.NUMERIC, new Long(min.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					4, property.getID())));
+					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(min.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					5, property.getID())));
+					PropertyType.DATE, property.getID())));
 			if (min.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						 "yyyy-MM-dd HH:mm:ss").format(min.getDate().getTime())));
@@ -652,7 +653,7 @@ public class QueryImpl2 implements InternalQuery {
 					+ property.getType());
 		}
 
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			whereTmp.append(" and s" + tmp
 					+ ".value >= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
@@ -674,20 +675,20 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					3, property.getID())));
+					PropertyType.LONG, property.getID())));
 			parameters
 					.add(new SQLParameter(Types.NUMERIC, new Long(max.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					4, property.getID())));
+					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(max.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					5, property.getID())));
+					PropertyType.DATE, property.getID())));
 			if (max.getDate() != null) { 
 					parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss").format(max.getDate().getTime())));
@@ -699,7 +700,7 @@ public class QueryImpl2 implements InternalQuery {
 			throw new IllegalArgumentException("unknown type: "
 					+ property.getType());
 		}
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			whereTmp.append(" and s" + tmp
 					+ ".value <= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
@@ -722,21 +723,21 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					3, property.getID())));
+					PropertyType.LONG, property.getID())));
 			parameters.add(new SQLParameter(Types.NUMERIC, new Long(value
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					4, property.getID())));
+					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					5, property.getID())));
+					PropertyType.DATE, property.getID())));
 			if (value.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss")
@@ -749,7 +750,7 @@ public class QueryImpl2 implements InternalQuery {
 			throw new IllegalArgumentException("unknown type: "
 					+ property.getType());
 		}
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			whereTmp.append(" and s" + tmp
 					+ ".value > to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
@@ -772,21 +773,21 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (property.getType()) {
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					3, property.getID())));
+					PropertyType.LONG, property.getID())));
 			parameters.add(new SQLParameter(Types.NUMERIC, new Long(value
 					.getLong())));
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					4, property.getID())));
+					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 					.getDouble())));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					5, property.getID())));
+					PropertyType.DATE, property.getID())));
 			if (value.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss")
@@ -799,7 +800,7 @@ public class QueryImpl2 implements InternalQuery {
 			throw new IllegalArgumentException("unknown type: "
 					+ property.getType());
 		}
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			whereTmp.append(" and s" + tmp
 					+ ".value < to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
@@ -821,56 +822,56 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		int tmp;
 		switch (property.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					1, property.getID())));
+					PropertyType.STRING, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
 						.getString()));
 			}
 			break;
-		case 3:
+		case PropertyType.LONG:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					3, property.getID())));
+					PropertyType.LONG, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.NUMERIC, new Long(value.getLong())));
 			}
 			break;
-		case 4:
+		case PropertyType.DOUBLE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					4, property.getID())));
+					PropertyType.DOUBLE, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.DOUBLE, new Double(value.getDouble())));
 			}
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					5, property.getID())));
+					PropertyType.DATE, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss")
 						.format(value.getDate().getTime())));
 			}
 			break;
-		case 6:
+		case PropertyType.BOOLEAN:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					6, property.getID())));
+					PropertyType.BOOLEAN, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.BOOLEAN, new Boolean(value
 						.getBoolean())));
 			}
 			break;
-		case 8:
+		case PropertyType.PATH:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					8, property.getID())));
+					PropertyType.PATH, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
 						.getString()));
 			}
 			break;
-		case 9:
+		case PropertyType.REFERENCE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					9, property.getID())));
+					PropertyType.REFERENCE, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
 						.getString()));
@@ -885,7 +886,7 @@ public class QueryImpl2 implements InternalQuery {
 		if (value == null) {
 			whereTmp.append(" and s" + tmp + ".value IS not NULL");
 		} else {
-			if (property.getType() != 5) {
+			if (property.getType() != PropertyType.DATE) {
 				whereTmp.append(" and s" + tmp + ".value <> ?");
 			} else {
 				whereTmp.append(" and s" + tmp
@@ -945,33 +946,33 @@ public class QueryImpl2 implements InternalQuery {
 		}
 		tabletmp.delete(0, tabletmp.length());
 		switch (property.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					1, property.getID())));
+					PropertyType.STRING, property.getID())));
 			// The value is wrapped in % so LIKE matches it anywhere in the stored text. Any % or _
 			// inside the value also acts as a wildcard.
 			parameters.add(new SQLParameter(Types.VARCHAR,new StringBuilder("%").append(value).append("%").toString()));
 			break;
-		case 8:
+		case PropertyType.PATH:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					8, property.getID())));
+					PropertyType.PATH, property.getID())));
 			parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(value).append("%").toString()));
 			break;
-		case 10:
+		case PropertyType.TEXT:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					10, property.getID())));
+					PropertyType.TEXT, property.getID())));
 			parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(value).append("%").toString()));
 			break;
-		case 5:
+		case PropertyType.DATE:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					5, property.getID())));
+					PropertyType.DATE, property.getID())));
 			parameters.add(new SQLParameter(Types.DATE, value));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown type: "
 					+ property.getType());
 		}
-		if (property.getType() == 5) {
+		if (property.getType() == PropertyType.DATE) {
 			//日期型特殊处理
 			whereTmp.append(" and s" + tmp
 					+ ".value like to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
@@ -993,13 +994,13 @@ public class QueryImpl2 implements InternalQuery {
 		int tmp;
 		tabletmp.delete(0, tabletmp.length());
 		switch (property.getType()) {
-		case 1:
+		case PropertyType.STRING:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					1, property.getID())));
+					PropertyType.STRING, property.getID())));
 			break;
-		case 10:
+		case PropertyType.TEXT:
 			tmp = appendTableNames(tabletmp.append(QName.encode(
-					10, property.getID())));
+					PropertyType.TEXT, property.getID())));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown type: "
@@ -1030,7 +1031,7 @@ public class QueryImpl2 implements InternalQuery {
 		int tmp = 0;
 		// The name is passed to QName.encode as given, without looking up a property definition.
 		tmp = appendTableNames(tabletmp.append(QName.encode(
-				5, property)));
+				PropertyType.DATE, property)));
 		// 因为下面需要对表中的日期类型数据强制转换为字符串,进行比较,所以
         //在这里把它统一转换为相同的字符串格式.
 		if (date != null) {
@@ -1052,9 +1053,9 @@ public class QueryImpl2 implements InternalQuery {
 		// 首先清空附加表名
 				tabletmp.delete(0, tabletmp.length());
 				int tmp = appendTableNames(tabletmp.append(QName.encode(
-						9, refPro)));
+						PropertyType.REFERENCE, refPro)));
 				whereTmp.append(" and c.pkid in (select t.value from "
-						+ QName.encode(9, refPro)
+						+ QName.encode(PropertyType.REFERENCE, refPro)
 						+ " t" + " where t.node_id  =?)"); 
 				// The joined table is outer-joined, as the nodes kept need no row in it.
 				whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
@@ -1106,31 +1107,31 @@ public class QueryImpl2 implements InternalQuery {
 		int tmp=0;
 		if(prop!=null){ 
 		    switch (prop.getType()) {
-	        case 1:
+	        case PropertyType.STRING:
 	            tmp = appendTableNames(tabletmp.append(QName.encode(
-	                    1, prop.getID())));
+	                    PropertyType.STRING, prop.getID())));
 	            sortByString=true;
 	            // The (+) makes this an Oracle outer join, so nodes with no string value still
 	            // appear and sort as nulls.
 	            whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
 	            break;
-	        case 3:
+	        case PropertyType.LONG:
 	            tmp = appendTableNames(tabletmp.append(QName.encode(
-	                    3, prop.getID())));
+	                    PropertyType.LONG, prop.getID())));
 	            sortByNumber=true;
 	            // Numeric sorts use a plain join, so only nodes that have a row in the value table
 	            // are returned.
 	            whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
 	            break;
-	        case 4:
+	        case PropertyType.DOUBLE:
 	            tmp = appendTableNames(tabletmp.append(QName.encode(
-	                    4, prop.getID())));
+	                    PropertyType.DOUBLE, prop.getID())));
 	            sortByNumber=true;
 	            whereTmp.append(" and s" + tmp + ".node_id = c.pkid"); 
 	            break;
-	        case 5: 
+	        case PropertyType.DATE: 
 	            tmp = appendTableNames(tabletmp.append(QName.encode(
-	                    5, prop.getID())));
+	                    PropertyType.DATE, prop.getID())));
 	            // An outer join, as for strings, so nodes without a date still appear. Dates take the
 	            // string branch below but sort by their own value.
 	            whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
@@ -1167,7 +1168,7 @@ public class QueryImpl2 implements InternalQuery {
             }else if(sortByString){
                 // NLSSORT with SCHINESE_PINYIN_M orders Chinese text by pinyin. Dates sort by
                 // value, as NLSSORT would compare them as text in the session's date format.
-                String key = prop.getType() == 5 ? "s"+tmp+".value"
+                String key = prop.getType() == PropertyType.DATE ? "s"+tmp+".value"
                         : "nlssort(nvl(s"+tmp+".value,null),'NLS_SORT=SCHINESE_PINYIN_M')";
                 if (asc) {
                     orderBy = " order by "+key+" asc nulls first,ORDERNO desc";
