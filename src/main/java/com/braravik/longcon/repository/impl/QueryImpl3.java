@@ -6,6 +6,7 @@ import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.RowIterator;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
@@ -121,10 +122,10 @@ public class QueryImpl3 implements InternalQuery{
 			// Type 0 is read as a child node definition and type 9 as a reference to another
 			// definition. Any other type leaves pDefinition2 null and is rejected below.
 			switch (pDefinition1.getType()){
-			case 0:
+			case PropertyType.FIX:
 				pDefinition2=((ChildNodeDefinition)pDefinition1).getNodeDefinition().getPropertyDefinition(pid2);
 				break;
-			case 9:
+			case PropertyType.REFERENCE:
 				pDefinition2=this.repository.getDefinitionManager().getDefinition(pDefinition1.getReferenceType()).getPropertyDefinition(pid2);
 				break;
 			}
@@ -153,21 +154,21 @@ public class QueryImpl3 implements InternalQuery{
 		// the comparison fails in the database.
 		if (value!=null)
 			switch (pDefinition.getType()){
-			case 1:
-			case 8:
-			case 9:
+			case PropertyType.STRING:
+			case PropertyType.PATH:
+			case PropertyType.REFERENCE:
 				this.params.add(new SQLParameter(Types.VARCHAR,value.getString()));
 				break;
-			case 3:
+			case PropertyType.LONG:
 				this.params.add(new SQLParameter(Types.NUMERIC,new Long(value.getLong())));
 				break;
-			case 4:
+			case PropertyType.DOUBLE:
 				this.params.add(new SQLParameter(Types.NUMERIC,new Double(value.getDouble())));
 				break;
-			case 5:
+			case PropertyType.DATE:
 				this.params.add(new SQLParameter(Types.TIMESTAMP,(new java.sql.Timestamp(value.getDate().getTimeInMillis()))));
 				break;
-			case 6:
+			case PropertyType.BOOLEAN:
 				this.params.add(new SQLParameter(Types.BOOLEAN,new Boolean(value.getBoolean())));
 				break;
 			default:
@@ -181,7 +182,7 @@ public class QueryImpl3 implements InternalQuery{
 		// One node can match several joined reference rows, so both the select and the count use
 		// distinct node IDs.
 		this.ifDistinct=true;
-		if (pDefinition1.getType()==9){
+		if (pDefinition1.getType()==PropertyType.REFERENCE){
 			String alias=QName.encode(pDefinition1.getType(),pDefinition1.getID());
 			String alias1=QName.encode(pDefinition2.getType(),pDefinition2.getID());
 			this.whereSQL.append(" AND "+alias+".node_id=n.pkid AND "+alias+".value in (select node_id from "+alias1+" where value "+op+"?)");
@@ -196,21 +197,21 @@ public class QueryImpl3 implements InternalQuery{
 		//parameter
 		if (value!=null)
 			switch (pDefinition2.getType()){
-			case 1:
-			case 8:
-			case 9:
+			case PropertyType.STRING:
+			case PropertyType.PATH:
+			case PropertyType.REFERENCE:
 				this.params.add(new SQLParameter(Types.VARCHAR,value.getString()));
 				break;
-			case 3:
+			case PropertyType.LONG:
 				this.params.add(new SQLParameter(Types.NUMERIC,new Long(value.getLong())));
 				break;
-			case 4:
+			case PropertyType.DOUBLE:
 				this.params.add(new SQLParameter(Types.NUMERIC,new Double(value.getDouble())));
 				break;
-			case 5:
+			case PropertyType.DATE:
 				this.params.add(new SQLParameter(Types.TIMESTAMP,(new java.sql.Timestamp(value.getDate().getTimeInMillis()))));
 				break;
-			case 6:
+			case PropertyType.BOOLEAN:
 				this.params.add(new SQLParameter(Types.BOOLEAN,new Boolean(value.getBoolean())));
 				break;
 			default:
