@@ -8,6 +8,7 @@ import com.braravik.longcon.repository.Node;
 import com.braravik.longcon.repository.NodeDefinition;
 import com.braravik.longcon.repository.NodeIterator;
 import com.braravik.longcon.repository.PropertyDefinition;
+import com.braravik.longcon.repository.PropertyType;
 import com.braravik.longcon.repository.RowIterator;
 import com.braravik.longcon.repository.Value;
 import com.braravik.longcon.repository.ValueFactory;
@@ -199,10 +200,10 @@ public class QuerySqlserverImpl implements InternalQuery {
 			// referenced definition for type 9. Any other type leaves prop2 null and is rejected
 			// below.
 			switch (prop1.getType()) {
-			case 0:
+			case PropertyType.FIX:
 				prop2=((ChildNodeDefinition)prop1).getNodeDefinition().getPropertyDefinition(subID);
 				break;
-			case 9:
+			case PropertyType.REFERENCE:
 				prop2 = repository.getDefinitionManager()
 					.getDefinition(prop1.getReferenceType())
 					.getPropertyDefinition(subID);
@@ -239,21 +240,21 @@ public class QuerySqlserverImpl implements InternalQuery {
 		}
 		if (value != null) {
 			switch(property1.getType()){
-			case 1:
-			case 8:
-			case 9:
+			case PropertyType.STRING:
+			case PropertyType.PATH:
+			case PropertyType.REFERENCE:
 				parameters.add(new SQLParameter(Types.VARCHAR,value.getString()));
 				break;
-			case 6:
+			case PropertyType.BOOLEAN:
 				parameters.add(new SQLParameter(Types.BOOLEAN,new Boolean(value.getBoolean())));
 				break;
-			case 5:
+			case PropertyType.DATE:
 				parameters.add(new SQLParameter(Types.TIMESTAMP,new java.sql.Timestamp(value.getDate().getTimeInMillis())));
 				break;
-			case 3:
+			case PropertyType.LONG:
 				parameters.add(new SQLParameter(Types.NUMERIC,new Long(value.getLong())));
 				break;
-			case 4:
+			case PropertyType.DOUBLE:
 				parameters.add(new SQLParameter(Types.NUMERIC,new Double(value.getDouble())));
 				break;
 			default:
@@ -265,7 +266,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 		// The joined value table may match a node through more than one row. DISTINCT keeps each
 		// node once, and the count query switches to count(distinct n.pkid) to agree.
 		ifDistinct=true;
-		if (prop1.getType() == 9) {
+		if (prop1.getType() == PropertyType.REFERENCE) {
 			String table1 = QName.encode(prop1.getType(), prop1.getID());
 			String table2= QName.encode(prop2.getType(), prop2.getID());
 			where.append(" AND "+table1 + ".node_id=n.pkid AND "+table1+".value in (select node_id from "+table2+" where value "+op+"?)");
@@ -278,21 +279,21 @@ public class QuerySqlserverImpl implements InternalQuery {
 		}
 		if (value != null) {
 			switch(prop2.getType()){
-			case 1:
-			case 8:
-			case 9:
+			case PropertyType.STRING:
+			case PropertyType.PATH:
+			case PropertyType.REFERENCE:
 				parameters.add(new SQLParameter(Types.VARCHAR,value.getString()));
 				break;
-			case 6:
+			case PropertyType.BOOLEAN:
 				parameters.add(new SQLParameter(Types.BOOLEAN,new Boolean(value.getBoolean())));
 				break;
-			case 5:
+			case PropertyType.DATE:
 				parameters.add(new SQLParameter(Types.TIMESTAMP,new java.sql.Timestamp(value.getDate().getTimeInMillis())));
 				break;
-			case 3:
+			case PropertyType.LONG:
 				parameters.add(new SQLParameter(Types.NUMERIC,new Long(value.getLong())));
 				break;
-			case 4:
+			case PropertyType.DOUBLE:
 				parameters.add(new SQLParameter(Types.NUMERIC,new Double(value.getDouble())));
 				break;
 			default:
@@ -503,9 +504,9 @@ public class QuerySqlserverImpl implements InternalQuery {
 		// items to appear in the select list when DISTINCT is used.
 		// Strings sort with a case, accent, kana and width sensitive collation. For types 3 and 4
 		// a missing value sorts as 0.
-		if(property1.getType()==1){
+		if(property1.getType()==PropertyType.STRING){
 			selections.append(",isnull("+table + ".value,null)"+" COLLATE Chinese_PRC_CS_AS_KS_WS "+table+"value ");
-		}else if(property1.getType()!=3&&property1.getType()!=4){
+		}else if(property1.getType()!=PropertyType.LONG&&property1.getType()!=PropertyType.DOUBLE){
 			selections.append(",isnull("+table + ".value,null)"+" "+table+"value ");
 		}else{
 			selections.append(",isnull("+table + ".value,0)"+" "+table+"value ");
