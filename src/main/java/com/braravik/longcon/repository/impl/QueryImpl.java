@@ -649,8 +649,7 @@ public class QueryImpl implements InternalQuery {
 	public void filterByProperty(String property, String value) {
 		// These overloads wrap the raw value through the repository's ValueFactory and delegate,
 		// so the type switch and null rules of filterByProperty(String, Value) apply.
-		Value ivalue = valueFactory.createValue(value);
-		filterByProperty(property, ivalue);
+		filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	/**
@@ -661,36 +660,27 @@ public class QueryImpl implements InternalQuery {
 	 * @param value
 	 */
 	public void filterByProperty(String property, boolean value) {
-		Value ivalue = valueFactory.createValue(value);
-		filterByProperty(property, ivalue);
+		filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, long value) {
-		Value ivalue = valueFactory.createValue(value);
-		filterByProperty(property, ivalue);
+		filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, Node value) {
-		Value ivalue = valueFactory.createValue(value);
-		filterByProperty(property, ivalue);
+		filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, long from, long to) {
-		Value ifrom = valueFactory.createValue(from);
-		Value ito = valueFactory.createValue(to);
-		filterByProperty(property, ifrom, ito);
+		filterByProperty(property, valueFactory.createValue(from), valueFactory.createValue(to));
 	}
 
 	public void filterByProperty(String property, double from, double to) {
-		Value ifrom = valueFactory.createValue(from);
-		Value ito = valueFactory.createValue(to);
-		filterByProperty(property, ifrom, ito);
+		filterByProperty(property, valueFactory.createValue(from), valueFactory.createValue(to));
 	}
 
 	public void filterByProperty(String property, Calendar from, Calendar to) {
-		Value ifrom = valueFactory.createValue(from);
-		Value ito = valueFactory.createValue(to);
-		filterByProperty(property, ifrom, ito);
+		filterByProperty(property, valueFactory.createValue(from), valueFactory.createValue(to));
 	}
 
 	/**
@@ -890,9 +880,7 @@ public class QueryImpl implements InternalQuery {
 			keywordsBuilder.append(keywords[i] + " and ");
 		}
 		keywordsBuilder.append(keywords[keywords.length - 1]);
-		String keywordsString = keywordsBuilder.toString();
-
-		filterByKeywords(keywordsString);
+		filterByKeywords(keywordsBuilder.toString());
 
 	}
 
@@ -1023,9 +1011,8 @@ public class QueryImpl implements InternalQuery {
 		// iterator
 		SQLParameter[] parameterArray = parameters
 				.toArray(new SQLParameter[parameters.size()]);
-		NodeIterator result = new NodeIteratorImpl(repository, parameterArray,
+		return new NodeIteratorImpl(repository, parameterArray,
 				query.toString(), count.toString());
-		return result;
 	}
 
 }

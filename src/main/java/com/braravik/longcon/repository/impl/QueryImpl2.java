@@ -249,9 +249,8 @@ public class QueryImpl2 implements InternalQuery {
 		log.trace("test: " + query.toString());
 		log.trace("test: " + count.toString());
 		log.trace("appendTable: "+countValueTables);
-		NodeIterator<Node> result = new NodeIteratorImpl<Node>(this.repository, parameters,
+		return new NodeIteratorImpl<Node>(this.repository, parameters,
 					   query.toString(), count.toString());
-		return result;
 	}
 
 	/**
@@ -507,8 +506,7 @@ public class QueryImpl2 implements InternalQuery {
 	public void filterByProperty(String property, String value) {
 		// The typed overloads wrap their argument in a Value and reuse the Value-based filter, so
 		// type checks and parameter binding stay in one place.
-		Value ivalue = this.valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, this.valueFactory.createValue(value));
 
 	}
 
@@ -518,8 +516,7 @@ public class QueryImpl2 implements InternalQuery {
 	 * boolean)
 	 */
 	public void filterByProperty(String property, boolean value) {
-		Value ivalue = this.valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, this.valueFactory.createValue(value));
 	}
 
 	/**
@@ -527,8 +524,7 @@ public class QueryImpl2 implements InternalQuery {
 	 * long)
 	 */
 	public void filterByProperty(String property, long value) {
-		Value ivalue = this.valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, this.valueFactory.createValue(value));
 	}
 
 	/**
@@ -536,8 +532,7 @@ public class QueryImpl2 implements InternalQuery {
 	 * com.braravik.longcon.repository.Node)
 	 */
 	public void filterByProperty(String property, Node value) {
-		Value ivalue = this.valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, this.valueFactory.createValue(value));
 	}
 
 	/**
@@ -545,9 +540,8 @@ public class QueryImpl2 implements InternalQuery {
 	 * long, long)
 	 */
 	public void filterByProperty(String property, long from, long to) {
-		Value ifrom = this.valueFactory.createValue(from);
-		Value ito = this.valueFactory.createValue(to);
-		this.filterByProperty(property, ifrom, ito);
+		this.filterByProperty(property, this.valueFactory.createValue(from),
+				this.valueFactory.createValue(to));
 	}
 
 	/**
@@ -555,9 +549,8 @@ public class QueryImpl2 implements InternalQuery {
 	 * double, double)
 	 */
 	public void filterByProperty(String property, double from, double to) {
-		Value ifrom = this.valueFactory.createValue(from);
-		Value ito = this.valueFactory.createValue(to);
-		this.filterByProperty(property, ifrom, ito);
+		this.filterByProperty(property, this.valueFactory.createValue(from),
+				this.valueFactory.createValue(to));
 	}
 
 	/**
@@ -565,9 +558,8 @@ public class QueryImpl2 implements InternalQuery {
 	 * java.util.Calendar, java.util.Calendar)
 	 */
 	public void filterByProperty(String property, Calendar from, Calendar to) {
-		Value ifrom = this.valueFactory.createValue(from);
-		Value ito = this.valueFactory.createValue(to);
-		this.filterByProperty(property, ifrom, ito);
+		this.filterByProperty(property, this.valueFactory.createValue(from),
+				this.valueFactory.createValue(to));
 	}
 
 	/**
@@ -929,8 +921,7 @@ public class QueryImpl2 implements InternalQuery {
 			keywordsBuilder.append(new StringBuilder(String.valueOf(keywords[i])).append(" and ").toString());
 		}
 		keywordsBuilder.append(keywords[keywords.length - 1]);
-		String keywordsString = keywordsBuilder.toString();
-		filterByKeywords(keywordsString);
+		filterByKeywords(keywordsBuilder.toString());
 	}
 	
 	/**

@@ -302,35 +302,25 @@ public class QueryImpl3 implements InternalQuery{
 		}
 	}
 	public void filterByProperty(String property, String value) {
-		Value ivalue=valueFactory.createValue(value);
-		this.filterByProperty(property,ivalue);
+		this.filterByProperty(property,valueFactory.createValue(value));
 	}
 	public void filterByProperty(String property, boolean value) {
-		Value ivalue=valueFactory.createValue(value);
-		this.filterByProperty(property,ivalue);
+		this.filterByProperty(property,valueFactory.createValue(value));
 	}
 	public void filterByProperty(String property, long value) {
-		Value ivalue=valueFactory.createValue(value);
-		this.filterByProperty(property,ivalue);
+		this.filterByProperty(property,valueFactory.createValue(value));
 	}
 	public void filterByProperty(String property, Node value) {
-		Value ivalue=valueFactory.createValue(value);
-		this.filterByProperty(property,ivalue);
+		this.filterByProperty(property,valueFactory.createValue(value));
 	}
 	public void filterByProperty(String property, long from, long to) {
-		Value ifrom=valueFactory.createValue(from);
-		Value ito=valueFactory.createValue(to);
-		this.filterByProperty(property,ifrom,ito);
+		this.filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 	public void filterByProperty(String property, double from, double to) {
-		Value ifrom=valueFactory.createValue(from);
-		Value ito=valueFactory.createValue(to);
-		this.filterByProperty(property,ifrom,ito);
+		this.filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 	public void filterByProperty(String property, Calendar from, Calendar to) {
-		Value ifrom=valueFactory.createValue(from);
-		Value ito=valueFactory.createValue(to);
-		this.filterByProperty(property,ifrom,ito);
+		this.filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 	
 	

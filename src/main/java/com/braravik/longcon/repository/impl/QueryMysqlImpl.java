@@ -611,42 +611,35 @@ public class QueryMysqlImpl implements InternalQuery {
 	 * same arity.
 	 */
 	public void filterByProperty(String property, String value) {
-		Value ivalue = valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, boolean value) {
-		Value ivalue = valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, long value) {
-		Value ivalue = valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, Node value) {
-		Value ivalue = valueFactory.createValue(value);
-		this.filterByProperty(property, ivalue);
+		this.filterByProperty(property, valueFactory.createValue(value));
 	}
 
 	public void filterByProperty(String property, long from, long to) {
-		Value ifrom = valueFactory.createValue(from);
-		Value ito = valueFactory.createValue(to);
-		this.filterByProperty(property, ifrom, ito);
+		this.filterByProperty(property, valueFactory.createValue(from),
+				valueFactory.createValue(to));
 	}
 
 	public void filterByProperty(String property, double from, double to) {
-		Value ifrom = valueFactory.createValue(from);
-		Value ito = valueFactory.createValue(to);
-		this.filterByProperty(property, ifrom, ito);
+		this.filterByProperty(property, valueFactory.createValue(from),
+				valueFactory.createValue(to));
 	}
 
 	public void filterByProperty(String property, Calendar from, Calendar to) {
 
-		Value ifrom = valueFactory.createValue(from);
-		Value ito = valueFactory.createValue(to);
-		this.filterByProperty(property, ifrom, ito);
+		this.filterByProperty(property, valueFactory.createValue(from),
+				valueFactory.createValue(to));
 	}
 
 	/**
@@ -824,8 +817,7 @@ public class QueryMysqlImpl implements InternalQuery {
 			keywordsBuilder.append(keywords[i] + " and ");
 		}
 		keywordsBuilder.append(keywords[keywords.length - 1]);
-		String keywordsString = keywordsBuilder.toString();
-		this.filterByKeywords(keywordsString);
+		this.filterByKeywords(keywordsBuilder.toString());
 	}
 
 	/**
@@ -926,9 +918,8 @@ public class QueryMysqlImpl implements InternalQuery {
 		count.append(where); // FILTER
 		SQLParameter[] parameterArray = parameters
 				.toArray(new SQLParameter[parameters.size()]);
-		NodeIterator result = new NodeIteratorImpl(this.repository,
+		return new NodeIteratorImpl(this.repository,
 				parameterArray, query.toString(), count.toString());
-		return result;
 	}
 
 }

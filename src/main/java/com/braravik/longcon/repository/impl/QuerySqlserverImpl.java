@@ -426,50 +426,40 @@ public class QuerySqlserverImpl implements InternalQuery {
 
 	@Override
 	public void filterByProperty(String property, String value) {
-		Value ivalue=valueFactory.createValue(value);
-		filterByProperty(property,ivalue);
+		filterByProperty(property,valueFactory.createValue(value));
 		
 	}
 	
 	@Override
 	public void filterByProperty(String property, boolean value) {
-		Value ivalue=valueFactory.createValue(value);
-		filterByProperty(property,ivalue);
+		filterByProperty(property,valueFactory.createValue(value));
 		
 	}
 
 	@Override
 	public void filterByProperty(String property, long value) {
-		Value ivalue=valueFactory.createValue(value);
-		filterByProperty(property,ivalue);
+		filterByProperty(property,valueFactory.createValue(value));
 		
 	}
 
 	@Override
 	public void filterByProperty(String property, Node value) {
-		Value ivalue=valueFactory.createValue(value);
-		filterByProperty(property,ivalue);
+		filterByProperty(property,valueFactory.createValue(value));
 	}
 
 	@Override
 	public void filterByProperty(String property, long from, long to) {
-		Value ifrom=valueFactory.createValue(from);
-		Value ito=valueFactory.createValue(to);
-		filterByProperty(property,ifrom,ito);
+		filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 
 	@Override
 	public void filterByProperty(String property, double from, double to) {
-		Value ifrom=valueFactory.createValue(from);
-		Value ito=valueFactory.createValue(to);
-		filterByProperty(property,ifrom,ito);
+		filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 
 	@Override
 	public void filterByProperty(String property, Calendar from, Calendar to) {
-		Value ifrom=valueFactory.createValue(from);
-		Value ito=valueFactory.createValue(to);
-		filterByProperty(property,ifrom,ito);
+		filterByProperty(property,valueFactory.createValue(from),valueFactory.createValue(to));
 	}
 
 	@Override
