@@ -290,9 +290,9 @@ public class QueryImpl3 implements InternalQuery{
 		// The node ID is compared as a string with equality.
 		this.filterByCompareValue(refPro, valueFactory.createValue(nodeID), "=");//referenced node id
 	}
-	public void filterByParent(Node parent,boolean cparent){
+	public void filterByParent(Node parent,boolean recursive){
 		//recursive: match all nodes below the parent via connect by
-		if (!cparent){
+		if (!recursive){
 			this.whereSQL.append(" AND n.PARENT_ID =? ");
 			this.params.add(new SQLParameter(Types.VARCHAR,parent.getID()));
 		}else{
@@ -425,14 +425,14 @@ public class QueryImpl3 implements InternalQuery{
 	}
 	
 	
-	public NodeIterator<Node> nodes(boolean child){
+	public NodeIterator<Node> nodes(boolean recursive){
 		StringBuffer filter=new StringBuffer("n.pkid=nt.pkid and (nt.definition in (? ");
 		// Every definition ID is inserted at index 0, so all of them come before the filter
 		// parameters already in the list. Their order among themselves does not matter because
 		// they all feed IN lists.
 		this.params.add(0,new SQLParameter(Types.VARCHAR,this.nodeDefinition.getID()));
 		int i=1;
-		if (child){
+		if (recursive){
 			java.util.Iterator<NodeDefinition> defs=this.nodeDefinition.getInheritDefinitions(true);
 			while(defs.hasNext()){
 				NodeDefinition def=defs.next();
