@@ -108,16 +108,16 @@ public class QuerySqlserverImpl implements InternalQuery {
 			Calendar to) {
 		// A date is outside the range when value < from OR value > to. The two TIMESTAMP
 		// parameters are added in that same order, from first and then to.
-		PropertyDefinition property1 = nodeDefinition
+		PropertyDefinition property = nodeDefinition
 				.getPropertyDefinition(field);
 
-		if (property1 == null) {
+		if (property == null) {
 			throw new IllegalArgumentException("No property with name "
 					+ field + " in definition " + nodeDefinition.getID()
 					+ ".");
 		}
 
-		String table = QName.encode(property1.getType(), property1.getID());
+		String table = QName.encode(property.getType(), property.getID());
 		tables.add(table);
 		where.append(" AND "+table + ".node_id=n.pkid AND (" + table + ".value<?"+" OR "+table + ".value>?"+" )");
 		parameters.add(new SQLParameter(Types.TIMESTAMP,new java.sql.Timestamp(from.getTimeInMillis())));
@@ -176,15 +176,15 @@ public class QuerySqlserverImpl implements InternalQuery {
 		// Only a dot selects the nested path. A name that contains only '/' is looked up unchanged
 		// as a plain property.
 		if(field.indexOf(".")==-1){
-			PropertyDefinition property1 = nodeDefinition
+			PropertyDefinition property = nodeDefinition
 			.getPropertyDefinition(field);
 
-			if (property1 == null) {
+			if (property == null) {
 				throw new IllegalArgumentException("No property with name "
 						+ field + " in definition " + nodeDefinition.getID()
 						+ ".");
 			}
-			filterByCompareValue(property1,value,op);
+			filterByCompareValue(property,value,op);
 		}else{
 			String[] ids=field.split("[\\.\\/]");
 			PropertyDefinition prop1=nodeDefinition.getPropertyDefinition(ids[0]);
@@ -221,8 +221,8 @@ public class QuerySqlserverImpl implements InternalQuery {
 	 * Every condition starts with " AND " because nodes() later puts the definition condition
 	 * first. The number of parameters added must match the '?' placeholders, in order.
 	 */
-	private void filterByCompareValue(PropertyDefinition property1,Value value,String op){
-		String table = QName.encode(property1.getType(), property1.getID());
+	private void filterByCompareValue(PropertyDefinition property,Value value,String op){
+		String table = QName.encode(property.getType(), property.getID());
 		tables.add(table);
 		if(op.equals("<>")){
 			// For "<>" an empty value becomes "is not null" with no placeholder. Returning here
@@ -239,7 +239,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 			where.append(" AND "+table + ".node_id=n.pkid AND "+table + ".value"+op+"?");
 		}
 		if (value != null) {
-			switch(property1.getType()){
+			switch(property.getType()){
 			case PropertyType.STRING:
 			case PropertyType.PATH:
 			case PropertyType.REFERENCE:
@@ -258,7 +258,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 				parameters.add(new SQLParameter(Types.NUMERIC,new Double(value.getDouble())));
 				break;
 			default:
-					throw new IllegalArgumentException("Unable to use type: "+property1.getType()+" for compare condition.");			
+					throw new IllegalArgumentException("Unable to use type: "+property.getType()+" for compare condition.");			
 			}
 		}
 	}
@@ -303,16 +303,16 @@ public class QuerySqlserverImpl implements InternalQuery {
 	}
 	@Override
 	public void filterByPropertyNotExist(String field) {
-		PropertyDefinition property1 = nodeDefinition
+		PropertyDefinition property = nodeDefinition
 				.getPropertyDefinition(field);
 
-		if (property1 == null) {
+		if (property == null) {
 			throw new IllegalArgumentException("No property with name " + field
 					+ " in definition " + nodeDefinition.getID() + ".");
 		}
 
 		// The table is used only in a subquery, so it is not added to the FROM tables.
-		String table = QName.encode(property1.getType(), property1.getID());
+		String table = QName.encode(property.getType(), property.getID());
 
 		where
 				.append(" AND n.PKID not in (select node_id from " + table + ")");
@@ -351,16 +351,16 @@ public class QuerySqlserverImpl implements InternalQuery {
 
 	@Override
 	public void filterByKeywords(String field, String value) {
-		PropertyDefinition property1 = nodeDefinition
+		PropertyDefinition property = nodeDefinition
 		.getPropertyDefinition(field);
 		
-		if (property1 == null) {
+		if (property == null) {
 			throw new IllegalArgumentException("No property with name "
 					+ field + " in definition " + nodeDefinition.getID()
 					+ ".");
 		}
 
-		String table = QName.encode(property1.getType(), property1.getID());
+		String table = QName.encode(property.getType(), property.getID());
 		tables.add(table);
 		where.append(" AND "+table + ".node_id=n.pkid AND "+table + ".value like ? ");
 		// The value is wrapped in % for a substring match. Any % or _ inside the value also act as
@@ -370,10 +370,10 @@ public class QuerySqlserverImpl implements InternalQuery {
 
 	@Override
 	public void filterByKeywords(String field, String[] values) {
-		PropertyDefinition property1 = nodeDefinition
+		PropertyDefinition property = nodeDefinition
 			.getPropertyDefinition(field);
 		
-		if (property1 == null) {
+		if (property == null) {
 			throw new IllegalArgumentException("No property with name "
 					+ field + " in definition " + nodeDefinition.getID()
 					+ ".");
@@ -382,7 +382,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 		if(values==null||values.length==0){
 			return;
 		}
-		String table = QName.encode(property1.getType(), property1.getID());
+		String table = QName.encode(property.getType(), property.getID());
 		tables.add(table);
 		where.append(" AND "+table + ".node_id=n.pkid AND ("+table + ".value like ? ");
 		parameters.add(new SQLParameter(Types.VARCHAR,"%"+values[0]+"%"));
@@ -473,10 +473,10 @@ public class QuerySqlserverImpl implements InternalQuery {
 
 	@Override
 	public void sortByProperty(String field, boolean asc) {
-		PropertyDefinition property1 = nodeDefinition
+		PropertyDefinition property = nodeDefinition
 				.getPropertyDefinition(field);
 		// An unknown sort field is logged and ignored rather than thrown.
-		if (property1 == null) {
+		if (property == null) {
 			log.warn("No property with name " + field + " in definition "
 					+ nodeDefinition.getID() + ".");
 			return;
@@ -484,7 +484,7 @@ public class QuerySqlserverImpl implements InternalQuery {
 
 		// The table is kept apart from the filter tables, which list plain names: tables() joins it
 		// to node n, once, unless a filter lists it already.
-		String table = QName.encode(property1.getType(), property1.getID());
+		String table = QName.encode(property.getType(), property.getID());
 		// 排序时用left join保留没有该属性值的结点
 		sortTables.add(table);
 		if (orderBy.length() > 0) {
@@ -494,9 +494,9 @@ public class QuerySqlserverImpl implements InternalQuery {
 		// items to appear in the select list when DISTINCT is used.
 		// Strings sort with a case, accent, kana and width sensitive collation. For types 3 and 4
 		// a missing value sorts as 0.
-		if(property1.getType()==PropertyType.STRING){
+		if(property.getType()==PropertyType.STRING){
 			selections.append(",isnull("+table + ".value,null)"+" COLLATE Chinese_PRC_CS_AS_KS_WS "+table+"value ");
-		}else if(property1.getType()!=PropertyType.LONG&&property1.getType()!=PropertyType.DOUBLE){
+		}else if(property.getType()!=PropertyType.LONG&&property.getType()!=PropertyType.DOUBLE){
 			selections.append(",isnull("+table + ".value,null)"+" "+table+"value ");
 		}else{
 			selections.append(",isnull("+table + ".value,0)"+" "+table+"value ");
