@@ -157,9 +157,7 @@ public class QueryImpl2 implements InternalQuery {
 		// 说明附加的表还没有,此时可以附加,并把附加的表加入表集合中
 		if (sit == -1) {
 			countValueTables++;
-			StringBuffer tmp = new StringBuffer(",");
-			StringBuffer tmp1 = new StringBuffer("s"+countValueTables);
-			table.append(tmp).append(tabletmp).append(" ").append(tmp1).append(" ");
+			table.append(",").append(tabletmp).append(" ").append("s"+countValueTables).append(" ");
 			// A String copy is stored because every caller empties and refills the shared tabletmp
 			// buffer before calling.
 			appendedTables.add(tabletmp.toString());
