@@ -153,9 +153,9 @@ public class QueryImpl2 implements InternalQuery {
 	 * @return
 	 */
 	private int appendTableNames(StringBuffer tabletmp) {
-		int sit = isThisTableAppended(tabletmp);
+		int index = isThisTableAppended(tabletmp);
 		// 说明附加的表还没有,此时可以附加,并把附加的表加入表集合中
-		if (sit == -1) {
+		if (index == -1) {
 			countValueTables++;
 			table.append(",").append(tabletmp).append(" ").append("s"+countValueTables).append(" ");
 			// A String copy is stored because every caller empties and refills the shared tabletmp
@@ -166,7 +166,7 @@ public class QueryImpl2 implements InternalQuery {
         // Alias numbers start at 1 and list positions start at 0. The table stored at position 0
         // was given alias s1, so asking for it again returns 0 + 1 = 1 and reuses that alias
         // instead of joining the table a second time.
-        return ++sit;
+        return ++index;
 	}
 
 	/**
