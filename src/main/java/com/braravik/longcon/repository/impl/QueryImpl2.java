@@ -259,7 +259,7 @@ public class QueryImpl2 implements InternalQuery {
 	public void filterByProperty(String field, Value value) {
 		PropertyDefinition property = nodeDefinition
 				.getPropertyDefinition(field);
-		int tmp = 0;
+		int aliasNo = 0;
 		if (property == null) {
 			return;
 		}
@@ -268,7 +268,7 @@ public class QueryImpl2 implements InternalQuery {
 		tabletmp.delete(0, tabletmp.length());
 		switch (property.getType()) {
 		case PropertyType.STRING:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.STRING,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -277,7 +277,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.LONG:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.LONG,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -286,7 +286,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.DOUBLE,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -297,7 +297,7 @@ public class QueryImpl2 implements InternalQuery {
 		case PropertyType.DATE:
 			// 日期为空时不附加日期表
 			if (value != null && !value.equals("")) {
-				tmp = appendTableNames(
+				aliasNo = appendTableNames(
 						tabletmp.append(QName.encode(PropertyType.DATE,
 								property.getID())));
 				// The date is sent as text in a layout that matches the 'yyyy-MM-dd HH24:mi:ss'
@@ -308,7 +308,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.BOOLEAN:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.BOOLEAN,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -317,7 +317,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.PATH:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.PATH,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -326,7 +326,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.TEXT:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.TEXT,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -334,7 +334,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.REFERENCE:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.REFERENCE,
 							property.getID())));
 			if (value != null && !value.equals("")) {
@@ -349,11 +349,11 @@ public class QueryImpl2 implements InternalQuery {
 		//目前日期型的特殊处理
 		if (property.getType() == PropertyType.DATE) {
 			// A date filter with a value compares against to_date using the same layout the
-			// parameter was formatted in. Without a value, no date table was joined and tmp is
+			// parameter was formatted in. Without a value, no date table was joined and aliasNo is
 			// still 0. In that case the condition uses subqueries instead and keeps nodes whose
 			// row holds a null date or that have no row at all.
 			if (value != null && !value.equals("")) {
-				whereTmp.append(" and s" + tmp
+				whereTmp.append(" and s" + aliasNo
 						+ ".value = to_date( ? ,'yyyy-MM-dd HH24:mi:ss')");
 			} else {
 				whereTmp.append(" and " +
@@ -367,18 +367,18 @@ public class QueryImpl2 implements InternalQuery {
 			}
 		} else {//其余类型需要处理空的情况
 			if (value != null && !value.equals("")) {
-				whereTmp.append(" AND S" + tmp + ".VaLUE = ?");
+				whereTmp.append(" AND S" + aliasNo + ".VaLUE = ?");
 			} else {
 				// No parameter was added for an empty value, so this branch writes no placeholder.
 				// The join below still requires the node to have a row in the value table, and
 				// that row must hold null.
-				whereTmp.append(" AND S" + tmp + ".VaLUE IS NULL");
+				whereTmp.append(" AND S" + aliasNo + ".VaLUE IS NULL");
 			}
 		}
 		// 没有附加表时不关联
-		if (tmp != 0) {
-			// tmp is 0 only for a date filter without a value, where there is no alias to join.
-			whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		if (aliasNo != 0) {
+			// aliasNo is 0 only for a date filter without a value, where there is no alias to join.
+			whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 		}
  
 	}
@@ -401,10 +401,10 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.LONG:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.LONG,
 							property.getID())));
 			// The from value is added before the to value because the condition below writes >=
@@ -415,7 +415,7 @@ public class QueryImpl2 implements InternalQuery {
 					.add(new SQLParameter(Types.NUMERIC, new Long(valueTo.getLong())));
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.DOUBLE,
 							property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(valueFrom
@@ -423,7 +423,7 @@ public class QueryImpl2 implements InternalQuery {
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(valueTo.getDouble())));
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.DATE,
 							property.getID())));
 				 parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -439,14 +439,14 @@ public class QueryImpl2 implements InternalQuery {
 		}
 		//日期型特殊处理
 		if (property.getType() == PropertyType.DATE) {
-			whereTmp.append(" and s" + tmp
-					+ ".value >= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')" + " and s" + tmp
+			whereTmp.append(" and s" + aliasNo
+					+ ".value >= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')" + " and s" + aliasNo
 					+ ".value <= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {//其余数值类型
-			whereTmp.append(" and s" + tmp + ".value >= ?" + " and s" + tmp
+			whereTmp.append(" and s" + aliasNo + ".value >= ?" + " and s" + aliasNo
 					+ ".value <= ?");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 
 	}
 
@@ -459,30 +459,30 @@ public class QueryImpl2 implements InternalQuery {
 				.getPropertyDefinition(field);
 		tabletmp.delete(0, tabletmp.length());
 		String tableName;
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.STRING:
 			tableName = QName
 					.encode(PropertyType.STRING, property.getID());
-			tmp = appendTableNames(tabletmp.append(tableName));
+			aliasNo = appendTableNames(tabletmp.append(tableName));
 			break;
 		case PropertyType.LONG:
 			tableName = QName.encode(PropertyType.LONG, property.getID());
-			tmp = appendTableNames(tabletmp.append(tableName));
+			aliasNo = appendTableNames(tabletmp.append(tableName));
 			break;
 		case PropertyType.DOUBLE:
 			tableName = QName.encode(PropertyType.DOUBLE, property
 					.getID());
-			tmp = appendTableNames(tabletmp.append(tableName));
+			aliasNo = appendTableNames(tabletmp.append(tableName));
 			break;
 		case PropertyType.DATE:
 			tableName = QName.encode(PropertyType.DATE, property.getID());
-			tmp = appendTableNames(tabletmp.append(tableName));
+			aliasNo = appendTableNames(tabletmp.append(tableName));
 			break;
 		case PropertyType.REFERENCE:
 			tableName = QName.encode(PropertyType.REFERENCE, property
 					.getID());
-			tmp = appendTableNames(tabletmp.append(tableName));
+			aliasNo = appendTableNames(tabletmp.append(tableName));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown type: "
@@ -491,7 +491,7 @@ public class QueryImpl2 implements InternalQuery {
 		whereTmp.append(" AND c.PKID not in (select node_id from " + tableName
 				+ ")");
 		// The joined table is outer-joined, as the nodes kept have no row in it.
-		whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id(+) = c.pkid");
 
 	}
 
@@ -575,10 +575,10 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (p.getType()) {
 		case PropertyType.DATE:
-			tmp = appendTableNames(
+			aliasNo = appendTableNames(
 					tabletmp.append(QName.encode(PropertyType.DATE, p
 							.getID())));
 			parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -593,12 +593,12 @@ public class QueryImpl2 implements InternalQuery {
 			// The first placeholder takes from and the second takes to, in the order the two
 			// parameters were added. A value is outside the range when it is before from or
 			// after to.
-			whereTmp.append(" and (s" + tmp 
+			whereTmp.append(" and (s" + aliasNo 
 							+ ".value < to_date( ? ,'yyyy-mm-dd hh24:mi:ss')"
-							+ " or s" + tmp
+							+ " or s" + aliasNo
 							+ ".value > to_date( ? ,'yyyy-mm-dd hh24:mi:ss'))");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 
 	}
 
@@ -614,21 +614,21 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.LONG:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.LONG, property.getID())));
 			parameters
 					.add(new SQLParameter(Types.NUMERIC, new Long(min.getLong())));
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(min.getDouble())));
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DATE, property.getID())));
 			if (min.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -644,12 +644,12 @@ public class QueryImpl2 implements InternalQuery {
 		}
 
 		if (property.getType() == PropertyType.DATE) {
-			whereTmp.append(" and s" + tmp
+			whereTmp.append(" and s" + aliasNo
 					+ ".value >= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
-			whereTmp.append(" and s" + tmp + ".value >= ?");
+			whereTmp.append(" and s" + aliasNo + ".value >= ?");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 	}
 
 	/**
@@ -663,21 +663,21 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.LONG:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.LONG, property.getID())));
 			parameters
 					.add(new SQLParameter(Types.NUMERIC, new Long(max.getLong())));
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(max.getDouble())));
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DATE, property.getID())));
 			if (max.getDate() != null) { 
 					parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -691,12 +691,12 @@ public class QueryImpl2 implements InternalQuery {
 					+ property.getType());
 		}
 		if (property.getType() == PropertyType.DATE) {
-			whereTmp.append(" and s" + tmp
+			whereTmp.append(" and s" + aliasNo
 					+ ".value <= to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
-			whereTmp.append(" and s" + tmp + ".value <= ?");
+			whereTmp.append(" and s" + aliasNo + ".value <= ?");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 
 	}
 
@@ -711,22 +711,22 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.LONG:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.LONG, property.getID())));
 			parameters.add(new SQLParameter(Types.NUMERIC, new Long(value
 					.getLong())));
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 					.getDouble())));
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DATE, property.getID())));
 			if (value.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -741,12 +741,12 @@ public class QueryImpl2 implements InternalQuery {
 					+ property.getType());
 		}
 		if (property.getType() == PropertyType.DATE) {
-			whereTmp.append(" and s" + tmp
+			whereTmp.append(" and s" + aliasNo
 					+ ".value > to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
-			whereTmp.append(" and s" + tmp + ".value > ?");
+			whereTmp.append(" and s" + aliasNo + ".value > ?");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 
 	}
 
@@ -761,22 +761,22 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.LONG:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.LONG, property.getID())));
 			parameters.add(new SQLParameter(Types.NUMERIC, new Long(value
 					.getLong())));
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DOUBLE, property.getID())));
 			parameters.add(new SQLParameter(Types.DOUBLE, new Double(value
 					.getDouble())));
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DATE, property.getID())));
 			if (value.getDate() != null) { 
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -791,12 +791,12 @@ public class QueryImpl2 implements InternalQuery {
 					+ property.getType());
 		}
 		if (property.getType() == PropertyType.DATE) {
-			whereTmp.append(" and s" + tmp
+			whereTmp.append(" and s" + aliasNo
 					+ ".value < to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
-			whereTmp.append(" and s" + tmp + ".value < ?");
+			whereTmp.append(" and s" + aliasNo + ".value < ?");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 	}
 
 	/**
@@ -810,10 +810,10 @@ public class QueryImpl2 implements InternalQuery {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
-		int tmp;
+		int aliasNo;
 		switch (property.getType()) {
 		case PropertyType.STRING:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.STRING, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
@@ -821,21 +821,21 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.LONG:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.LONG, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.NUMERIC, new Long(value.getLong())));
 			}
 			break;
 		case PropertyType.DOUBLE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DOUBLE, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.DOUBLE, new Double(value.getDouble())));
 			}
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DATE, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.DATE, new SimpleDateFormat(
@@ -844,7 +844,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.BOOLEAN:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.BOOLEAN, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.BOOLEAN, new Boolean(value
@@ -852,7 +852,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.PATH:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.PATH, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
@@ -860,7 +860,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 			break;
 		case PropertyType.REFERENCE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.REFERENCE, property.getID())));
 			if (value != null) {
 				parameters.add(new SQLParameter(Types.VARCHAR, value
@@ -874,16 +874,16 @@ public class QueryImpl2 implements InternalQuery {
 		// Without a value no parameter was added, and the filter keeps only nodes whose stored
 		// value is not null.
 		if (value == null) {
-			whereTmp.append(" and s" + tmp + ".value IS not NULL");
+			whereTmp.append(" and s" + aliasNo + ".value IS not NULL");
 		} else {
 			if (property.getType() != PropertyType.DATE) {
-				whereTmp.append(" and s" + tmp + ".value <> ?");
+				whereTmp.append(" and s" + aliasNo + ".value <> ?");
 			} else {
-				whereTmp.append(" and s" + tmp
+				whereTmp.append(" and s" + aliasNo
 						+ ".value <> to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 			}
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 	}
 
 	/**
@@ -897,8 +897,8 @@ public class QueryImpl2 implements InternalQuery {
 		// contains call, so both must use the same label. The condition names the alias the
 		// search table was given, tied to the node as every value table is.
 		tabletmp.delete(0, tabletmp.length());
-		int tmp = appendTableNames(tabletmp.append("search"));
-		whereTmp.append(" and contains(s" + tmp + ".text,?,1)>0 and s" + tmp + ".node_id = c.pkid ");
+		int aliasNo = appendTableNames(tabletmp.append("search"));
+		whereTmp.append(" and contains(s" + aliasNo + ".text,?,1)>0 and s" + aliasNo + ".node_id = c.pkid ");
 		selections.append(", score(1)");
 		//需要参数,构造进参数中
 		parameters.add(new SQLParameter(Types.VARCHAR,keywords));
@@ -929,31 +929,31 @@ public class QueryImpl2 implements InternalQuery {
 	public void filterByKeywords(String field, String value) { 
 		PropertyDefinition property = nodeDefinition
 				.getPropertyDefinition(field);
-		int tmp;
+		int aliasNo;
 		if (property == null || value == null) {
 			return;
 		}
 		tabletmp.delete(0, tabletmp.length());
 		switch (property.getType()) {
 		case PropertyType.STRING:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.STRING, property.getID())));
 			// The value is wrapped in % so LIKE matches it anywhere in the stored text. Any % or _
 			// inside the value also acts as a wildcard.
 			parameters.add(new SQLParameter(Types.VARCHAR,new StringBuilder("%").append(value).append("%").toString()));
 			break;
 		case PropertyType.PATH:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.PATH, property.getID())));
 			parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(value).append("%").toString()));
 			break;
 		case PropertyType.TEXT:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.TEXT, property.getID())));
 			parameters.add(new SQLParameter(Types.VARCHAR, new StringBuilder("%").append(value).append("%").toString()));
 			break;
 		case PropertyType.DATE:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.DATE, property.getID())));
 			parameters.add(new SQLParameter(Types.DATE, value));
 			break;
@@ -963,12 +963,12 @@ public class QueryImpl2 implements InternalQuery {
 		}
 		if (property.getType() == PropertyType.DATE) {
 			//日期型特殊处理
-			whereTmp.append(" and s" + tmp
+			whereTmp.append(" and s" + aliasNo
 					+ ".value like to_date( ? ,'yyyy-mm-dd hh24:mi:ss')");
 		} else {
-			whereTmp.append(" AND S" + tmp + ".VALUE LIKE ? ");
+			whereTmp.append(" AND S" + aliasNo + ".VALUE LIKE ? ");
 		}
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 
 	}
 	
@@ -980,15 +980,15 @@ public class QueryImpl2 implements InternalQuery {
 	public void filterByKeywords(String field, String[] value) { 
 		PropertyDefinition property = nodeDefinition
 				.getPropertyDefinition(field);
-		int tmp;
+		int aliasNo;
 		tabletmp.delete(0, tabletmp.length());
 		switch (property.getType()) {
 		case PropertyType.STRING:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.STRING, property.getID())));
 			break;
 		case PropertyType.TEXT:
-			tmp = appendTableNames(tabletmp.append(QName.encode(
+			aliasNo = appendTableNames(tabletmp.append(QName.encode(
 					PropertyType.TEXT, property.getID())));
 			break;
 		default:
@@ -998,9 +998,9 @@ public class QueryImpl2 implements InternalQuery {
 		// Each element gets one LIKE, all ORed inside parentheses, with placeholders bound in
 		// array order. A null or empty array adds no LIKE, only the join.
 		if (value != null && value.length > 0) {
-			StringBuffer sb = new StringBuffer(" AND ( s" + tmp + ".VALUE LIKE ? ");
+			StringBuffer sb = new StringBuffer(" AND ( s" + aliasNo + ".VALUE LIKE ? ");
 			for (int i = 1; i < value.length; i++) {
-				sb.append(" OR s" + tmp + ".VALUE LIKE ? ");
+				sb.append(" OR s" + aliasNo + ".VALUE LIKE ? ");
 			}
 			sb.append(")");
 			whereTmp.append(sb.toString());
@@ -1009,7 +1009,7 @@ public class QueryImpl2 implements InternalQuery {
 			}
 		}
 		 
-		whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+		whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 	}
 
 	/**
@@ -1017,9 +1017,9 @@ public class QueryImpl2 implements InternalQuery {
 	 */
 	public void filterBySpecifiedDate(String property, Date date) { 
 		tabletmp.delete(0, tabletmp.length());
-		int tmp = 0;
+		int aliasNo = 0;
 		// The name is passed to QName.encode as given, without looking up a property definition.
-		tmp = appendTableNames(tabletmp.append(QName.encode(
+		aliasNo = appendTableNames(tabletmp.append(QName.encode(
 				PropertyType.DATE, property)));
 		// 因为下面需要对表中的日期类型数据强制转换为字符串,进行比较,所以
         //在这里把它统一转换为相同的字符串格式.
@@ -1029,9 +1029,9 @@ public class QueryImpl2 implements InternalQuery {
 		} else {
 			parameters.add(new SQLParameter(Types.VARCHAR, ""));
 		}
-		whereTmp.append(" AND to_char(S" + tmp + ".value,'yyyy-mm-dd hh24:mi:ss')= ?");
+		whereTmp.append(" AND to_char(S" + aliasNo + ".value,'yyyy-mm-dd hh24:mi:ss')= ?");
 
-	   whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+	   whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 	}
 
 	/**
@@ -1041,13 +1041,13 @@ public class QueryImpl2 implements InternalQuery {
 	public void filterByRefed(String refPro, String nodeID) {
 		// 首先清空附加表名
 				tabletmp.delete(0, tabletmp.length());
-				int tmp = appendTableNames(tabletmp.append(QName.encode(
+				int aliasNo = appendTableNames(tabletmp.append(QName.encode(
 						PropertyType.REFERENCE, refPro)));
 				whereTmp.append(" and c.pkid in (select t.value from "
 						+ QName.encode(PropertyType.REFERENCE, refPro)
 						+ " t" + " where t.node_id  =?)"); 
 				// The joined table is outer-joined, as the nodes kept need no row in it.
-				whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
+				whereTmp.append(" and s" + aliasNo + ".node_id(+) = c.pkid");
 
 		parameters.add(new SQLParameter(Types.VARCHAR, nodeID));
 	}
@@ -1093,37 +1093,37 @@ public class QueryImpl2 implements InternalQuery {
 		boolean sortByOrd=false;
 		boolean sortByNumber=false; 
 		boolean sortByString=false; 
-		int tmp=0;
+		int aliasNo=0;
 		if(prop!=null){ 
 		    switch (prop.getType()) {
 	        case PropertyType.STRING:
-	            tmp = appendTableNames(tabletmp.append(QName.encode(
+	            aliasNo = appendTableNames(tabletmp.append(QName.encode(
 	                    PropertyType.STRING, prop.getID())));
 	            sortByString=true;
 	            // The (+) makes this an Oracle outer join, so nodes with no string value still
 	            // appear and sort as nulls.
-	            whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
+	            whereTmp.append(" and s" + aliasNo + ".node_id(+) = c.pkid");
 	            break;
 	        case PropertyType.LONG:
-	            tmp = appendTableNames(tabletmp.append(QName.encode(
+	            aliasNo = appendTableNames(tabletmp.append(QName.encode(
 	                    PropertyType.LONG, prop.getID())));
 	            sortByNumber=true;
 	            // Numeric sorts use a plain join, so only nodes that have a row in the value table
 	            // are returned.
-	            whereTmp.append(" and s" + tmp + ".node_id = c.pkid");
+	            whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid");
 	            break;
 	        case PropertyType.DOUBLE:
-	            tmp = appendTableNames(tabletmp.append(QName.encode(
+	            aliasNo = appendTableNames(tabletmp.append(QName.encode(
 	                    PropertyType.DOUBLE, prop.getID())));
 	            sortByNumber=true;
-	            whereTmp.append(" and s" + tmp + ".node_id = c.pkid"); 
+	            whereTmp.append(" and s" + aliasNo + ".node_id = c.pkid"); 
 	            break;
 	        case PropertyType.DATE: 
-	            tmp = appendTableNames(tabletmp.append(QName.encode(
+	            aliasNo = appendTableNames(tabletmp.append(QName.encode(
 	                    PropertyType.DATE, prop.getID())));
 	            // An outer join, as for strings, so nodes without a date still appear. Dates take the
 	            // string branch below but sort by their own value.
-	            whereTmp.append(" and s" + tmp + ".node_id(+) = c.pkid");
+	            whereTmp.append(" and s" + aliasNo + ".node_id(+) = c.pkid");
 	            sortByString=true; 
 	            break;
 	        default:
@@ -1149,16 +1149,16 @@ public class QueryImpl2 implements InternalQuery {
                 if (asc) {
                     // nvl orders a null number as 0. Ties fall back to ORDERNO descending in both
                     // directions.
-                    orderBy = " order by nvl(s"+tmp+".value,0) asc nulls first,ORDERNO desc";
+                    orderBy = " order by nvl(s"+aliasNo+".value,0) asc nulls first,ORDERNO desc";
                 } else {
-                    orderBy = " order by nvl(s"+tmp+".value,0) desc nulls last,ORDERNO desc";
+                    orderBy = " order by nvl(s"+aliasNo+".value,0) desc nulls last,ORDERNO desc";
                 } 
             //按字符串字段排序.
             }else if(sortByString){
                 // NLSSORT with SCHINESE_PINYIN_M orders Chinese text by pinyin. Dates sort by
                 // value, as NLSSORT would compare them as text in the session's date format.
-                String key = prop.getType() == PropertyType.DATE ? "s"+tmp+".value"
-                        : "nlssort(nvl(s"+tmp+".value,null),'NLS_SORT=SCHINESE_PINYIN_M')";
+                String key = prop.getType() == PropertyType.DATE ? "s"+aliasNo+".value"
+                        : "nlssort(nvl(s"+aliasNo+".value,null),'NLS_SORT=SCHINESE_PINYIN_M')";
                 if (asc) {
                     orderBy = " order by "+key+" asc nulls first,ORDERNO desc";
                 } else {
