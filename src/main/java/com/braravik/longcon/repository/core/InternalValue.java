@@ -20,15 +20,12 @@ public interface InternalValue extends Value, Comparable<Object> {
 	 */
 	public void setValue(long longValue) throws ValueFormatException;	
 	public void setValue(double doubleValue) throws ValueFormatException;
-	public void setValue(boolean flag) throws ValueFormatException;
+	public void setValue(boolean booleanValue) throws ValueFormatException;
     public void setValue(InputStream inputStream) throws ValueFormatException;
     public void setValue(String stringValue) throws ValueFormatException;
     public void setValue(Calendar dateValue) throws ValueFormatException;
     public void setValue(Node referenceValue) throws ValueFormatException;
-    /**
-     * Accepts any Value, not only an InternalValue, whatever the parameter name says.
-     */
-    public void setValue(Value internalValue) throws ValueFormatException;
+    public void setValue(Value source) throws ValueFormatException;
     
     public Node getReference() throws ValueFormatException;
 }

@@ -61,8 +61,8 @@ public class ValueImpl implements InternalValue {
     }
 
     @Override
-    public void setValue(boolean flag) {
-        set(PropertyType.BOOLEAN, flag);
+    public void setValue(boolean booleanValue) {
+        set(PropertyType.BOOLEAN, booleanValue);
     }
 
     @Override
@@ -86,25 +86,25 @@ public class ValueImpl implements InternalValue {
     }
 
     @Override
-    public void setValue(Value internalValue) {
-        switch (internalValue.getType()) {
+    public void setValue(Value source) {
+        switch (source.getType()) {
         case PropertyType.LONG:
-            setValue(internalValue.getLong());
+            setValue(source.getLong());
             break;
         case PropertyType.DOUBLE:
-            setValue(internalValue.getDouble());
+            setValue(source.getDouble());
             break;
         case PropertyType.BOOLEAN:
-            setValue(internalValue.getBoolean());
+            setValue(source.getBoolean());
             break;
         case PropertyType.DATE:
-            setValue(internalValue.getDate());
+            setValue(source.getDate());
             break;
         case PropertyType.BINARY:
-            setValue(internalValue.getStream());
+            setValue(source.getStream());
             break;
         default:
-            set(internalValue.getType(), internalValue.getString());
+            set(source.getType(), source.getString());
         }
     }
 
