@@ -14,7 +14,7 @@ public interface ValidatorInfo {
 
   public String getDisplayName(Locale locale);
 
-  public String getDescription(Locale local);
+  public String getDescription(Locale locale);
 
   public String getParameter(String param);
 
