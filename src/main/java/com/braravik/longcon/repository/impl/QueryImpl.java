@@ -974,9 +974,9 @@ public class QueryImpl implements InternalQuery {
 			// remaining slot from this.parameters. Slot order inside IN does not matter. For
 			// example, 2 inherited definitions give "? ,?,?" with 3 values.
 			StringBuffer definitions = new StringBuffer("? ");
-			Iterator iterator = nodeDefinition.getInheritDefinitions(true);
+			Iterator<NodeDefinition> iterator = nodeDefinition.getInheritDefinitions(true);
 			while (iterator.hasNext()) {
-				String id = ((NodeDefinition) iterator.next()).getID();
+				String id = iterator.next().getID();
 				definitions.append(",?");
 				parameters.add(new SQLParameter(Types.VARCHAR, id));
 			}
